@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The SsaiManifestResult case that carries a single VastAd.
+ */
+class Ad(val ad: VastAd) : SsaiManifestResult()

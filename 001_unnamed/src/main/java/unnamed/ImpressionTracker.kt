@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds a single impression URL. No check is applied to it.
+ */
+class ImpressionTracker(val impressionUrl: String)

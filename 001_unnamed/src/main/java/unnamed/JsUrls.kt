@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Each field is null when absent or blank in the config.
+ */
+data class JsUrls(
+    val adView: String?,
+    val landingPage: String?,
+)

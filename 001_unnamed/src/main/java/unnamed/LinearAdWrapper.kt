@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * A creative that wraps one linear media bundle.
+ */
+class LinearAdWrapper(
+    val linear: AdMediaBundle
+) : AdCreative()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Label may be null, but every node has exactly one child.
+ */
+internal class TreeNode(val label: String?, val child: ChildNode)

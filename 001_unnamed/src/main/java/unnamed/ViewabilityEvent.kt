@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Wraps the payload that ExposureReporter passes to sendScreenMetrics.
+ */
+class ViewabilityEvent(
+    val payload: RectDpConverter
+)

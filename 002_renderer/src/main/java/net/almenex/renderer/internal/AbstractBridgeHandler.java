@@ -1,0 +1,6 @@
+/*
+ * Empty abstract base type with no members of its own.
+ */
+package net.almenex.renderer.internal;
+
+public abstract class AbstractBridgeHandler {}

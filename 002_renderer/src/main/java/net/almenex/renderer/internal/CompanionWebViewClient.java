@@ -1,0 +1,37 @@
+/*
+ * A WebViewClient that treats every navigation in the companion WebView as a click: it logs the
+ * URL, fires click tracking and passes the URL to the companion view's callback.
+ */
+package net.almenex.renderer.internal;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import net.almenex.renderer.logging.MNetLogger;
+
+public final class CompanionWebViewClient extends WebViewClient {
+    public final CompanionView companionView;
+
+    public CompanionWebViewClient(CompanionView companionView) {
+        super();
+        this.companionView = companionView;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+
+        MNetLogger.INSTANCE.i("CompanionView", "Companion WebView clicked: ".concat(url));
+
+        // Tracking fires before the callback, and it fires on every navigation request, not only
+        // the first.
+        companionView.fireClickTracking();
+
+        // Hand the URL to the callback instead of navigating the WebView here.
+        companionView.callback.invoke(url);
+
+        // Returning true stops the WebView from loading the URL itself.
+        return true;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Carries sets of purpose ids for consent and for legitimate interest, plus two vendor flags.
+ * toString prints it under the name Result.
+ */
+package net.almenex.renderer.internal
+
+data class ConsentResult(
+  val purposeConsents: LinkedHashSet<Int>,
+  val purposeLI: LinkedHashSet<Int>,
+  val vendorConsented: Boolean,
+  val vendorLI: Boolean
+) {
+  override fun toString(): String =
+    "Result(purposeConsents=$purposeConsents, purposeLI=$purposeLI, vendorConsented=$vendorConsented, vendorLI=$vendorLI)"
+}

@@ -1,0 +1,18 @@
+/*
+ * Adapts Player.defaultImpressionTrackerFactory into a (Context) -> ImpressionTracker function
+ * object that forwards each call unchanged.
+ */
+package net.almenex.renderer.internal
+
+import android.content.Context
+import net.almenex.renderer.creative.tracking.ImpressionTracker
+
+/**
+ * Function reference to the default impression tracker factory.
+ */
+internal class DefaultImpressionTrackerFactoryReference : (Context) -> ImpressionTracker {
+
+    override fun invoke(context: Context): ImpressionTracker {
+        return Player.defaultImpressionTrackerFactory(context)
+    }
+}

@@ -1,0 +1,3 @@
+package net.almenex.renderer.internal;
+
+public abstract class EmptyBase {}

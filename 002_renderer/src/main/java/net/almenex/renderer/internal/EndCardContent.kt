@@ -1,0 +1,9 @@
+package net.almenex.renderer.internal
+
+/**
+ * End-card template with its macro values.
+ */
+internal data class EndCardContent(
+    val template: String,
+    val macros: Map<String, String?>,
+)

@@ -1,0 +1,19 @@
+/*
+ * Pairs an AdNode with a nullable Integer id. Both are public final fields set once in the
+ * constructor.
+ */
+package net.almenex.renderer.internal;
+
+/**
+ * An {@link AdNode} paired with an optional id.
+ */
+public final class IdentifiedState {
+    public final Integer id;
+
+    public final AdNode state;
+
+    public IdentifiedState(Integer id, AdNode state) {
+        this.id = id;
+        this.state = state;
+    }
+}

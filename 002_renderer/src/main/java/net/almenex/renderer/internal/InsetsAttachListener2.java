@@ -1,0 +1,33 @@
+/*
+ * One-shot attach listener. On the first attach it unregisters itself from the overlay and applies
+ * the root window insets as padding, if they are available. It then requests a fresh insets
+ * dispatch.
+ */
+package net.almenex.renderer.internal;
+
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsAttachListener2 implements View.OnAttachStateChangeListener {
+    public final AdOverlayLayout overlay;
+
+    public InsetsAttachListener2(AdOverlayLayout overlay, AdOverlayLayout owner) {
+        this.overlay = overlay;
+    }
+
+    public final void onViewAttachedToWindow(View view) {
+        ((View) this.overlay).removeOnAttachStateChangeListener((View.OnAttachStateChangeListener) this);
+        WindowInsetsCompat insets;
+        if ((insets = ViewCompat.getRootWindowInsets(view)) != null) {
+            AdOverlayLayout.applyInsetsPadding(view, insets);
+        }
+
+        // Asks the framework to dispatch insets again so updated values also arrive.
+        ViewCompat.requestApplyInsets(view);
+    }
+
+    public final void onViewDetachedFromWindow(View view) {
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Pairs a name with a list of Boolean items; the list reference is kept exactly as passed, not
+ * copied.
+ */
+package net.almenex.renderer.internal;
+
+import java.util.List;
+
+public final class LabeledList {
+
+    public final List<Boolean> items;
+    public final String name;
+
+    public LabeledList(String name, List<Boolean> items) {
+        this.items = items;
+        this.name = name;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Function object that logs a RENDER_IMPRESSION event for the receiver's render context, carrying
+ * the given value under "pdtime".
+ */
+package net.almenex.renderer.internal
+
+class PdtimeReporter(private val receiver: RenderContext) : (Long) -> Unit {
+                override fun invoke(pdtime: Long) {
+                    receiver.eventLogger.logAdEvent(
+                        LogEvent.RENDER_IMPRESSION, receiver.renderContext, mapOf("pdtime" to pdtime)
+                    )
+                }
+            }

@@ -1,0 +1,14 @@
+/*
+ * Acts as a (Long) -> Unit callback; each invocation logs one event with the env's render context.
+ */
+package net.almenex.renderer.internal
+
+/**
+ * Reports pdtime as a RENDER_IMPRESSION event.
+ */
+class PdtimeReporter2(private val env: RenderEnv) : (Long) -> Unit {
+
+    override fun invoke(pdtime: Long) {
+        env.eventLogger.logAdEvent(LogEvent.RENDER_IMPRESSION, env.renderContext, mapOf("pdtime" to pdtime))
+    }
+}

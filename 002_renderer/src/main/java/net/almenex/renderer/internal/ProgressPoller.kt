@@ -1,0 +1,23 @@
+/*
+ * Loops until its coroutine is cancelled, skipping ticks while the host has no media player and
+ * writing position and duration to host.durationFlow.
+ */
+package net.almenex.renderer.internal
+
+import kotlinx.coroutines.delay
+
+/**
+ * Publishes the media player's current position and duration every 500 ms
+ * while it is playing.
+ */
+internal class ProgressPoller(private val host: MediaPlayerVideoPlayer) {
+    suspend fun run() {
+        while (true) {
+            delay(500)
+            val p = host.mediaPlayer ?: continue
+            if (p.isPlaying) {
+                host.durationFlow.value = PlaybackPosition(p.currentPosition, p.duration)
+            }
+        }
+    }
+}

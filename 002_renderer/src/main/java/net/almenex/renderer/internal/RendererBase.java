@@ -1,0 +1,6 @@
+/*
+ * Empty abstract base type with no members or behaviour.
+ */
+package net.almenex.renderer.internal;
+
+public abstract class RendererBase {}

@@ -1,0 +1,17 @@
+/*
+ * Sorts cache entries by descending score, using the two scores countOverlapsTimed returns for
+ * each pair, so higher-scoring entries come first.
+ */
+package net.almenex.renderer.internal
+
+internal class ScoreComparator(
+    private val bitrateKbps: Double,
+    private val isLastRequestTimestamp: Long?,
+    private val screenWidth: Int?,
+    private val screenHeight: Int?
+) : Comparator<CacheEntry> {
+    override fun compare(a: CacheEntry, b: CacheEntry): Int {
+        val (scoreA, scoreB) = ComparisonUtils.countOverlapsTimed(a, b, bitrateKbps, isLastRequestTimestamp, screenWidth, screenHeight)
+        return scoreB.compareTo(scoreA)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Event named "setOrientationProperties" that carries the requested OrientationMode, fixed at
+ * construction.
+ */
+package net.almenex.renderer.internal;
+
+public final class SetOrientationCommand extends Event {
+    public final OrientationMode properties;
+
+    public SetOrientationCommand(OrientationMode properties) {
+        super("setOrientationProperties");
+        this.properties = properties;
+    }
+}

@@ -1,0 +1,1 @@
+package net.almenex.renderer.internal

@@ -1,0 +1,17 @@
+/*
+ * Pairs a key with a TagPayload; both fields are final and set only by the constructor.
+ */
+package net.almenex.renderer.internal;
+
+/**
+ * A value tagged with a string key.
+ */
+public final class TaggedValue {
+    public final String key;
+    public final TagPayload value;
+
+    public TaggedValue(String key, TagPayload value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Immutable template record holding sizes and untyped control settings.
+ */
+package net.almenex.renderer.internal
+
+internal data class Template(
+    val id: String,
+    val name: String,
+    val sizes: List<*>,
+    val placement: String,
+    val format: String,
+    val controls: LinkedHashMap<*, *>,
+)

@@ -1,0 +1,34 @@
+/*
+ * WebViewClient that hands every navigation URL to the owning CreativeView's callback, while
+ * subresource loading stays with the WebView.
+ */
+package net.almenex.renderer.internal;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import kotlin.jvm.functions.Function1;
+
+public final class UrlOverrideClient extends WebViewClient {
+    public final CreativeView owner;
+
+    public UrlOverrideClient(CreativeView creativeView) {
+        this.owner = creativeView;
+    }
+
+    // Every navigation is handed to the owner's callback instead of loading in the view.
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Function1 callback = owner.callback;
+        String string = webResourceRequest.getUrl().toString();
+        callback.invoke(string);
+        // Returning true cancels the WebView's own load, so the current page stays displayed.
+        return true;
+    }
+
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        // Returning null lets the WebView fetch each resource normally.
+        return null;
+    }
+}

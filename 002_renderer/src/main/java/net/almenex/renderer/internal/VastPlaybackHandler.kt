@@ -1,0 +1,96 @@
+/*
+ * Reacts to a VAST video's playing-state changes. On play it fires resume trackers, the play
+ * callback and, once per ad, the impression, and it resumes OMID media events if the shared
+ * wasPaused flag was already set. On pause it pauses OMID media events, fires pause trackers and
+ * reports the pause, but only when that flag was set. The flag is a ref shared with the caller and
+ * set to true on every play. Impression state lives outside this class behind isImpressionFired
+ * and markImpressionFired.
+ */
+package net.almenex.renderer.internal
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import net.almenex.renderer.logging.MNetLogger
+
+internal class VastPlaybackHandler(
+    private val overlay: VideoOverlayView,
+    private val wasPaused: Ref.BooleanRef,
+    private val progressTracker: ProgressTracker,
+    private val renderer: VastAdRenderer,
+    private val player: VideoPlayer,
+    private val outcome: WrappedOutcome,
+    private val measurer: OmidAdMeasurer,
+    private val context: AdRenderContext,
+    private val isImpressionFired: () -> Boolean,
+    private val markImpressionFired: () -> Unit,
+    private val eventReporter: EventReporter,
+) {
+
+    /**
+     * The flag is read before the play branch overwrites it, so both the resume check and the
+     * pause check see its value from before this call.
+     */
+    fun onPlayingChanged(isPlaying: Boolean) {
+        overlay.setPlaying(isPlaying)
+        val pausedBefore = wasPaused.element
+        if (isPlaying) {
+            wasPaused.element = true
+            MNetLogger.i("VastAdRenderer", "▶ resume — video playback started/resumed")
+            val resumeSec = VastAdRenderer.getPlaybackSeconds(player)
+            val resumeCreativeId = outcome.wrapperNode.creativeId
+            progressTracker.resumeUrls?.let { urls ->
+                progressTracker.eventReporter.sendFireAndForget(urls, null, resumeSec, resumeCreativeId)
+            }
+            if (pausedBefore) {
+                // OMID failures are logged and reported but never stop the rest of the play
+                // handling.
+                try {
+                    measurer.mediaEvents?.resume()
+                } catch (e: Throwable) {
+                    LogUtils.logError(e, StringBuilder("resume failed: "), MNetLogger, "VastOMSDK")
+                    runCatching { ErrorReporter.handler?.invoke(e, "VastOMSDKAdMeasurer.resume") }
+                }
+            }
+            context.callbacks.onVideoPlay()
+            // Marked before any impression callback or beacon fires, so later play events skip
+            // this block. Example: play, pause, play fires the impression only on the first play.
+            if (!isImpressionFired()) {
+                markImpressionFired()
+                context.callbacks.onVideoStarted(
+                    !context.userUnmuted && (context.muted || renderer.startMuted),
+                    context.autoplay
+                )
+                MNetLogger.i(
+                    "VastAdRenderer",
+                    "▶ Impression fired (${outcome.impressionUrls.size} URLs) — ad server counts this as a served ad"
+                )
+                renderer.fireTrackingEvent(1006)
+                eventReporter.sendFireAndForget(outcome.impressionUrls, null, null, null)
+                context.placementId?.let { url ->
+                    val tracker = renderer.impressionTracker
+                    MNetLogger.i("ImpressionTracker", "Firing: $url")
+                    // The beacon is launched on the tracker's own scope, so this callback does not
+                    // wait for it.
+                    tracker.scope.launch { tracker.fireBeacon(url) }
+                }
+                context.callbacks.onAdImpression()
+            }
+        } else if (pausedBefore) {
+            MNetLogger.i("VastAdRenderer", "▶ pause — video playback paused (scroll off-screen or user action)")
+            // A not-playing report when the flag was false does nothing at all, so pause tracking
+            // and the pause callback need an earlier play.
+            try {
+                measurer.mediaEvents?.pause()
+            } catch (e: Throwable) {
+                LogUtils.logError(e, StringBuilder("pause failed: "), MNetLogger, "VastOMSDK")
+                runCatching { ErrorReporter.handler?.invoke(e, "VastOMSDKAdMeasurer.pause") }
+            }
+            val pauseSec = VastAdRenderer.getPlaybackSeconds(player)
+            val pauseCreativeId = outcome.wrapperNode.creativeId
+            progressTracker.pauseUrls?.let { urls ->
+                progressTracker.eventReporter.sendFireAndForget(urls, null, pauseSec, pauseCreativeId)
+            }
+            context.callbacks.onVideoPause()
+        }
+    }
+}

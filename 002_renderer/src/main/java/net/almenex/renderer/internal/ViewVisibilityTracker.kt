@@ -1,0 +1,65 @@
+/*
+ * Tracks whether an AdWebView is shown and exposes that as shownFlow, next to a RectHolder flow.
+ * Each layout change restarts a job on the main dispatcher that passes the new bounds to
+ * onLayoutSettled. A process lifecycle observer is attached at construction, so release must be
+ * called to detach both it and the layout listener.
+ */
+package net.almenex.renderer.internal
+
+import android.content.Context
+import android.view.View
+import androidx.lifecycle.ProcessLifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+internal class ViewVisibilityTracker(
+    val view: AdWebView,
+    context: Context,
+    parentScope: CoroutineScope
+) {
+    val scope = parentScope + Dispatchers.Main
+
+    var pendingJob: Job? = null
+
+    /**
+     * active gates updateVisibility: while it is false, shownState stays false even when the view
+     * is shown.
+     */
+    var active = true
+    val shownState = MutableStateFlow(false)
+    val shownFlow: StateFlow<Boolean> = shownState
+    val connectivityMonitor = DisplayRectScaler(view.context)
+    val connectionState = MutableStateFlow(RectHolder(connectivityMonitor))
+    val connectionFlow: StateFlow<RectHolder> = connectionState
+    var observing = false
+
+    val layoutListener = View.OnLayoutChangeListener { v, left, top, right, bottom,
+        oldLeft, oldTop, oldRight, oldBottom ->
+        pendingJob?.cancel()
+        pendingJob = scope.launch {
+            onLayoutSettled(this@ViewVisibilityTracker, left, top, right, bottom)
+        }
+    }
+
+    val lifecycleObserver = TrackerLifecycleObserver(this)
+
+    init {
+        view.addOnLayoutChangeListener(layoutListener)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+    }
+
+    fun release() {
+        pendingJob?.cancel()
+        view.removeOnLayoutChangeListener(layoutListener)
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
+    }
+
+    fun updateVisibility() {
+        shownState.value = view.isShown && active
+    }
+}
