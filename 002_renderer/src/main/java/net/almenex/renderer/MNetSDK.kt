@@ -68,8 +68,8 @@ object MNetSDK {
         // controller and its state.
         controller.initialize(
             context = context,
-            configuration = configuration,
-            rawListener = listener,
+            config = configuration,
+            listener = listener,
         )
     }
 
@@ -112,7 +112,7 @@ object MNetSDK {
     val isKilled: Boolean get() {
         // With no session or no config manager, this reports not killed instead of throwing.
         val cm = controller.session?.configManager ?: return false
-        return cm.config.killed
+        return cm.config.killSwitch
     }
 
     // MARK: - Internals
@@ -128,14 +128,14 @@ object MNetSDK {
     suspend fun initialize(
         context: Context,
         configuration: MNetInitConfiguration,
-    ) {
+    ): MNetInitializationResult {
         // The caller stays suspended until the SdkInitListener built around this continuation
         // resumes it.
         return suspendCancellableCoroutine { cont ->
             controller.initialize(
                 context = context,
-                configuration = configuration,
-                rawListener = SdkInitListener(cont),
+                config = configuration,
+                listener = SdkInitListener(cont),
             )
         }
     }

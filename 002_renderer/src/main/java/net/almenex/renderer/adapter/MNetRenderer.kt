@@ -26,7 +26,7 @@ import net.almenex.renderer.internal.BrowserRouter
 import net.almenex.renderer.internal.CacheRegistry
 import net.almenex.renderer.internal.CallbackForwarder
 import net.almenex.renderer.internal.CallbackSet
-import net.almenex.renderer.internal.LogEvent
+import net.almenex.renderer.internal.RenderEvent
 import net.almenex.renderer.internal.RenderContext
 import net.almenex.renderer.internal.RenderEnv
 import net.almenex.renderer.logging.MNetLogger
@@ -73,10 +73,10 @@ object MNetRenderer {
 
         val renderContext = RenderContext(
             crid = renderRequest.crid,
-            cachekey = slot,
+            sz = slot,
             bdp = renderRequest.bdp,
             placement = "banner",
-            renderMode = renderMode,
+            format = renderMode,
             bidderId = renderRequest.bidderId,
             reqTid = renderRequest.reqTid,
         )
@@ -90,26 +90,26 @@ object MNetRenderer {
 
         // The request event is logged before the factory lookup, so it is sent even when the
         // creative type later proves unsupported.
-        bannerRenderer.bridge.logAdEvent(LogEvent.RENDER_REQUEST, renderContext, emptyMap())
+        bannerRenderer.bridge.logAdEvent(RenderEvent.RENDER_REQUEST, renderContext, emptyMap())
 
         // Controls and templateId are chosen per placement, render mode, slot size, bidder and
         // configId.
-        val resolved = bannerRenderer.configManager.resolve(
-            adType = "banner",
-            renderMode = renderMode,
-            cacheKey = slot,
-            bidderId = renderRequest.bidderId,
-            configId = renderRequest.configId,
+        val resolved = bannerRenderer.adContext.resolveConfig(
+            placement = "banner",
+            format = renderMode,
+            size = slot,
+            bidder = renderRequest.bidderId,
+            crid = renderRequest.configId,
         )
         val controls = resolved.controls
         val templateId = resolved.templateId
-        val config = bannerRenderer.configManager.config
+        val config = bannerRenderer.adContext.config
         // landing_page_target is used only when it is a String; a missing value or one of another
         // type falls back to "mnet-browser1".
         val browserConfig = BrowserConfig(
-            target = controls["landing_page_target"] as? String ?: "mnet-browser1",
-            offSsp = config.browserOffsetTimerMs,
-            jsUrl = config.jsUrls?.landingPage,
+            landingPageTarget = controls["landing_page_target"] as? String ?: "mnet-browser1",
+            closeDelayMs = config.browserOffsetTimerMs,
+            landingPageJsUrl = config.jsUrls?.landingPage,
         )
 
         // Info-level log of the config and format choice; the full controls map goes to debug
@@ -124,26 +124,26 @@ object MNetRenderer {
         // Passes callbacks to the caller's MNetAdCallbacks with the render context, controls,
         // template and tracking URLs attached; banners are never rewarded.
         val callbackForwarder = CallbackForwarder(
-            ext = callbacks,
-            context = renderContext,
-            bridge = bannerRenderer.bridge,
-            controls = controls,
-            templateId = templateId,
-            clickLoggingUrls = renderRequest.clickLoggingUrls,
-            viewLoggingUrls = renderRequest.viewLoggingUrls,
-            impPixelUrl = renderRequest.impPixelUrl,
-            isRewarded = false,
+            callbacks,
+            renderContext,
+            bannerRenderer.bridge,
+            controls,
+            templateId,
+            renderRequest.clickLoggingUrls,
+            renderRequest.viewLoggingUrls,
+            renderRequest.impPixelUrl,
+            false,
         )
         // Shared environment the creative uses for impression tracking, OMID registration as a
         // banner, and friendly obstructions.
         val renderEnv = RenderEnv(
-            impressionTracker = bannerRenderer.impressionTracker,
-            bridge = bannerRenderer.bridge,
-            context = renderContext,
-            adViewJsUrl = bannerRenderer.configManager.config.jsUrls?.adView,
+            impressionTracker = bannerRenderer.requestFactory,
+            eventLogger = bannerRenderer.bridge,
+            renderContext = renderContext,
+            adViewJsUrl = bannerRenderer.adContext.config.jsUrls?.adView,
             friendlyObstructions = renderRequest.friendlyObstructions,
-            omidPlacement = AdFormat.BANNER,
-            hasSspClickthrough = false,
+            placement = AdFormat.BANNER,
+            endCardAvailable = false,
         )
         // factories maps each AdType to a function that builds a fresh factory on each render; a
         // type with no entry throws, and by then the context is already cached and the request
@@ -178,8 +178,8 @@ object MNetRenderer {
         renderRequest: RenderRequest,
         callbacks: MNetAdCallbacks,
     ) = services.interstitialRenderer.render(
-        context = context,
-        renderRequest = renderRequest,
+        ctx = context,
+        request = renderRequest,
         callbacks = callbacks,
     )
 
@@ -200,7 +200,7 @@ object MNetRenderer {
      * [releaseInterstitial]; both look up by `key`.
      *
      * Side effects: runs the cached handle's cleanup and fires
-     * [LogEvent.RENDER_UNRENDER]. Unknown or already-released keys are
+     * [RenderEvent.RENDER_UNRENDER]. Unknown or already-released keys are
      * silently ignored — no throw.
      */
     @JvmStatic
@@ -213,12 +213,12 @@ object MNetRenderer {
         // RENDER_UNRENDER fires only if a context was cached, so a repeated or unknown key logs
         // nothing.
         services.bannerRenderer.contextCache.remove(key)?.let { context ->
-            services.bannerRenderer.bridge.logAdEvent(LogEvent.RENDER_UNRENDER, context, emptyMap())
+            services.bannerRenderer.bridge.logAdEvent(RenderEvent.RENDER_UNRENDER, context, emptyMap())
         }
     }
 
     /**
-     * Reports an ad load failure as a [LogEvent.RENDER_ERROR] event for a
+     * Reports an ad load failure as a [RenderEvent.RENDER_ERROR] event for a
      * banner display ad.
      */
     @JvmStatic
@@ -237,17 +237,17 @@ object MNetRenderer {
         // is sent as null.
         val services = MNetSDK.getServicesOrNull() ?: return
         services.bannerRenderer.bridge.logAdEvent(
-            event = LogEvent.RENDER_ERROR,
+            event = RenderEvent.RENDER_ERROR,
             context = RenderContext(
                 crid = crid,
                 bdp = bdp,
                 placement = "banner",
-                renderMode = "display",
-                cachekey = "${width}x${height}",
+                format = "display",
+                sz = "${width}x${height}",
                 bidderId = bidderId,
                 reqTid = reqTid,
             ),
-            extras = mapOf("errmsg" to errmsg, "errstck" to null),
+            extra = mapOf("errmsg" to errmsg, "errstck" to null),
         )
     }
 
@@ -298,27 +298,27 @@ object MNetRenderer {
         onUserEarnedReward: () -> Unit,
     ) {
         // Bundles the three caller hooks so the activity can fire them from the cached payload.
-        val callbackSet = CallbackSet(onShown, onDismissed, onUserEarnedReward)
+        val callbackSet = CallbackSet({ onShown(); null }, { onDismissed(); null }, { onUserEarnedReward(); null })
 
-        // format.value serves as the config adType, so rewarded and plain POD shows can resolve to
-        // different controls.
+        // The lower-case format name serves as the config placement, so rewarded and plain POD
+        // shows can resolve to different controls.
         val format = if (isRewarded) AdFormat.REWARDED else AdFormat.INTERSTITIAL
         // POD controls depend only on format and configId; slot size and bidder are passed as
         // null.
-        val resolved = services.configManager.resolve(
-            adType = format.value,
-            renderMode = "pod",
-            cacheKey = null,
-            bidderId = null,
-            configId = configId,
+        val resolved = services.configManager.resolveConfig(
+            placement = format.name.lowercase(),
+            format = "pod",
+            size = null,
+            bidder = null,
+            crid = configId,
         )
         val controls = resolved.controls
         val globalConfig = services.configManager.config
         // Same landing-page fallback as the banner path, read from the POD's own controls.
         val browserConfig = BrowserConfig(
-            target = controls["landing_page_target"] as? String ?: "mnet-browser1",
-            offSsp = globalConfig.browserOffsetTimerMs,
-            jsUrl = globalConfig.jsUrls?.landingPage,
+            landingPageTarget = controls["landing_page_target"] as? String ?: "mnet-browser1",
+            closeDelayMs = globalConfig.browserOffsetTimerMs,
+            landingPageJsUrl = globalConfig.jsUrls?.landingPage,
         )
 
         // Payload handed to PodInterstitialActivity through the cache under POD_ID.
@@ -327,28 +327,28 @@ object MNetRenderer {
         // initialization again when the activity calls them.
         val payload = AdPayload(
             slots = slots,
-            callbacks = callbackSet,
+            listener = callbackSet,
             controls = controls,
             isRewarded = isRewarded,
-            prepared = preloader.prepared,
-            routeToBrowser = { ctx, url ->
+            preloaded = preloader.prepared,
+            openCtaUrl = { ctx, url ->
                 BrowserRouter.route(browserConfig, ctx, url)
             },
-            trackEvents = { view, immediateEvents, dwellEvents ->
+            fireEndCardBeacons = { view, immediateEvents, dwellEvents ->
                 if (immediateEvents.isNotEmpty()) services.eventLogger.sendAll(immediateEvents)
                 if (dwellEvents.isNotEmpty()) {
                     // Dwell events are sent only after the impression tracker reports success for
                     // the view; immediate events are sent right away.
                     services.impressionTracker.trackWithDefaults(
                         view = view,
-                        onSucceed = { services.eventLogger.sendAll(dwellEvents) },
+                        onImpression = { services.eventLogger.sendAll(dwellEvents) },
                     )
                 }
             },
         )
         // Writes to the shared payload map are serialized on CacheRegistry itself.
-        synchronized(CacheRegistry) {
-            CacheRegistry.payloads[cacheKey] = payload
+        synchronized(CacheRegistry.INSTANCE) {
+            CacheRegistry.cache[cacheKey] = payload
         }
         // If the launch fails, drop the cached payload and report dismissal before rethrowing.
         try {
@@ -362,7 +362,7 @@ object MNetRenderer {
             // Dropping the payload keeps the failed launch from leaving an entry in the registry.
             // onDismissed runs before the rethrow, so the caller sees the dismissal first and then
             // the exception.
-            CacheRegistry.remove(cacheKey)
+            CacheRegistry.INSTANCE.remove(cacheKey)
             onDismissed()
             throw t
         }

@@ -1,6 +1,6 @@
 /*
- * Declares an empty abstract base class with no fields or methods.
+ * Sealed base of the three resource kinds ContentSourceA, ContentSourceB and ContentSourceC.
  */
 package net.almenex.renderer.internal;
 
-public abstract class AbstractRendererEvent {}
+public abstract sealed class AbstractRendererEvent permits ContentSourceA, ContentSourceB, ContentSourceC {}

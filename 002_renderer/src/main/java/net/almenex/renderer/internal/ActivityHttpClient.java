@@ -18,7 +18,7 @@ public final class ActivityHttpClient {
 
     public ActivityHttpClient(Activity activity) {
         this.activity = activity;
-        this.client = ((OkHttpClient) HttpClients.sharedClient.getValue()).newBuilder().callTimeout(0L, TimeUnit.MILLISECONDS).build();
+        this.client = ((OkHttpClient) HttpClientFactory.clientLazy.getValue()).newBuilder().callTimeout(0L, TimeUnit.MILLISECONDS).build();
     }
 
 }

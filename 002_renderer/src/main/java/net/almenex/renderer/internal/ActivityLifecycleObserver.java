@@ -24,7 +24,7 @@ public final class ActivityLifecycleObserver implements DefaultLifecycleObserver
         tracker.active = true;
         // The check is posted to the container's queue instead of running now, so it runs after
         // work already queued on that view.
-        tracker.container.post(() -> updateVisibility(tracker));
+        tracker.view.post(() -> updateVisibility(tracker));
     }
 
     @Override

@@ -12,8 +12,8 @@ import net.almenex.renderer.creative.halfandhalf.HalfAndHalfActivity;
 
 public final class ActivityRegistry {
     public static final ActivityRegistry INSTANCE = new ActivityRegistry();
-    public static final LinkedHashMap pendingActivities = new LinkedHashMap<>();
-    public static final LinkedHashMap activities = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, RendererConfig2> pendingActivities = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, WeakReference<HalfAndHalfActivity>> activities = new LinkedHashMap<>();
     public final synchronized void register(String sessionId, HalfAndHalfActivity activity) {
         // The weak reference lets the activity be collected even if unregister is never called. A
         // repeated session id replaces the earlier entry.

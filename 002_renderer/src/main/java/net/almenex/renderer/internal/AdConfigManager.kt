@@ -51,7 +51,7 @@ internal class AdConfigManager(
      * Makes one request and maps its result to a RefreshOutcome; only a Success whose body parses
      * changes state.
      */
-    suspend fun fetchConfig(cid: String, os: String): RefreshOutcome {
+    suspend fun fetchConfig(cid: String, sdkVersion: String): RefreshOutcome {
         val appContext = context.applicationContext
         // Any orientation other than landscape, including an undefined one, is sent as portrait.
         val orientation = if (appContext.resources.configuration.orientation ==
@@ -64,28 +64,28 @@ internal class AdConfigManager(
 
         val result = endpointClient.fetchConfig(
             ConfigRequestParams(
-                cid = cid, app = app, os = os, devicemodel = devicemodel,
-                orientation = orientation,
-                width = dm.widthPixels, height = dm.heightPixels,
+                cid = cid, appBundleId = app, sdkVersion = sdkVersion, deviceName = devicemodel,
+                screenOrientation = orientation,
+                screenWidth = dm.widthPixels, screenHeight = dm.heightPixels,
             ),
         )
 
         return when (result) {
-            is ConfigFetchResult.HttpError -> {
+            is HttpError2 -> {
                 MNetLogger.e("ConfigManager", "Config fetch failed: HTTP ${result.code} (${result.elapsedMs}ms)")
                 // HTTP and network failures have no response size, so responseSizeBytes is null,
                 // and the config is left unchanged.
                 RefreshOutcome(
                     success = false,
                     diagnostics = OtaFetchDiagnostics(
-                        result = OtaFetchResult.HttpError(result.code),
-                        responseSizeBytes = null,
+                        status = HttpError(result.code),
+                        responseBytes = null,
                         elapsedMs = result.elapsedMs,
                     ),
                 )
             }
 
-            is ConfigFetchResult.NetworkError -> {
+            is NetworkError -> {
                 MNetLogger.e(
                     "ConfigManager",
                     "Config fetch network error: ${result.cause} (${result.elapsedMs}ms)",
@@ -93,14 +93,14 @@ internal class AdConfigManager(
                 RefreshOutcome(
                     success = false,
                     diagnostics = OtaFetchDiagnostics(
-                        result = OtaFetchResult.NetworkError,
-                        responseSizeBytes = null,
+                        status = NetworkErrorResult.INSTANCE,
+                        responseBytes = null,
                         elapsedMs = result.elapsedMs,
                     ),
                 )
             }
 
-            is ConfigFetchResult.Success -> {
+            else -> { result as SuccessResult
                 // Any failure, whether in the JSON constructor or in ConfigParser, ends in
                 // ParseError with the received size and keeps the old config.
                 val parsed = try {
@@ -116,8 +116,8 @@ internal class AdConfigManager(
                     return RefreshOutcome(
                         success = false,
                         diagnostics = OtaFetchDiagnostics(
-                            result = OtaFetchResult.ParseError,
-                            responseSizeBytes = result.responseBytes,
+                            status = ParseError.INSTANCE,
+                            responseBytes = result.responseBytes,
                             elapsedMs = result.elapsedMs,
                         ),
                     )
@@ -131,8 +131,8 @@ internal class AdConfigManager(
                 RefreshOutcome(
                     success = true,
                     diagnostics = OtaFetchDiagnostics(
-                        result = OtaFetchResult.Ok,
-                        responseSizeBytes = result.responseBytes,
+                        status = OkResult.INSTANCE,
+                        responseBytes = result.responseBytes,
                         elapsedMs = result.elapsedMs,
                     ),
                 )
@@ -187,7 +187,7 @@ internal class AdConfigManager(
             // bidder skips this layer.
             bidder?.let { b ->
                 config.bidderAdapterOverrides[b]
-                    ?.firstOrNull { it.templateId == template.id }
+                    ?.firstOrNull { it.id == template.id }
                     ?.let {
                         controls.putAll(it.controls)
                         bidderMatch = true
@@ -197,7 +197,7 @@ internal class AdConfigManager(
 
             // Customer overrides are not keyed by bidder or crid, and the first one for this
             // template applies.
-            config.customerOverrides.firstOrNull { it.templateId == template.id }?.let {
+            config.customerOverrides.firstOrNull { it.id == template.id }?.let {
                 controls.putAll(it.controls)
                 custSize = it.controls.size
             }
@@ -206,7 +206,7 @@ internal class AdConfigManager(
             // same key; a null crid skips it.
             crid?.let { c ->
                 config.cridOverrides[c]
-                    ?.firstOrNull { it.templateId == template.id }
+                    ?.firstOrNull { it.id == template.id }
                     ?.let {
                         controls.putAll(it.controls)
                         cridMatch = true

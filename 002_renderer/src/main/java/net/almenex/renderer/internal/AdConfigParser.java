@@ -18,7 +18,7 @@ public abstract class AdConfigParser {
         boolean closeAfterFinish = (Boolean) options.get("close_after_finish");
         String adBackgroundColor = (String) options.get("ad_background_color");
         String adBackgroundImage = (String) options.get("ad_background_image");
-        int closeButtonIconSize = ConfigReader.readIntParam("close_button_icon_size", options);
+        int closeButtonIconSize = IntParamReader.readIntParam("close_button_icon_size", options);
         String closePosition = (String) options.get("close_position");
         String skipOffsetKey = "skip_offset_timer_ms";
         Object raw;
@@ -28,7 +28,7 @@ public abstract class AdConfigParser {
         if ((raw = options.get("skip_offset_timer_ms")) instanceof Number) {
             parsed = ((Number) raw).doubleValue();
         } else if (raw instanceof String) {
-            parsed = NumberParsing.parseDoubleOrNull((String) raw);
+            parsed = DoubleParser.parseDoubleOrNull((String) raw);
         } else {
             parsed = null;
         }
@@ -36,10 +36,10 @@ public abstract class AdConfigParser {
         // map, with the same Number-or-String handling.
         if (parsed == null) {
             Object fallback;
-            if ((fallback = ((Map) DefaultPlayerConfig.defaults.getValue()).get(skipOffsetKey)) instanceof Number) {
+            if ((fallback = ((Map) DefaultPlayerConfig.defaultsLazy.getValue()).get(skipOffsetKey)) instanceof Number) {
                 parsed = ((Number) fallback).doubleValue();
             } else if (fallback instanceof String) {
-                parsed = NumberParsing.parseDoubleOrNull((String) fallback);
+                parsed = DoubleParser.parseDoubleOrNull((String) fallback);
             } else {
                 parsed = null;
             }

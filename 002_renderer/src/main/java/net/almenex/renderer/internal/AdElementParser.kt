@@ -59,7 +59,7 @@ internal class AdElementParser(
                     // still fill it.
                     if (adNodes.element == null) {
                         adNodes.element = when (parser.name) {
-                            "InLine" -> AdEventHolder(readInlineAd(parser))
+                            "InLine" -> InlineAdNode(readInlineAd(parser))
                             "Wrapper" -> readWrapperAd(parser)?.let { AdSessionHolder(it) }
                             else -> null
                         }

@@ -38,7 +38,7 @@ import okhttp3.Request
  */
 internal class AdOverlayLayout(
     context: Context,
-    private val config: Map<String, Any>,
+    private val config: Map<String, Any?>,
     applyInsets: Boolean,
     private val onCtaClick: () -> Unit,
 ) : FrameLayout(context) {
@@ -46,7 +46,7 @@ internal class AdOverlayLayout(
      * Main-looper handler for the delayed CTA show, logo bitmap delivery and applyColorBackground,
      * so work started from network callbacks touches views on the UI thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Stays null until setupCta gets past its enabled and height checks, so setCtaVisible does
      * nothing before then.
@@ -79,7 +79,7 @@ internal class AdOverlayLayout(
                 ViewCompat.getRootWindowInsets(this)?.let { applyInsetsPadding(this, it) }
                 ViewCompat.requestApplyInsets(this)
             } else {
-                addOnAttachStateChangeListener(InsetsAttachListener(this, this))
+                addOnAttachStateChangeListener(InsetsAttachListener2(this, this))
             }
         }
 
@@ -101,7 +101,7 @@ internal class AdOverlayLayout(
      *
      * @param containerHeightDp container height in dp. If <= 50dp, CTA is skipped.
      */
-    private fun setupCta(containerHeightDp: Int) {
+    fun setupCta(containerHeightDp: Int) {
         // config must hold cta_enabled as a Boolean; a missing or differently typed value throws
         // here, and the same holds for the other hard casts below.
         val enabled = config["cta_enabled"] as Boolean
@@ -155,8 +155,8 @@ internal class AdOverlayLayout(
                 Request.Builder()
                     .url(bgImage)
                     .build()
-            HttpClientFactory.httpClient.newCall(request).enqueue(
-                CtaBackgroundCallback(weakCta, this, bgColor),
+            HttpClientFactory.clientLazy.value.newCall(request).enqueue(
+                CtaImageCallback(weakCta, this, bgColor),
             )
         }
 
@@ -361,7 +361,7 @@ internal class AdOverlayLayout(
                 cache.cachedUrl = logoUrl
             }
             val request = Request.Builder().url(logoUrl).build()
-            HttpClientFactory.httpClient.newCall(request).enqueue(AdChoicesLogoCallback())
+            HttpClientFactory.clientLazy.value.newCall(request).enqueue(AdChoicesIconCallback())
         }
     }
 
@@ -383,7 +383,7 @@ internal class AdOverlayLayout(
     }
 
     // Pads the view past the system bars (even when hidden) and the display cutout.
-    private fun applyInsetsPadding(
+    fun applyInsetsPadding(
         view: View,
         insets: WindowInsetsCompat,
     ) {

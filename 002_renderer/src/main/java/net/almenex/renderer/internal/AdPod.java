@@ -12,6 +12,9 @@ public final class AdPod {
             throw new IllegalArgumentException("a pod needs at least one slot");
         }
     }
+    public final boolean hasMore() {
+        return currentSlot < slotCount - 1;
+    }
     public final PodAction advance() {
         int i = currentSlot;
         // With 3 slots, advance moves the slot from 0 to 1 to 2, then returns FINISH without going

@@ -1,8 +1,8 @@
 /*
  * Bundles the per-ad inputs with mutable playback and lifecycle state and callback slots that
- * rendering code reads and writes. The inputs are the loader, renderer, config, callbacks, size,
- * scope, placement and the autoplay and mute choices. Only the constructor-set fields are final;
- * the rest start at their defaults of false or null.
+ * rendering code reads and writes. The inputs are the container, overlay, browser config,
+ * callbacks, size, scope, click URL and the close-after-finish and companion choices. Only the
+ * constructor-set fields are final; the rest start at their defaults of false or null.
  */
 package net.almenex.renderer.internal;
 
@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -27,53 +28,57 @@ import net.almenex.renderer.MNetAdCallbacks;
  */
 public final class AdRenderContext {
     public final Context context;
-    public final AdLoader adLoader;
-    public final AdRenderer adRenderer;
-    public final AdConfig adConfig;
+    public final VastContainerView container;
+    public final AdOverlayLayout overlay;
+    public final BrowserConfig browserConfig;
     public final MNetAdCallbacks callbacks;
     public final int width;
     public final int height;
-    public final CoroutineScope coroutineScope;
-    public final String placementId;
-    public final boolean autoplay;
-    public final boolean muted;
-    public boolean playing;
-    public AdState currentState;
-    public boolean completed;
-    public ImageView posterView;
-    public Function0 onClose;
+    public final CoroutineScope scope;
+    public final String clickUrl;
+    public final boolean closeAfterFinishEnabled;
+    public final boolean hasCompanion;
+    public boolean halfAndHalfOpen;
+    public CompanionView companionView;
+    public boolean videoEnded;
+    public ImageView replayButton;
+    public Function0<Unit> onRelease;
     /**
      * A Lazy, so the session ID is created on first access and then stays the same for this
      * context.
      */
     public final Lazy sessionId;
-    public Function1 onResult;
-    public boolean hasStarted;
-    public boolean released;
+    public Function1<String, Boolean> halfAndHalfHandler;
+    public boolean showSkipButton;
+    public boolean visibilityLocked;
     /**
      * Boxed so it can hold null as well as true or false; it starts as null.
      */
-    public Boolean lastVisible;
-    public Function1 onVisibilityChanged;
-    public Function0 onEnd;
+    public Boolean isVisible;
+    public Function1<Boolean, Unit> onVisibilityChanged;
+    public Function0<Unit> onReplay;
 
-    public AdRenderContext(Context context, AdLoader adLoader, AdRenderer adRenderer, AdConfig adConfig,
-            MNetAdCallbacks callbacks, int width, int height, CoroutineScope coroutineScope, String placementId,
-            boolean autoplay, boolean muted) {
+    public AdRenderContext(Context context, VastContainerView container, AdOverlayLayout overlay, BrowserConfig browserConfig,
+            MNetAdCallbacks callbacks, int width, int height, CoroutineScope scope, String clickUrl,
+            boolean closeAfterFinishEnabled, boolean hasCompanion) {
         this.context = context;
-        this.adLoader = adLoader;
-        this.adRenderer = adRenderer;
-        this.adConfig = adConfig;
+        this.container = container;
+        this.overlay = overlay;
+        this.browserConfig = browserConfig;
         this.callbacks = callbacks;
         this.width = width;
         this.height = height;
-        this.coroutineScope = coroutineScope;
-        this.placementId = placementId;
-        this.autoplay = autoplay;
-        this.muted = muted;
+        this.scope = scope;
+        this.clickUrl = clickUrl;
+        this.closeAfterFinishEnabled = closeAfterFinishEnabled;
+        this.hasCompanion = hasCompanion;
         // Each context gets its own UUID, e.g. two contexts for the same placement still report
         // different session IDs.
         sessionId = LazyKt.lazy(AdRenderContext::generateUuid);
+    }
+
+    public final String getHandoffId() {
+        return (String) sessionId.getValue();
     }
 
     public static final String generateUuid() {

@@ -1,8 +1,8 @@
 /*
  * Filters candidate lists, sorts the survivors with an ordering comparator, and takes the first as
  * the winner, flattening it into a result object. A creative becomes its top-ranked media file
- * plus its click and tracking URLs. A companion becomes its resource, click trackers and
- * click-through. Each method returns null when no candidate passes the filter.
+ * plus its click and tracking URLs. An icon becomes its resource, click trackers and view
+ * tracking URLs. Each method returns null when no candidate passes the filter.
  */
 package net.almenex.renderer.internal;
 
@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
 
 /** Picks the best creative and companion from the parsed candidates. */
 public abstract class AdSelector {
-    public static final SelectedMedia selectCreative(TargetSize target, List candidates) {
+    public static final CompanionAd selectCreative(ScreenData target, List candidates) {
         ArrayList eligible = new ArrayList<>();
         Iterator iterator = candidates.iterator();
         while (iterator.hasNext()) {
@@ -32,9 +32,9 @@ public abstract class AdSelector {
         // PriorityOrder is built from the target width and height; an empty eligible list yields
         // null.
         if ((best = (Creative) CollectionsKt.firstOrNull(
-                CollectionsKt.sortedWith(eligible, new PriorityOrder(target.width, target.height)))) != null) {
+                CollectionsKt.sortedWith(eligible, new PriorityOrder(target.widthPx, target.heightPx)))) != null) {
             // The filter guaranteed at least one layer, so first cannot fail here.
-            MediaFile mediaFile = (MediaFile) CollectionsKt.first(CollectionsKt.sortedWith(best.layers, ComparisonUtils.layerOrder));
+            AbstractRendererEvent mediaFile = (AbstractRendererEvent) CollectionsKt.first(CollectionsKt.sortedWith(best.layers, GeometryUtils.layerOrder));
             VideoClicks clicks;
             String clickThrough;
             if ((clicks = best.videoClicks) != null) {
@@ -53,17 +53,17 @@ public abstract class AdSelector {
             for (TrackingEvent event : (Iterable<TrackingEvent>) trackingEvents) {
                 trackingUrls.add(event.url);
             }
-            return new SelectedMedia(mediaFile, clickThrough, clickTrackers, trackingUrls);
+            return new CompanionAd(mediaFile, clickThrough, clickTrackers, trackingUrls);
         }
         return null;
     }
 
-    public static final SelectedCompanion selectCompanion(List candidates) {
+    public static final AdSession2 selectCompanion(List candidates) {
         ArrayList eligible = new ArrayList<>();
         Iterator iterator = candidates.iterator();
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            CompanionAd companion = (CompanionAd) item;
+            Candidate companion = (Candidate) item;
             String id;
             // Skip candidates that carry an id.
             if ((id = companion.id) != null && !StringsKt.isBlank(id)) {
@@ -71,17 +71,16 @@ public abstract class AdSelector {
             }
             eligible.add(item);
         }
-        CompanionAd best;
-        if ((best = (CompanionAd) CollectionsKt.firstOrNull(CollectionsKt.sortedWith(eligible, ComparisonUtils.depthOrder))) != null) {
-            MediaFile resource = best.resource;
-            CompanionClicks clicks;
+        Candidate best;
+        if ((best = (Candidate) CollectionsKt.firstOrNull(CollectionsKt.sortedWith(eligible, GeometryUtils.depthOrder))) != null) {
+            AbstractRendererEvent resource = best.resource;
+            VideoClicks clicks;
             List trackers;
-            // Missing click tracking yields an empty tracker list; the click-through is passed as
-            // is and may be null.
-            if ((clicks = best.clickTracking) == null || (trackers = clicks.trackers) == null) {
+            // Missing click tracking yields an empty tracker list.
+            if ((clicks = best.clickTracking) == null || (trackers = clicks.clickTrackers) == null) {
                 trackers = CollectionsKt.emptyList();
             }
-            return new SelectedCompanion(resource, trackers, best.clickThrough);
+            return new AdSession2(resource, trackers, best.viewTrackingUrls);
         }
         return null;
     }

@@ -1,5 +1,6 @@
 /*
- * Session type built from a PublishNode and two untyped lists.
+ * Icon picked for a linear ad, built from its resource and two untyped lists (click tracking and
+ * view tracking URLs).
  */
 package net.almenex.renderer.internal;
 
@@ -7,6 +8,6 @@ import java.util.List;
 
 public final class AdSession2 {
 
-    public AdSession2(PublishNode adTerm, List impressionUrls, List impressionTrackers) {
+    public AdSession2(AbstractRendererEvent adTerm, List impressionUrls, List impressionTrackers) {
     }
 }

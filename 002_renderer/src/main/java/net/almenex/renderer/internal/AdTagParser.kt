@@ -11,12 +11,12 @@ import kotlinx.coroutines.ensureActive
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-private class AdTagParser(
+internal class AdTagParser(
   private val parser: XmlPullParser,
-  private val verifications: ArrayList<Verification>,
-  private val impressions: ArrayList<ImpressionTag>,
+  private val verifications: ArrayList<StringTriple>,
+  private val impressions: ArrayList<TextValue>,
   private val errorUrls: ArrayList<String>,
-  private val creatives: ArrayList<LinearCreative>
+  private val creatives: ArrayList<Any>
 ) {
 
   suspend fun parse() {
@@ -52,7 +52,7 @@ private class AdTagParser(
         }
         depth == 1 && parser.isStartTag -> when (parser.name) {
           "AdVerifications" -> verifications += parser.readVerifications()
-          "Creatives" -> creatives += parser.readCreatives(true)
+          "Creatives" -> creatives.addAll(parser.readCreatives(true))
           "Extensions" -> verifications += parser.readExtensions()
           "Error" -> parser.readErrorUrl()?.let { errorUrls += it }
           "Impression" -> parser.readImpression()?.let { impressions += it }

@@ -37,6 +37,12 @@ public final class AdWebView extends WebView {
     public boolean pageReady;
 
     /**
+     * Set by the renderer's cleanup just before it destroys this view, so a repeated cleanup skips
+     * the teardown.
+     */
+    public boolean isDestroyed;
+
+    /**
      * The MNet web view client that's used to handle errors.
      */
     public final AdWebViewClient webClient;
@@ -69,7 +75,7 @@ public final class AdWebView extends WebView {
 
         // Touches are only observed, never consumed.
         setOnTouchListener((view, event) -> {
-            gestureHelper.gestureDetector.onTouchEvent(event);
+            gestureHelper.detector.onTouchEvent(event);
             return false;
         });
         // Created hidden; nothing in this class makes it visible.
@@ -78,7 +84,7 @@ public final class AdWebView extends WebView {
         AdWebViewClient client = new AdWebViewClient(context, params);
         setWebViewClient(client);
         webClient = client;
-        errorState = client.errorState;
+        errorState = (MutableStateFlow) client.getErrorState();
     }
 
     /**

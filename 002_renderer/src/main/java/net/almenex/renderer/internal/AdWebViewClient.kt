@@ -94,7 +94,7 @@ class AdWebViewClient(
           // The command runs on the bridge's scope, so this callback returns true at once without
           // waiting for it.
           bridge.scope.launch {
-            NativeCallCompleter(command, bridge)
+            NativeCallCompleter(command, bridge).complete()
           }
           true
         }
@@ -105,7 +105,7 @@ class AdWebViewClient(
           // own load is cancelled.
           if (command.enabled) {
             MNetLogger.i("MraidBridge", "Unsupported mraid command: ${command.value}")
-            bridge.evaluate("mraidbridge.nativeCallComplete(\"\")")
+            bridge.evaluateJs("mraidbridge.nativeCallComplete(\"\")")
           }
           command.enabled
         }

@@ -33,7 +33,7 @@ internal object AdvertisingIdProvider {
 
         return AdIdData(
             advertisingId = advertisingId,
-            isLimitAdTracking = isLimitAdTracking
+            isLimitAdTrackingEnabled = isLimitAdTracking
         )
     }
 }

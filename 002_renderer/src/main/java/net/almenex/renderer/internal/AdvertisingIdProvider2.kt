@@ -13,7 +13,7 @@ import net.almenex.renderer.logging.MNetLogger
  * Coroutine-based fetcher for the device's advertising identifier.
  * The result is cached in memory so repeated calls return instantly.
  */
-class AdvertisingIdProvider(private val context: Context) {
+internal class AdvertisingIdProvider2(val context: Context) {
 
     /**
      * Volatile so a value stored by one call is seen by callers on other threads; null means no
@@ -29,7 +29,7 @@ class AdvertisingIdProvider(private val context: Context) {
     suspend fun fetchAdvertisingId(): AdIdData {
         cachedInfo?.let { return it }
         val info = withContext(Dispatchers.IO) {
-            queryGoogleAdId(context)
+            AdvertisingIdProvider.fetch(this@AdvertisingIdProvider2)
         }
         cachedInfo = info
         MNetLogger.d(

@@ -15,9 +15,9 @@ import android.animation.ValueAnimator;
 public final class AnimationEndListener extends AnimatorListenerAdapter {
     public final SlidingPanelLayout owner;
     public final ValueAnimator animator;
-    public final Callback2 callback;
+    public final PanelState callback;
 
-    public AnimationEndListener(SlidingPanelLayout owner, ValueAnimator animator, Callback2 callback) {
+    public AnimationEndListener(SlidingPanelLayout owner, ValueAnimator animator, PanelState callback) {
         this.owner = owner;
         this.animator = animator;
         this.callback = callback;

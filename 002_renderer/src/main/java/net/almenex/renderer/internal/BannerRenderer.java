@@ -1,6 +1,6 @@
 /*
  * Holds the banner renderer's shared state: the event logger, config manager and impression
- * tracker passed in, two EvictingMaps of 50 entries each, and a fixed table from each AdType to
+ * tracker passed in, two EvictingLinkedHashMaps of 50 entries each, and a fixed table from each AdType to
  * its renderer factory singleton. Each cache gets an eviction callback when it is built. An
  * evicted render handle is released, and an evicted ad context is reported through the event
  * logger as a render-unrender event. Both static callbacks log an error naming the evicted key
@@ -14,6 +14,7 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 import net.almenex.renderer.logging.MNetLogger;
 
@@ -31,26 +32,26 @@ public final class BannerRenderer {
     /**
      * Render handles, capped at 50 entries. An evicted handle is released.
      */
-    public final EvictingMap evictionCache;
+    public final EvictingLinkedHashMap<RenderHandle> evictionCache;
 
     /**
      * Ad contexts, capped at 50 entries. On eviction a render-unrender event is emitted for the
      * evicted context.
      */
-    public final EvictingMap contextCache;
+    public final EvictingLinkedHashMap<RenderContext> contextCache;
 
-    public final Map factories;
+    public final Map<AdType, Function0<CreativeFactory>> factories;
 
     public BannerRenderer(EventLogger bridge, AdConfigManager adContext, ImpressionTracker2 requestFactory) {
         this.bridge = bridge;
         this.adContext = adContext;
         this.requestFactory = requestFactory;
-        evictionCache = new EvictingMap(50, (key, handle) -> onHandleEvicted((String) key, (RenderHandle) handle));
+        evictionCache = new EvictingLinkedHashMap<>(50, (key, handle) -> onHandleEvicted((String) key, (RenderHandle) handle));
         // The lambda passes this to the static callback so that the callback can reach bridge.
-        contextCache = new EvictingMap(50, (key, context) -> onContextEvicted(this, (String) key, (RenderContext) context));
-        Pair staticFactory = TuplesKt.to(AdType.STATIC, StaticRendererFactory.INSTANCE);
-        Pair mraidFactory = TuplesKt.to(AdType.MRAID, MraidRendererFactory.INSTANCE);
-        Pair vastFactory = TuplesKt.to(AdType.VAST, VastRendererFactory.INSTANCE);
+        contextCache = new EvictingLinkedHashMap<>(50, (key, context) -> onContextEvicted(this, (String) key, (RenderContext) context));
+        Pair staticFactory = TuplesKt.to(AdType.STATIC, StaticAdRendererFactory.INSTANCE);
+        Pair mraidFactory = TuplesKt.to(AdType.MRAID, ObjectFactory.INSTANCE.getInstance());
+        Pair vastFactory = TuplesKt.to(AdType.VAST, VastAdRendererFactory.INSTANCE);
         // Kotlin mapOf gives a read-only map with factories only for STATIC, MRAID and VAST, so a
         // lookup for any other AdType returns null.
         factories = MapsKt.mapOf(new Pair[]{staticFactory, mraidFactory, vastFactory});
@@ -60,7 +61,7 @@ public final class BannerRenderer {
         MNetLogger.INSTANCE.e("BannerRenderer",
                 "handles cap=50 reached, evicting " + key + " \u2014 publisher likely forgot to release");
         // The release function value runs after the error is logged.
-        handle.release.invoke();
+        handle.getCleanup().invoke();
         return Unit.INSTANCE;
     }
 
@@ -70,7 +71,7 @@ public final class BannerRenderer {
                         + " \u2014 publisher likely forgot to release");
         EventLogger bridge = renderer.bridge;
         // The event carries the evicted context and an empty extras map.
-        bridge.logAdEvent(AdEvent.RENDER_UNRENDER, context, MapsKt.emptyMap());
+        bridge.logAdEvent(RenderEvent.RENDER_UNRENDER, context, MapsKt.emptyMap());
         return Unit.INSTANCE;
     }
 }

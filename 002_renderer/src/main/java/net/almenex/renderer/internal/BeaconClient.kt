@@ -12,8 +12,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class BeaconClient {
-    private val client: OkHttpClient = HttpClientFactory.client
-    private val listener: Versioned = ConstantRetryPolicy()
+    private val client: OkHttpClient = HttpClientFactory.clientLazy.value
+    private val listener: RetryPolicy = ConstantRetryPolicy()
 
     @Suppress("TooGenericExceptionCaught")
     suspend fun fire(url: String): StoreResult = try {

@@ -25,6 +25,7 @@ object BitCodec {
         return bytes.joinToString(separator = "") { toBinaryByte(it) }
     }
 
+    @JvmStatic
     fun readBits(start: Int, length: Int, source: String): Int {
         // A read past the end gives 0 instead of throwing.
         if (start + length > source.length) return 0
@@ -32,6 +33,7 @@ object BitCodec {
         return bits.toIntOrNull(2) ?: 0
     }
 
+    @JvmStatic
     fun decodeFibonacci(bits: String, startIndex: Int): Pair<Int, Int> {
         // Find "11"
         val endIdx = bits.indexOf("11", startIndex)

@@ -1,7 +1,7 @@
 /*
  * Routes a clicked URL. It is normalized and then classified by UrlSchemeRouter, and a rejected
  * scheme stops before the debounce clock is read. An accepted click within 500 ms of the previous
- * accepted click is dropped. Non-http schemes go to UrlSchemeRouter.openExternally, while http(s)
+ * accepted click is dropped. Non-http schemes go to UrlSchemeRouter.openUrl, while http(s)
  * URLs go to the MNet browser activity, a custom tab or an ACTION_VIEW intent, chosen by
  * config.landingPageTarget.
  */
@@ -62,7 +62,7 @@ internal object BrowserRouter {
         // Non-http(s) schemes go to the system regardless of the landingPageTarget routing.
         if (scheme != UrlScheme.HTTP) {
             MNetLogger.i("BrowserRouter", "Routing non-http scheme externally: $target")
-            UrlSchemeRouter.openExternally(context, target)
+            UrlSchemeRouter.openUrl(context, target)
             return
         }
 
@@ -117,7 +117,7 @@ internal object BrowserRouter {
      * and adds a missing `https://` scheme to a host-like value. Values with a scheme and
      * other values pass through unchanged.
      */
-    private fun normalizeUrl(raw: String): String {
+    fun normalizeUrl(raw: String): String {
         val trimmed = raw.trim()
         if (trimmed.startsWith("//")) return "https:$trimmed"
         // If Uri.parse throws, the value is treated as having no scheme.

@@ -20,7 +20,7 @@ import net.almenex.renderer.logging.MNetLogger
 class BrowserWebViewClient(
     private val progressBar: ProgressBar,
     private val activity: MNetBrowserActivity,
-    private val url: String,
+    private val url: String?,
     private val webView: WebView
 ) : WebViewClient() {
 

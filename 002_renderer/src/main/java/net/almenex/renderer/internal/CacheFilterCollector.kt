@@ -25,7 +25,7 @@ internal class CacheFilterCollector(
                 val dir = cacheConfig.context?.cacheDir ?: File(".")
                 value to File(dir, "hls_placeholder")
             }
-            else -> when (val result = withContext(Dispatchers.IO) { downloader(value.url, cacheConfig.okHttpClient) }) {
+            else -> when (val result = withContext(Dispatchers.IO) { VastMediaDownloader(value.url, cacheConfig.okHttpClient).download() }) {
                 is FileResource -> value to result.file
                 else -> {
                     // The error report gets the whole sources list, not only the failing entry,

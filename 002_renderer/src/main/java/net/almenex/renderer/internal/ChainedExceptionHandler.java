@@ -4,14 +4,15 @@
  */
 package net.almenex.renderer.internal;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /** Invokes [callback] for an uncaught exception, then passes it on to [defaultHandler] if there is one. */
 public final class ChainedExceptionHandler implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler defaultHandler;
-    public final Function2 callback;
+    public final Function2<Thread, Throwable, Unit> callback;
 
-    public ChainedExceptionHandler(Thread.UncaughtExceptionHandler defaultHandler, Function2 callback) {
+    public ChainedExceptionHandler(Thread.UncaughtExceptionHandler defaultHandler, Function2<Thread, Throwable, Unit> callback) {
         this.defaultHandler = defaultHandler;
         this.callback = callback;
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-private class ClickTagsParser(
+internal class ClickTagsParser(
   private val parser: XmlPullParser,
   private val clickThroughRef: Ref.ObjectRef<ContentId?>,
   private val clickThroughs: ArrayList<ContentId>,

@@ -1,6 +1,6 @@
 /*
  * Turns the container's callbacks into a flow and passes only the newest distinct value to
- * LatestValueAction, cancelling any action still running for an older value.
+ * ProducerLatestLambda.emit, cancelling any action still running for an older value.
  */
 package net.almenex.renderer.internal
 
@@ -14,18 +14,18 @@ import kotlinx.coroutines.flow.flowOn
 
 /**
  * Collects the latest distinct value of a callback flow over [container], with the
- * upstream running on the main dispatcher, and hands each value to [LatestValueAction]
+ * upstream running on the main dispatcher, and hands each value to [ProducerLatestLambda]
  * together with the producer scope.
  */
-internal class CollectLatestLambda(val container: ContainerSource) : suspend (ProducerScope<Any?>) -> Unit {
+internal class CollectLatestLambda(val container: VastContainerView) : suspend (ProducerScope<Any?>) -> Unit {
     override suspend fun invoke(scope: ProducerScope<Any?>) {
         // Order matters: conflate drops values the collector is too slow for, distinctUntilChanged
         // then skips repeats, and flowOn moves only the operators above it onto Main, so
         // collection stays in the caller's context.
-        callbackFlow(ContainerCallbackBlock(container, null))
+        callbackFlow(AttachStateProducer(container)::produce)
             .conflate()
             .distinctUntilChanged()
             .flowOn(Dispatchers.Main)
-            .collectLatest(LatestValueAction(scope, container, null))
+            .collectLatest(ProducerLatestLambda(scope, container)::emit)
     }
 }

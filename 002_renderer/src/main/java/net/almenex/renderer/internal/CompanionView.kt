@@ -1,7 +1,7 @@
 /*
  * Shows a companion ad on a black FrameLayout and picks how to render it from the content type.
  * HTML markup and iframe URLs go into a WebView without scrollbars, and image static resources
- * load through loadCompanionImage in the given scope. Other static types are only logged.
+ * load through CompanionImageLoader2 in the given scope. Other static types are only logged.
  * fireClickTracking sends the companion's click URLs through the TrackingSender.
  */
 package net.almenex.renderer.internal
@@ -20,40 +20,40 @@ internal class CompanionView(
     val companion: CompanionAd,
     scope: CoroutineScope,
     val tracker: TrackingSender,
-    val callback: (Any?) -> Unit
+    val callback: (String) -> Unit
 ) : FrameLayout(context) {
 
     var webView: NonScrollingWebView? = null
 
-    var isLoaded: Boolean = false
+    var creativeViewFired: Boolean = false
 
     init {
         setBackgroundColor(Color.BLACK)
         // Only the two WebView branches set webView, so a static resource leaves it null.
         when (val content = companion.content) {
-            is CompanionContent.HtmlResource -> {
+            is ContentSourceA -> {
                 val wv = createWebView().also { webView = it }
                 addView(wv)
                 // A null base URL is passed, so the markup loads as UTF-8 HTML with no origin of
                 // its own.
-                wv.loadDataWithBaseURL(null, content.resource.data, "text/html", "UTF-8", null)
+                wv.loadDataWithBaseURL(null, content.model.value, "text/html", "UTF-8", null)
             }
-            is CompanionContent.IFrameResource -> {
+            is ContentSourceB -> {
                 val wv = createWebView().also { webView = it }
                 addView(wv)
-                wv.loadUrl(content.resource.url)
+                wv.loadUrl(content.model.value)
             }
-            is CompanionContent.StaticResource -> {
-                if (content.resource.creativeType == ResourceType.Image) {
-                    MNetLogger.i("CompanionView", "Loading companion image: ${content.resource.url}")
-                    val imageUrl = content.resource.url
+            is ContentSourceC -> {
+                if (content.model.value == ResourceType.Image) {
+                    MNetLogger.i("CompanionView", "Loading companion image: ${content.model.key}")
+                    val imageUrl = content.model.key
                     // The image load is launched but not awaited, so init returns before the image
                     // appears, and cancelling the scope abandons the load.
                     scope.launch {
-                        loadCompanionImage(this@CompanionView, imageUrl)
+                        CompanionImageLoader2(this@CompanionView, imageUrl).load()
                     }
                 } else {
-                    MNetLogger.d("CompanionView", "Unsupported static type: ${content.resource.creativeType}")
+                    MNetLogger.d("CompanionView", "Unsupported static type: ${content.model.value}")
                 }
             }
         }
@@ -96,7 +96,7 @@ internal class CompanionView(
      */
     fun fireClickTracking() {
         if (companion.clickTrackingUrls.isNotEmpty()) {
-            Defaults.invokeWithDefaults(tracker, companion.clickTrackingUrls)
+            DefaultsHelper.invokeWithDefaults(tracker, companion.clickTrackingUrls, null, 14)
             MNetLogger.d("CompanionView", "Fired click tracking (${companion.clickTrackingUrls.size} URLs)")
         }
     }

@@ -29,7 +29,7 @@ public final class CompanionWebViewClient extends WebViewClient {
         companionView.fireClickTracking();
 
         // Hand the URL to the callback instead of navigating the WebView here.
-        companionView.callback.invoke(url);
+        companionView.getCallback().invoke(url);
 
         // Returning true stops the WebView from loading the URL itself.
         return true;

@@ -1,5 +1,5 @@
 /*
- * Fetches a configuration document over HTTP GET and sorts the outcome into ConfigResult variants.
+ * Fetches a configuration document over HTTP GET and sorts the outcome into AdRendererBase variants.
  * The URL is the base plus the cid as a path segment, with app, OS, SDK version, device and screen
  * values as query parameters. The request runs through HttpRetry with a ConstantRetryPolicy. The
  * outcomes are Success carrying the body and its length, HttpError for a non-success status or a
@@ -12,10 +12,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 class ConfigApi(private val baseUrl: String) {
-    private val httpClient = HttpClientFactory.client
+    private val httpClient = HttpClientFactory.clientLazy.value
     private val callback = ConstantRetryPolicy()
 
-    suspend fun fetchConfig(params: ConfigRequestParams): ConfigResult {
+    suspend fun fetchConfig(params: ConfigRequestParams): AdRendererBase {
         val url = "$baseUrl/${params.cid}".toHttpUrl().newBuilder()
             .addQueryParameter("dn", params.appBundleId)
             .addQueryParameter("os", params.os)
@@ -46,7 +46,7 @@ class ConfigApi(private val baseUrl: String) {
                     // though no body is read.
                     response.close()
                     MNetLogger.e("ConfigApi", "Config fetch failed: HTTP $code")
-                    return ConfigResult.HttpError(code, duration)
+                    return HttpError2(code, duration)
                 }
 
                 // The body is read fully into a string before closing, because it cannot be read
@@ -58,24 +58,24 @@ class ConfigApi(private val baseUrl: String) {
                     // The status code can still be read here because it lives on the response
                     // object, not in the closed body.
                     MNetLogger.e("ConfigApi", "Empty response body (HTTP ${response.code})")
-                    return ConfigResult.HttpError(response.code, duration)
+                    return HttpError2(response.code, duration)
                 }
 
-                return ConfigResult.Success(body.length, duration, body)
+                return SuccessResult(body.length, duration, body)
             } catch (e: Exception) {
                 val duration = System.currentTimeMillis() - startTime
                 MNetLogger.e("ConfigApi", "Config fetch error: ${e.message}")
                 // runCatching keeps a throwing handler from replacing the NetworkError result, and
                 // nothing is called when no handler is set.
-                runCatching { ErrorReporter.fallbackHandler?.invoke(e, "ConfigApi.fetchConfig") }
+                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "ConfigApi.fetchConfig") }
                 // When the exception has no message, its simple class name becomes the error text.
-                return ConfigResult.NetworkError(e.message ?: e.javaClass.simpleName, duration)
+                return NetworkError(e.message ?: e.javaClass.simpleName, duration)
             }
         } catch (e: Exception) {
             val duration = System.currentTimeMillis() - startTime
             MNetLogger.e("ConfigApi", "Config fetch error: ${e.message}")
-            runCatching { ErrorReporter.fallbackHandler?.invoke(e, "ConfigApi.fetchConfig") }
-            return ConfigResult.NetworkError(e.message ?: e.javaClass.simpleName, duration)
+            runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "ConfigApi.fetchConfig") }
+            return NetworkError(e.message ?: e.javaClass.simpleName, duration)
         }
     }
 }

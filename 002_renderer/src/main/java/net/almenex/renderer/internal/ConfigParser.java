@@ -3,7 +3,7 @@
  * is read on its own with lenient org.json opt accessors, so a missing or wrongly typed section
  * falls back to an empty map, an empty list, null or a fixed default. Template overrides from the
  * customer section, from each bidder adapter and from each crid entry all go through
- * parseTemplates. The top-level templates array gets the fuller TemplateSpec parse. Only a few
+ * parseTemplates. The top-level templates array gets the fuller Template parse. Only a few
  * calls use strict getters and can throw JSONException.
  */
 package net.almenex.renderer.internal;
@@ -19,6 +19,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public abstract class ConfigParser {
 
-    public static final RendererConfig parseConfig(JSONObject json) {
+    public static final RendererConfig parseConfig(JSONObject json) throws JSONException {
         JSONObject customer = json.optJSONObject("customer");
         // Without a customer object the kill switch is off, just as when the key is absent.
         boolean killSwitch = customer != null ? customer.optBoolean("kill_switch", false) : false;
@@ -79,7 +80,7 @@ public abstract class ConfigParser {
         if (templatesJson == null) {
             templates = CollectionsKt.emptyList();
         } else {
-            List<TemplateSpec> parsedTemplates = new ArrayList<>();
+            List<Template> parsedTemplates = new ArrayList<>();
             int templateCount = templatesJson.length();
             for (int i = 0; i < templateCount; i++) {
                 // Elements that are not objects are skipped, so the result can be shorter than the
@@ -119,7 +120,7 @@ public abstract class ConfigParser {
                         controls.put(controlKey, controlsJson.get(controlKey));
                     }
                 }
-                parsedTemplates.add(new TemplateSpec(id, name, sizes, placement, format, controls));
+                parsedTemplates.add(new Template(id, name, sizes, placement, format, controls));
             }
             templates = parsedTemplates;
         }
@@ -189,9 +190,9 @@ public abstract class ConfigParser {
     }
 
     /** Parses a {@code templates} JSON array into a {@link TemplateOverride} list. Null-safe. */
-    public static final List parseTemplates(JSONArray templatesJson) {
+    public static final List parseTemplates(JSONArray templatesJson) throws JSONException {
         // A missing array gives an empty list. Only id and controls are read from each entry,
-        // unlike the top-level TemplateSpec parse.
+        // unlike the top-level Template parse.
         if (templatesJson == null) {
             return CollectionsKt.emptyList();
         }

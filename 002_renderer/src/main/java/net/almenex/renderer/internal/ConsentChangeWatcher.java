@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Set;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
@@ -39,14 +40,14 @@ public final class ConsentChangeWatcher {
     );
 
     public final SharedPreferences prefs;
-    public final Function0<Void> invalidateCallback;
+    public final Function0<Unit> invalidateCallback;
     /**
      * SharedPreferences keeps registered listeners only weakly, so holding this one in a field
      * keeps it alive while it is registered.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener listener;
 
-    public ConsentChangeWatcher(Context context, Function0<Void> invalidateCallback) {
+    public ConsentChangeWatcher(Context context, Function0<Unit> invalidateCallback) {
         this.invalidateCallback = invalidateCallback;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.listener = (sharedPreferences, key) -> {

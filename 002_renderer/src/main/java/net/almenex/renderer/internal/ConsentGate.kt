@@ -21,13 +21,13 @@ internal class ConsentGate(
      * Guards both userIdLoaded and cachedUserId, so two coroutines cannot both run checkConsent;
      * withLock suspends rather than blocking a thread.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * Kept apart from cachedUserId because null is a valid cached outcome (blocked, or no ID) and
      * must not trigger a second check.
      */
-    private var userIdLoaded = false
-    private var cachedUserId: String? = null
+    internal var userIdLoaded = false
+    internal var cachedUserId: String? = null
 
     suspend fun getUserId(): String? =
         mutex.withLock {
@@ -50,7 +50,7 @@ internal class ConsentGate(
     /**
      * Check privacy signals and return the advertising ID if allowed, or null if blocked.
      */
-    private suspend fun checkConsent(): String? {
+    internal suspend fun checkConsent(): String? {
         val prefs = consentSettings.prefs
 
         MNetLogger.d(TAG, "--- Privacy gate check ---")

@@ -5,8 +5,8 @@
 package net.almenex.renderer.internal
 
 data class ConsentResult(
-  val purposeConsents: LinkedHashSet<Int>,
-  val purposeLI: LinkedHashSet<Int>,
+  val purposeConsents: Set<Int>,
+  val purposeLI: Set<Int>,
   val vendorConsented: Boolean,
   val vendorLI: Boolean
 ) {

@@ -1,6 +1,6 @@
 /*
  * ContentObserver that, on every change to the observed content, sends the current audio volume to
- * a MediaCacheManager through MraidAdRenderer.sendAudioVolume.
+ * a MraidBridge through MraidAdRenderer.sendAudioVolume.
  */
 package net.almenex.renderer.internal;
 
@@ -10,9 +10,9 @@ import android.os.Handler;
 
 public final class ContentChangeObserver extends ContentObserver {
     public final Context context;
-    public final MediaCacheManager listener;
+    public final MraidBridge listener;
 
-    public ContentChangeObserver(MraidAdRenderer renderer, Context context, MediaCacheManager mediaCacheManager, Handler handler) {
+    public ContentChangeObserver(MraidAdRenderer renderer, Context context, MraidBridge mediaCacheManager, Handler handler) {
         // Change callbacks are delivered on the thread of the given Handler.
         super(handler);
         this.context = context;

@@ -11,7 +11,7 @@ import kotlin.Result
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
-class ContinuationState(completion: ContinuationImpl) : ContinuationImpl(completion) {
+internal class ContinuationState(completion: ContinuationImpl) : ContinuationImpl(completion) {
     var label = 0
     var result: Any? = null
 

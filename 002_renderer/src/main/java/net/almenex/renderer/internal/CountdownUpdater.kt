@@ -17,17 +17,17 @@ internal class CountdownUpdater(private val activity: MNetInterstitialActivity) 
     suspend fun run(scope: CoroutineScope) {
         while (scope.isActive) {
             val model = activity.phaseModel
-            val now = activity.elapsedTimer.elapsedAt(SystemClock.elapsedRealtime())
+            val now = activity.elapsedTimer.currentPosition(SystemClock.elapsedRealtime())
             // A live primary phase follows playback rather than time: paused or ended makes the
             // countdown inactive, otherwise nothing is shown.
             val state = if (model.phase == PhaseType.PRIMARY && model.live) {
-                if (model.paused || model.ended) CountdownInactive else CountdownNone
+                if (model.paused || model.ended) CountdownInactive.instance else CountdownNone.instance
             } else {
                 val elapsed = now - model.elapsedMs; val duration = model.durationMs
                 // Example: with duration 5000, startedAtMs 3000 and elapsed 6200, elapsed is below
                 // 8000 and not below 5000, so the label shows (1800+999)/1000 = 2.
-                if (elapsed >= model.startedAtMs + duration) CountdownInactive
-                else if (elapsed < duration) CountdownNone
+                if (elapsed >= model.startedAtMs + duration) CountdownInactive.instance
+                else if (elapsed < duration) CountdownNone.instance
                 // Remaining time rounded up to whole seconds
                 else CountdownSeconds(((model.startedAtMs + duration - elapsed + 999) / 1000).toInt())
             }
@@ -46,7 +46,7 @@ internal class CountdownUpdater(private val activity: MNetInterstitialActivity) 
                         controls.skipLabel.replace("{remaining}", state.seconds.toString()).replace("{offset}", (controls.skipOffsetMs / 1000).toString())
                     } else state.seconds.toString()
                 }
-                CountdownNone -> {}
+                is CountdownNone -> {}
             }
             delay(250)
         }

@@ -16,7 +16,7 @@ import net.almenex.renderer.logging.MNetLogger
  * Lightweight crash capture for the renderer. Persists the exception to [SharedPreferences] from
  * [Thread.UncaughtExceptionHandler], then delivers it via [EventLogger] in a later session.
  */
-class CrashReporter(context: Context, val analytics: EventLogger) {
+internal class CrashReporter(context: Context, val analytics: EventLogger) {
     val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("mnet_crash_store", Context.MODE_PRIVATE)
     val packageName = "net.almenex.renderer"
@@ -85,7 +85,7 @@ class CrashReporter(context: Context, val analytics: EventLogger) {
         // even if logging fails.
         prefs.edit().clear().apply()
         MNetLogger.i("CrashReporter", "delivering crash from previous session")
-        EventLogger.logMobEvent(analytics, KEY_CRASH, buildMap {
+        analytics.logMobEvent(KEY_CRASH, buildMap {
             put(KEY_MESSAGE, message)
             stack?.let { put(KEY_STACK, it) }
         })

@@ -17,7 +17,7 @@ import androidx.activity.ComponentActivity
 class CreativeView(
     activity: ComponentActivity,
     template: EndCardContent,
-    val callback: (CreativeEvent) -> Unit
+    val callback: (String) -> Unit
 ) : FrameLayout(activity) {
 
     /**

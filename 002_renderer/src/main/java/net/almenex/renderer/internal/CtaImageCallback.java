@@ -1,8 +1,8 @@
 /*
  * OkHttp callback for a CTA background image. A successful response is decoded into a bitmap, and
  * a task is posted to the overlay's handler to set it as the background of the weakly held view. A
- * network error, non-2xx status, missing body or undecodable bytes is logged instead, and loadLogo
- * is called with the same view reference and URL. The weak reference lets the view be collected
+ * network error, non-2xx status, missing body or undecodable bytes is logged instead, and
+ * applyColorBackground is called with the same view reference and the fallback color. The weak reference lets the view be collected
  * while the request is in flight.
  */
 package net.almenex.renderer.internal;
@@ -50,7 +50,7 @@ public final class CtaImageCallback implements Callback {
     public final void onFailure(Call call, IOException e) {
         MNetLogger.INSTANCE.e("AdOverlayLayout",
                 "CTA background image load failed: " + e.getMessage());
-        this.overlay.loadLogo(this.viewRef, this.imageUrl);
+        this.overlay.applyColorBackground(this.viewRef, this.imageUrl);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CtaImageCallback implements Callback {
         try {
             if (!response.isSuccessful()) {
                 MNetLogger.INSTANCE.e("AdOverlayLayout", prefix + response.code());
-                owner.loadLogo(targetRef, url);
+                owner.applyColorBackground(targetRef, url);
                 return;
             }
 
@@ -77,7 +77,7 @@ public final class CtaImageCallback implements Callback {
 
             if (bmp == null) {
                 MNetLogger.INSTANCE.e("AdOverlayLayout", "CTA background image decode failed");
-                owner.loadLogo(targetRef, url);
+                owner.applyColorBackground(targetRef, url);
                 return;
             }
 

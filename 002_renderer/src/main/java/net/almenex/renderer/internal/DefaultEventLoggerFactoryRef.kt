@@ -4,10 +4,10 @@ import android.content.Context
 
 /**
  * Function object that forwards its five arguments unchanged to
- * EventStoreFactory.defaultEventLoggerFactory and returns the result.
+ * EventStoreFactory.createAdSessionStore and returns the result.
  */
-internal class DefaultEventLoggerFactoryRef : (Context, String, String, AdConfigManager, Boolean?) -> Any? {
-    override fun invoke(context: Context, endpointUrl: String, uuid: String, eventLoggerConfig: AdConfigManager, parentLogger: Boolean?): Any? {
-        return EventStoreFactory.defaultEventLoggerFactory(context, endpointUrl, uuid, eventLoggerConfig, parentLogger)
+internal class DefaultEventLoggerFactoryRef : (Context, String, String, AdConfigManager, Boolean?) -> EventLogger {
+    override fun invoke(context: Context, endpointUrl: String, uuid: String, eventLoggerConfig: AdConfigManager, parentLogger: Boolean?): EventLogger {
+        return EventStoreFactory.createAdSessionStore(context, endpointUrl, uuid, eventLoggerConfig, parentLogger)
     }
 }

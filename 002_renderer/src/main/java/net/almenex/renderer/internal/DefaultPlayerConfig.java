@@ -18,13 +18,13 @@ import kotlin.collections.MapsKt;
  */
 public abstract class DefaultPlayerConfig {
     // Built lazily on first access.
-    public static final Lazy defaultsLazy = LazyKt.lazy(DefaultPlayerConfig::buildDefaults);
+    public static final Lazy<Map<String, Object>> defaultsLazy = LazyKt.lazy(DefaultPlayerConfig::buildDefaults);
 
     /**
      * Builds a new map on each direct call, while defaultsLazy calls it only once and keeps that
      * result.
      */
-    public static final Map buildDefaults() {
+    public static final Map<String, Object> buildDefaults() {
         // Values keep their boxed types, and these differ between similar keys.
         // pod_display_duration, render_timeout_ms and the end card and companion timers are Long,
         // while skip_offset_timer_ms, skip_timer_ms and cta_delay_timer_ms are Integer and

@@ -1,6 +1,6 @@
 /*
  * Coroutine body that waits for a progress animation of one pod slot, then runs the pod
- * controller's action for the slot its cursor currently points at, inside activity.runExclusive.
+ * controller's action for the slot its cursor advances to, inside activity.runExclusive.
  * At label 0 it starts the wait and returns the suspension marker if animateProgress suspends. At
  * label 1 it resumes after that wait. Both paths fall through to the action.
  */
@@ -11,17 +11,18 @@ package net.almenex.renderer.internal
 import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import net.almenex.renderer.standalone.PodInterstitialActivity
 
 /**
  * Waits via [PodInterstitialActivity.animateProgress] for slot [index], then performs the pod
- * controller's current action through [PodInterstitialActivity.runExclusive].
+ * controller's next action through [PodInterstitialActivity.runExclusive].
  */
-class DelayedPodRefresh(
+internal class DelayedPodRefresh(
     val activity: PodInterstitialActivity,
     val index: Int,
-    completion: Continuation<Any?>,
+    completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     var label = 0
 
@@ -32,7 +33,7 @@ class DelayedPodRefresh(
                 label = 1
                 // The animation step is 2 * index + 1, so index 2 waits on step 5, with
                 // endCardDurationMs passed along.
-                if (activity.animateProgress(2 * index + 1, activity.endCardDurationMs, this) === suspended) return@let suspended
+                if (suspend { activity.animateProgress(2 * index + 1, activity.endCardDurationMs) }.startCoroutineUninterceptedOrReturn(this) === suspended) return@let suspended
             }
             1 -> outcome.getOrThrow()
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -53,7 +54,7 @@ class DelayedPodRefresh(
     companion object {
         fun performCurrentAction(activity: PodInterstitialActivity) {
             val controller = activity.podController
-            controller.performAction(controller.slotCursor.current())
+            controller.performAction(controller.slotCursor.advance())
         }
     }
 }

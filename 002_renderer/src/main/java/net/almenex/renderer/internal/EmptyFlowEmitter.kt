@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits a single `null` value into [collector]. */
 internal class EmptyFlowEmitter(
-    private val collector: FlowCollector<MNetContainer?>,
+    private val collector: FlowCollector<VastContainerView?>,
 ) {
     /**
      * Emits `null` to the collector.

@@ -3,7 +3,7 @@ package net.almenex.renderer.internal
 /**
  * End-card template with its macro values.
  */
-internal data class EndCardContent(
+data class EndCardContent(
     val template: String,
-    val macros: Map<String, String?>,
+    val macros: Map<String, String>,
 )

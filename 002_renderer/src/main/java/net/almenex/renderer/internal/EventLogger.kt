@@ -2,7 +2,7 @@
  * Turns telemetry events into tracking URLs and sends raw tracking URLs, all on a background
  * scope. Mobile and ad events each pass a one-in-lper sampling roll. They then merge app identity
  * fields with event data into a parameter map that TrackingUrlBuilder turns into an HttpUrl. If
- * the build fails, the error is logged and the event dropped. In loggerScope, fireAndReturnCode
+ * the build fails, the error is logged and the event dropped. In loggerScope, sendRequest
  * adds the consent parameters and passes the URL to persistence.appendUserId. Raw URLs go through
  * httpFetcher, and those whose result is PERSIST are appended to eventQueue.
  */
@@ -21,18 +21,18 @@ internal class EventLogger(
     private val appInfo: AppInfo,
     private val consentProvider: QueryParamProvider,
     private val configProvider: () -> RendererConfig?,
-    private val httpFetcher: BeaconClient,
+    val httpFetcher: BeaconClient,
     private val persistence: ConsentGate,
-    private val eventQueue: PendingEventStore
+    val eventQueue: PendingEventStore<PendingLogEvent>
 ) {
-    private val retryPolicy: BeaconRetryPolicy = BeaconRetryPolicy.SHORT
+    val retryPolicy: BeaconRetryPolicy = BeaconRetryPolicy.SHORT
 
     /**
      * SupervisorJob keeps one failed beacon coroutine from cancelling the scope and its other
      * launches. Uncaught exceptions from launched coroutines go to the attached handler, and
      * Dispatchers.IO keeps the network work off the caller's thread.
      */
-    private val loggerScope = CoroutineScope(
+    val loggerScope = CoroutineScope(
         SupervisorJob() +
             Dispatchers.IO +
             LoggingExceptionHandler(CoroutineExceptionHandler.Key, "MNetEventLogger")
@@ -40,7 +40,7 @@ internal class EventLogger(
 
     // ── Mobile events ────────────────────────────────────────────────────────
 
-    private fun logMobEvent(
+    fun logMobEvent(
         eventType: String,
         eventData: Map<String, Any>
     ) {
@@ -83,27 +83,26 @@ internal class EventLogger(
         }
         val url = try {
             TrackingUrlBuilder.buildTrackingUrl(
-                endpoint = endpoint,
-                telemetryType = "mobevents",
-                params = allParams
+                baseUrl = endpoint,
+                eventType = "mobevents",
+                values = allParams
             )
         } catch (e: Exception) {
             MNetLogger.e(TAG, "mobevents/$eventType: failed to build URL: ${e.message}")
             null
         }
         if (url != null) {
-            // Returns at once; the URL is completed in the background and the returned code is not
-            // used.
-            loggerScope.launch { fireAndReturnCode(url) }
+            // Returns at once; the URL is completed and sent in the background.
+            loggerScope.launch { sendBeacon(url, eventType) }
         }
     }
 
     // ── Ad events ────────────────────────────────────────────────────────────
 
-    internal fun logAdEvent(
+    fun logAdEvent(
         event: RenderEvent,
         context: RenderContext,
-        extra: Map<String, Any>
+        extra: Map<String, Any?>
     ) {
         val eventName = event.name
         val config = configProvider()
@@ -167,16 +166,16 @@ internal class EventLogger(
         }
         val url = try {
             TrackingUrlBuilder.buildTrackingUrl(
-                endpoint = endpoint,
-                telemetryType = event.label,
-                params = allParams
+                baseUrl = endpoint,
+                eventType = event.label,
+                values = allParams
             )
         } catch (e: Exception) {
             MNetLogger.e(TAG, "${event.label}: failed to build URL: ${e.message}")
             null
         }
         if (url == null) return
-        loggerScope.launch { fireAndReturnCode(url) }
+        loggerScope.launch { SendAdEventLambda(this@EventLogger, url, event).run() }
     }
 
     // ── Public utilities ──────────────────────────────────────────────────────
@@ -185,14 +184,14 @@ internal class EventLogger(
         // Blank entries are skipped. Each remaining URL gets its own coroutine, so one failure
         // does not stop the rest, and the call returns before any URL is sent.
         urls.filter { it.isNotBlank() }.forEach { url ->
-            loggerScope.launch { sendRawUrl(url) }
+            loggerScope.launch { persist(url) }
         }
     }
 
     /**
      * Appends the consent parameters to [url] and dispatches it.
      */
-    suspend fun fireAndReturnCode(url: HttpUrl): Int? {
+    suspend fun sendRequest(url: HttpUrl): HttpUrl {
         val params = consentProvider.collectConsentParams()
         val urlWithExtras = url.newBuilder().apply {
             // Null consent values are left out rather than sent as text; all others are added
@@ -205,11 +204,11 @@ internal class EventLogger(
     /**
      * Fires [url] and stores it as a [PendingLogEvent] when the result asks for it to be persisted.
      */
-    suspend fun sendRawUrl(url: String) {
-        if (httpFetcher.fire(url) != ImpressionSendResult.PERSIST) return
-        // Only a PERSIST result reaches this line. The URL is stored with 0 as the first argument
-        // and the current time in milliseconds.
-        eventQueue.append(PendingLogEvent(0, System.currentTimeMillis(), url))
+    suspend fun persist(url: String) {
+        if (httpFetcher.fire(url) != StoreResult.PERSIST) return
+        // Only a PERSIST result reaches this line. The URL is stored with 0 attempts and the
+        // current time in milliseconds.
+        eventQueue.append(PendingLogEvent(attempts = 0, timestamp = System.currentTimeMillis(), url = url))
     }
 
     private companion object {

@@ -13,7 +13,7 @@ import java.io.File
 /**
  * Factories for the pending event stores and the event logger.
  */
-object EventStoreFactory {
+internal object EventStoreFactory {
 
     private fun serializePendingImpression(impression: PendingImpression): String =
         "${impression.timestamp}|${impression.attempts}|${impression.url}"
@@ -40,12 +40,12 @@ object EventStoreFactory {
         }
     }
 
-    private fun serializePendingLogEvent(event: StoredEvent): String {
+    private fun serializePendingLogEvent(event: PendingLogEvent): String {
         // Format: timestamp|attempts|url
         return "${event.timestamp}|${event.attempts}|${event.url}"
     }
 
-    private fun deserializePendingLogEvent(line: String): StoredEvent? {
+    private fun deserializePendingLogEvent(line: String): PendingLogEvent? {
         val parts = line.split("|", limit = 3)
         // Unlike impressions, log events accept only the three-field form, so any other shape or
         // an unparsable number gives null.
@@ -53,16 +53,16 @@ object EventStoreFactory {
         val timestamp = parts[0].toLongOrNull() ?: return null
         val attempts = parts[1].toIntOrNull() ?: return null
         val url = parts[2]
-        return StoredEvent(attempts = attempts, timestamp = timestamp, url = url)
+        return PendingLogEvent(attempts = attempts, timestamp = timestamp, url = url)
     }
 
     /**
      * Consent-change callback: resets the client's state and blocks until done.
      */
-    private fun HttpClient.runSync() {
-        // runBlocking holds the thread that delivers the consent change until resetState has
+    private fun ConsentGate.runSync() {
+        // runBlocking holds the thread that delivers the consent change until the reset has
         // finished.
-        runBlocking { resetState() }
+        runBlocking { ResetStateCoroutine(this@runSync).run() }
     }
 
     /**
@@ -104,24 +104,24 @@ object EventStoreFactory {
             )
 
         val consentStore = GppConsentStore(context, consentFlag)
-        val httpClient = HttpClient(ids, consentStore)
+        val httpClient = ConsentGate(ids, consentStore)
         val consentWatcher = ConsentChangeWatcher(
-            context = context,
-            onConsentChanged = httpClient::runSync,
+            context,
+            { httpClient.runSync() },
         )
         consentWatcher.prefs.registerOnSharedPreferenceChangeListener(consentWatcher.listener)
         // Holding the watcher in pending keeps it reachable after this method returns, because
         // SharedPreferences keeps registered listeners only through weak references.
-        synchronized(pending) {
-            pending.add(consentWatcher)
+        synchronized(SdkInitController.registry) {
+            SdkInitController.registry.add(consentWatcher)
         }
         return EventLogger(
             appInfo = AppInfo(context, appId, sdkVersion),
-            queryParamProvider = QueryParamProvider(context, ids, consentFlag),
-            settingsProvider = configManager::getSettings,
-            globalBeaconClient = BeaconClient(),
-            globalHttpClient = httpClient,
-            pendingEventStore = pendingLogEventStore,
+            consentProvider = QueryParamProvider(context, ids, consentFlag),
+            configProvider = { configManager.getSettings() },
+            httpFetcher = BeaconClient(),
+            persistence = httpClient,
+            eventQueue = pendingLogEventStore,
         )
     }
 }

@@ -39,14 +39,14 @@ internal class ExoPlayerListener(
                     // exists; otherwise position polling is not started.
                     if (owner.playRequested && owner.surface != null) {
                         player.play()
-                        owner.playingState.value = true
+                        owner.isPlaying.value = true
                         // Cancelled first so a previous loop cannot keep writing positions
                         // alongside the new one.
                         owner.cancelProgressJob()
                         owner.progressJob =
                             owner.scope.launch {
                                 while (isActive) {
-                                    owner.positionState.value =
+                                    owner.progressState.value =
                                         ElapsedState(player.currentPosition)
                                     // A 50 ms delay gives about 20 position updates per second.
                                     delay(50L)
@@ -58,20 +58,20 @@ internal class ExoPlayerListener(
 
             Player.STATE_ENDED -> {
                 MNetLogger.d(TAG, "Complete")
-                owner.playingState.value = false
+                owner.isPlaying.value = false
                 owner.cancelProgressJob()
                 val durationMs = player.duration
                 val safeDuration = if (durationMs == C.TIME_UNSET) 0L else durationMs
                 // Publishes the full duration as the final position, or 0 when the duration is
                 // unset, so progress ends at the clip length.
-                owner.positionState.value = ElapsedState(safeDuration)
+                owner.progressState.value = ElapsedState(safeDuration)
             }
         }
     }
 
     override fun onRenderedFirstFrame() {
         // Stores the first-frame time as a monotonic timestamp in milliseconds.
-        owner.sourceState.value = SystemClock.elapsedRealtime()
+        owner.volumeState.value = SystemClock.elapsedRealtime()
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -83,16 +83,16 @@ internal class ExoPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         val msg = "ExoPlayer error: code=${error.errorCode} (${error.errorCodeName}) ${error.message}"
         MNetLogger.e(TAG, msg)
-        owner.errorState.value =
+        owner.errors.value =
             PlayerError(
-                code = error.errorCode,
-                mediaFileErrorCode = 0,
+                what = error.errorCode,
+                extra = 0,
                 message = msg,
-                networkErrored = error.errorCode == 1000,
+                isUndefined = error.errorCode == 1000,
             )
         // Clears the playing flag and stops polling so the position no longer updates after an
         // error.
-        owner.playingState.value = false
+        owner.isPlaying.value = false
         owner.cancelProgressJob()
     }
 }

@@ -42,28 +42,28 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
      * The Main dispatcher runs the polling loops on the main thread. SupervisorJob keeps a failing
      * child from cancelling the scope, and uncaught failures go to LoggingExceptionHandler.
      */
-    private val scope = CoroutineScope(
+    val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main + LoggingExceptionHandler(CoroutineExceptionHandler.Key, "ExoPlayerVideoPlayer"),
     )
-    private var player: ExoPlayer? = null
-    private var surface: Surface? = null
+    var player: ExoPlayer? = null
+    var surface: Surface? = null
     /**
      * Set by play and cleared by pause and loadSource; it lets the STATE_READY callback start
      * playback that was asked for before the player was ready.
      */
-    private var playRequested = false
+    var playRequested = false
     /**
      * True only between STATE_READY of the current player and the next loadSource or
      * releasePlayer; while it is false, play leaves the player alone.
      */
-    private var ready = false
+    var ready = false
 
     /**
      * Last positive video size reported by onVideoSizeChanged; it is zero until then and is not
      * reset by loadSource.
      */
-    private var videoWidth = 0
-    private var videoHeight = 0
+    var videoWidth = 0
+    var videoHeight = 0
 
     private val textureView: TextureView = TextureView(context).apply {
         surfaceTextureListener = VideoSurfaceListener(this@ExoPlayerVideoPlayer)
@@ -74,11 +74,12 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
      * Applies at once to a live player and is also read by loadSource, so a value set before
      * loading still takes effect; 0f silences and 1f is full volume.
      */
-    override var muted: Boolean = false
-        set(value) {
-            field = value
-            player?.volume = if (value) 0f else 1f
-        }
+    private var muted: Boolean = false
+    override fun setMuted(mute: Boolean) {
+        muted = mute
+        player?.volume = if (mute) 0f else 1f
+    }
+    override val isReady: Boolean get() = muted
 
     /**
      * Null until both dimensions are known, for example 1920 to 1080 after a 1920x1080 size
@@ -89,29 +90,31 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
 
     override val isPlaying: MutableStateFlow<Boolean> =
         MutableStateFlow(false)
-    override val durationFlow: MutableStateFlow<PlaybackPosition?> =
+    override val progressState: MutableStateFlow<PlaybackState?> =
         MutableStateFlow(null)
-    override val positionFlow: MutableStateFlow<PlaybackPosition?> =
+    val positionFlow: MutableStateFlow<PlaybackPosition?> =
         MutableStateFlow(null)
-    override val errorFlow: MutableStateFlow<PlayerError?> =
+    override val errors: MutableStateFlow<PlayerError?> =
+        MutableStateFlow(null)
+    override val volumeState: MutableStateFlow<Long?> =
         MutableStateFlow(null)
 
-    private var progressJob: Job? = null
+    var progressJob: Job? = null
 
-    private fun cancelProgressJob() {
+    fun cancelProgressJob() {
         progressJob?.cancel()
         progressJob = null
     }
 
     /**
      * Resets state and flows before releasing, so a null url leaves the player stopped and empty;
-     * positionFlow and errorFlow are not cleared here.
+     * positionFlow and errors are not cleared here.
      */
     override fun loadSource(url: String?) {
         ready = false
         playRequested = false
         isPlaying.value = false
-        durationFlow.value = null
+        progressState.value = null
         cancelProgressJob()
         releasePlayer()
 
@@ -150,7 +153,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                                         // job is cancelled.
                                         val p = this@apply
                                         if (p.isPlaying) {
-                                            durationFlow.value = PlaybackPosition(p.currentPosition, p.duration)
+                                            progressState.value = PlaybackPosition(p.currentPosition, p.duration)
                                         }
                                     }
                                 }
@@ -162,7 +165,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                             this@ExoPlayerVideoPlayer.pause()
                             this@ExoPlayerVideoPlayer.isPlaying.value = false
                             cancelProgressJob()
-                            durationFlow.value = null
+                            progressState.value = null
                             MNetLogger.i("ExoPlayerVideoPlayer", "Playback ended")
                         }
                         Player.STATE_BUFFERING -> {
@@ -180,12 +183,12 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                     cancelProgressJob()
                     this@ExoPlayerVideoPlayer.isPlaying.value = false
                     // Prefers the cause's message for the log line; only the top-level message
-                    // goes into errorFlow.
+                    // goes into errors.
                     val d = error.cause?.message ?: error.message ?: "Unknown playback error"
                     MNetLogger.d("ExoPlayerVideoPlayer", "Error: $d")
                     // Playback errors pass 0 as the second field and false as the last, unlike the
                     // setup failure below.
-                    errorFlow.value = PlayerError(error.errorCode, 0, error.message ?: "Playback error", false)
+                    errors.value = PlayerError(error.errorCode, 0, error.message ?: "Playback error", false)
                 }
 
                 override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -207,11 +210,11 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
 
         } catch (e: Exception) {
             MNetLogger.e("ExoPlayerVideoPlayer", "Failed to create ExoPlayer: ${e.message}")
-            runCatching { CoroutineHandlers.errorHandler?.invoke(e, "ExoPlayerVideoPlayer.createExoPlayer") }
+            runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "ExoPlayerVideoPlayer.createExoPlayer") }
             val message = e.message ?: "ExoPlayer setup failed"
             // A setup failure is reported with code 1000 and the last flag set to true, which sets
             // it apart from playback errors, where that flag is false.
-            errorFlow.value = PlayerError(1000, 0, message, true)
+            errors.value = PlayerError(1000, 0, message, true)
         }
     }
 
@@ -234,7 +237,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                     // cancellation.
                     val p = player ?: break
                     if (p.isPlaying) {
-                        durationFlow.value = PlaybackPosition(p.currentPosition, p.duration)
+                        progressState.value = PlaybackPosition(p.currentPosition, p.duration)
                     }
                 }
             }
@@ -270,7 +273,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
      * scale one axis to preserve the video's aspect ratio and translate along that
      * axis to center the content.
      */
-    private fun applyAspectRatio(videoW: Int, videoH: Int) {
+    fun applyAspectRatio(videoW: Int, videoH: Int) {
         if (videoW <= 0 || videoH <= 0) return
         val viewW = textureView.width.toFloat()
         val viewH = textureView.height.toFloat()

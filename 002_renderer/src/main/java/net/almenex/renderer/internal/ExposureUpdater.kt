@@ -10,14 +10,14 @@ import net.almenex.renderer.logging.MNetLogger
 
 internal class ExposureUpdater(
     private val owner: MraidBridge,
-    private val session: StateHolder,
+    private val session: MraidAdRenderer,
 ) {
     // Updates screen rects and pushes exposure properties for the bridge's view.
     // Percent exposed: globalVisibleRect area vs total view area.
     fun update(data: RectHolder) {
         val rects = data.rects
         owner.updateRects(rects)
-        val view = owner.view
+        val view = owner.webView
         val visibleRect = Rect()
         val percentExposed =
             if (view.isShown && view.getGlobalVisibleRect(visibleRect)) {
@@ -31,7 +31,7 @@ internal class ExposureUpdater(
         val currentAppPos = Rect()
         // Measured separately from the percentage, so the position string is built even when the
         // view is hidden.
-        owner.view.getGlobalVisibleRect(currentAppPos)
+        owner.webView.getGlobalVisibleRect(currentAppPos)
         val currentAppPosStr =
             "{x:${currentAppPos.left}," +
                 "y:${currentAppPos.top}," +
@@ -39,7 +39,7 @@ internal class ExposureUpdater(
                 "height:${currentAppPos.height()}}"
         // Always sent as an empty JSON array.
         val occlusionStr = "[]"
-        owner.evaluate(
+        owner.evaluateJs(
             "mraidbridge.setExposureProperties(" +
                 "$percentExposed,$currentAppPosStr,$occlusionStr)",
         )

@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.FlowCollector;
 public final class FilteredFlow implements Flow {
     public final Flow upstream;
     public final Set keys;
-    public final IdExtractor idExtractor;
+    public final AdRenderer idExtractor;
     public final List transformer;
 
-    public FilteredFlow(Flow upstream, Set keys, IdExtractor idExtractor, List transformer) {
+    public FilteredFlow(Flow upstream, Set keys, AdRenderer idExtractor, List transformer) {
         this.upstream = upstream;
         this.keys = keys;
         this.idExtractor = idExtractor;

@@ -21,20 +21,20 @@ internal object GeometryUtils {
         if (flags.second) ref1.element++
     }
 
-    fun countOverlaps(event0: LogEntry, event1: LogEntry, tapX: Int?, tapY: Int?): Pair<Int, Int> {
+    fun countOverlaps(event0: Creative, event1: Creative, tapX: Int?, tapY: Int?): Pair<Int, Int> {
         val ref0 = kotlin.jvm.internal.Ref.IntRef()
         val ref1 = kotlin.jvm.internal.Ref.IntRef()
 
         // product vs product
         var t = compareMagnitudes(
-            crossProduct(event0.startValue, event0.endValue, tapX, tapY),
-            crossProduct(event1.startValue, event1.endValue, tapX, tapY)
+            crossProduct(event0.width, event0.height, tapX, tapY),
+            crossProduct(event1.width, event1.height, tapX, tapY)
         ); tallyFlags(ref0, ref1, t)
 
         // ratio difference vs ratio difference
         t = compareMagnitudes(
-            slopeDifference(event0.startValue, event0.endValue, tapX, tapY),
-            slopeDifference(event1.startValue, event1.endValue, tapX, tapY)
+            slopeDifference(event0.width, event0.height, tapX, tapY),
+            slopeDifference(event1.width, event1.height, tapX, tapY)
         ); tallyFlags(ref0, ref1, t)
 
         // media-layer presence flags
@@ -50,7 +50,7 @@ internal object GeometryUtils {
      */
     fun isMediaLayer(item: AbstractRendererEvent): Boolean = item is ContentSourceC
 
-    fun hasMediaLayers(event0: LogEntry, event1: LogEntry): Pair<Boolean, Boolean> =
+    fun hasMediaLayers(event0: Creative, event1: Creative): Pair<Boolean, Boolean> =
         event0.layers.any { isMediaLayer(it) } to event1.layers.any { isMediaLayer(it) }
 
     fun crossProduct(x0: Int?, y0: Int?, x1: Int?, y1: Int?): Double? {
@@ -86,7 +86,7 @@ internal object GeometryUtils {
         return (a0 < 0) to (a1 < 0)
     }
 
-    val layerOrder: Comparator<AbstractRendererEvent> = Comparator { o1, o2 -> compareLayerPriority(o1, o2) }
+    @JvmField val layerOrder: Comparator<AbstractRendererEvent> = Comparator { o1, o2 -> compareLayerPriority(o1, o2) }
     /**
      * Ranks are A 4, C with JS 3, other C 2 and B 1.
      */
@@ -94,7 +94,7 @@ internal object GeometryUtils {
         fun notCloseX(event: AbstractRendererEvent): Int = when (event) {
             is ContentSourceA -> 4
             is ContentSourceC -> { // media
-                if (event.model.type == ResourceType.JS) 3 else 2
+                if (event.model.value == ResourceType.JS) 3 else 2
             }
             is ContentSourceB -> 1
         }
@@ -102,11 +102,11 @@ internal object GeometryUtils {
         return notCloseX(b).compareTo(notCloseX(a))
     }
 
-    val depthOrder: Comparator<Candidate> = Comparator { o1, o2 -> compareByDepth(o1, o2) }
+    @JvmField val depthOrder: Comparator<Candidate> = Comparator { o1, o2 -> compareByDepth(o1, o2) }
     /**
      * Candidates sort by their depth event under layerOrder.
      */
-    fun compareByDepth(first: Candidate, second: Candidate): Int = layerOrder.compare(first.depth, second.depth)
+    fun compareByDepth(first: Candidate, second: Candidate): Int = layerOrder.compare(first.resource, second.resource)
 
     /**
      * Behaves exactly like tallyFlags.

@@ -1,6 +1,6 @@
 /*
  * Reads the list of GPP section IDs from the app's default shared preferences and splits a GPP
- * string into per-section payloads matched to those IDs by position. The output of readSidList is
+ * string into per-section payloads matched to those IDs by position. The output of readSids is
  * the sidList that extractPayload expects, and both must come from the same consent data for the
  * counts to line up. isFlagSet then checks single '0'/'1' characters of a field string.
  */
@@ -24,10 +24,10 @@ internal class GppConsentStore(
     /**
      * A null argument is stored as false.
      */
-    val orientedForEEA: Boolean = orientedForEEA ?: false
+    val enabled: Boolean = orientedForEEA ?: false
 
     /** Parses `IABGPP_GppSID` into a sorted list of distinct section IDs; empty when unset or blank. */
-    fun readSidList(): List<Int> {
+    fun readSids(): List<Int> {
         val sid = prefs.getString(GPP_SID_KEY, null)?.takeIf { it.isNotBlank() }
             ?: return emptyList()
         // Splits on underscores or commas and drops parts that are not integers, so "7_2,x,7"
@@ -42,10 +42,10 @@ internal class GppConsentStore(
         private const val GPP_SID_KEY = "IABGPP_GppSID"
 
         @JvmField
-        val SID_PRIMARY_GROUP = intArrayOf(1, 3, 4)
+        val GPP_SID_GROUP_ONE = intArrayOf(1, 3, 4)
 
         @JvmField
-        val SID_SALE_GROUP = intArrayOf(2, 7, 9, 10)
+        val GPP_SID_GROUP_TWO = intArrayOf(2, 7, 9, 10)
 
         /**
          * The first '~' segment is treated as a header and dropped, and the remaining payloads

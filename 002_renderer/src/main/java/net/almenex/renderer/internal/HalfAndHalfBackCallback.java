@@ -19,7 +19,7 @@ public final class HalfAndHalfBackCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        HalfAndHalfAdPanel panel = activity.adPanel;
+        HalfAndHalfPanel panel = activity.adPanel;
         // Pop ad panel history
         if (panel != null && !panel.closed && panel.webView.canGoBack()) {
             // Clearing injected and cancelling the pending injection runnable stops a scheduled
@@ -33,7 +33,7 @@ public final class HalfAndHalfBackCallback extends OnBackPressedCallback {
             return;
         }
         // Let the container consume the back press
-        SlidingPanelContainer container = activity.container;
+        SlidingPanelLayout container = activity.container;
         // collapse() returning true means the container handled the press; false falls through to
         // finishing the activity.
         if (container != null && container.collapse()) {

@@ -1,11 +1,11 @@
 /*
- * A function object that, when invoked, calls the controller's startCallback with true.
+ * A function object that, when invoked, calls the controller's callback with true.
  */
 package net.almenex.renderer.internal
 
-private class HandoffStartCallback(private val controller: HandoffController) : () -> Unit {
+internal class HandoffStartCallback(private val controller: HandoffController) : () -> Unit {
 
   override fun invoke() {
-    controller.startCallback(true)
+    controller.callback(true)
   }
 }

@@ -1,7 +1,7 @@
 /*
  * One-shot layout listener. On the first layout change it removes itself, reads the overlay's
  * height and divides it by the display density. It then passes the truncated dp value to
- * setupCtaWithHeight.
+ * setupCta.
  */
 package net.almenex.renderer.internal;
 
@@ -30,6 +30,6 @@ public final class HeightChangeListener implements View.OnLayoutChangeListener {
         int heightPx = ((View) this.overlay).getHeight();
         // The cast truncates: 900 px at density 2.625 gives 342.86, so 342 dp.
         int heightDp = (int) (heightPx / cx.getResources().getDisplayMetrics().density);
-        AdOverlayLayout.setupCtaWithHeight(this.overlay, heightDp);
+        this.overlay.setupCta(heightDp);
     }
 }

@@ -1,15 +1,15 @@
 /*
- * When called with no arguments, it marks the controller paused and notifies it, but only if
- * canPause allows.
+ * When the landing activity pauses while the video plays, the video is paused and marked as paused
+ * by the landing.
  */
 package net.almenex.renderer.internal
 
-// Bound reference to HandoffController.onHostPaused.
+// Bound reference to the landing activity's pause.
 internal class HostPausedReference(private val controller: HandoffController) : () -> Unit {
     override fun invoke() {
-        if (controller.canPause()) {
-            controller.paused = true
-            controller.onPaused()
+        if (controller.isPlaying()) {
+            controller.pausedByLanding = true
+            controller.pausePlayback()
         }
     }
 }

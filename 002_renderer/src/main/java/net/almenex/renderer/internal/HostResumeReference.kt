@@ -1,18 +1,18 @@
 /*
- * Runs a pending resume check once. Clearing the flag first makes repeat calls no-ops, and a host
- * that is not dismissed but is no longer visible is reported as hidden.
+ * Resumes a video that the landing paused, once. Clearing the flag first makes repeat calls no-ops,
+ * and a finished video or one that already plays is not resumed.
  */
 package net.almenex.renderer.internal
 
 internal class HostResumeReference(
-    private val controller: PanelController,
+    private val controller: HandoffController,
 ) : () -> Unit {
     override fun invoke() {
-        if (controller.resumePending) {
-            controller.resumePending = false
-            if (!controller.isDismissed) {
-                val stillVisible = controller.isHostVisible()
-                if (!stillVisible) controller.onHostHidden()
+        if (controller.pausedByLanding) {
+            controller.pausedByLanding = false
+            if (!controller.isFinished()) {
+                val stillVisible = controller.isPlaying()
+                if (!stillVisible) controller.resumePlayback()
             }
         }
     }

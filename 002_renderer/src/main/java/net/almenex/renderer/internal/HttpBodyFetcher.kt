@@ -16,7 +16,7 @@ internal class HttpBodyFetcher(
     private val client: AdRenderer,
 ) {
     suspend fun fetch(): String {
-        val httpRequest = Request.Builder().url(request.url).build()
+        val httpRequest = Request.Builder().url(request.vastAdTagUrl).build()
         return client.httpClient.newCall(httpRequest).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             response.body?.string() ?: throw IOException("Empty response body")

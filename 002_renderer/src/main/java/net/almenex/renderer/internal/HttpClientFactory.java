@@ -25,7 +25,7 @@ public abstract class HttpClientFactory {
      * it must be set before that first access to have any effect.
      */
     public static volatile Context appContext;
-    public static final Lazy clientLazy = LazyKt.lazy(HttpClientFactory::createHttpClient);
+    public static final Lazy<OkHttpClient> clientLazy = LazyKt.lazy(HttpClientFactory::createHttpClient);
 
     public static final OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()

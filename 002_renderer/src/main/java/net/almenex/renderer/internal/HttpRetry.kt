@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+internal object HttpRetry {
 /**
  * Executes an HTTP request with retry logic. Uses the provided [retryPolicy].
  *
@@ -99,8 +100,8 @@ internal suspend fun waitBeforeRetry(
 ) {
     // Without a Retry-After value: a random 1–2 s backoff, or an immediate retry.
     val delayMs = retryAfterMs ?: when (retryPolicy) {
-        is JitterRetryPolicy -> Random.nextLong(1000L) + 1000L
-        is ImmediateRetryPolicy -> 0L
+        is AbstractRetryPolicy -> Random.nextLong(1000L) + 1000L
+        else -> 0L
     }
     val reason = if (statusCode != null) "HTTP $statusCode" else "error"
     // currentAttempt + 2 is the 1-based number of the coming attempt: after attempt 0 fails under
@@ -132,4 +133,5 @@ internal fun parseRetryAfter(response: Response): Long? {
         "Using Retry-After header: ${headerValue}s",
     )
     return delayMs
+}
 }

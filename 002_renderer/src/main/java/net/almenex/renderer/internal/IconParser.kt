@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException
 /**
  * Parses the `<Icon>` children of the current element and adds them to [icons].
  */
-internal class IconParser(private val parser: XmlPullParser, private val icons: ArrayList<VastParser.Candidate>) {
+internal class IconParser(private val parser: XmlPullParser, private val icons: ArrayList<Candidate>) {
 
     suspend fun parse(scope: CoroutineScope) {
         // A cancelled scope throws here, before anything is added.

@@ -10,9 +10,9 @@ package net.almenex.renderer.internal;
 public final class IdentifiedState {
     public final Integer id;
 
-    public final AdNode state;
+    public final HolderBase state;
 
-    public IdentifiedState(Integer id, AdNode state) {
+    public IdentifiedState(Integer id, HolderBase state) {
         this.id = id;
         this.state = state;
     }

@@ -2,7 +2,7 @@
  * Schedules visibility checks for an ad view on the main thread and provides static helpers that
  * gather the views overlapping or drawn above the ad. track holds the ad and its extra views only
  * through weak references. It builds a set of mutable boxes, passes them with its arguments into
- * one ImpressionTracker runnable, and posts that runnable 200 ms later. collectCoveringViews walks
+ * one ImpressionVisibilityCheck runnable, and posts that runnable 200 ms later. collectCoveringViews walks
  * up from a starting view, takes each sibling that draws above it, and hands it to
  * collectVisibleViews. collectVisibleViews gathers each visible, overlapping view with its
  * on-screen rect into a shared output list.
@@ -25,7 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * Tracks ad impressions by posting visibility checks for a view on the main thread.
  */
-class ImpressionTracker2(val callback: PendingEventStore) {
+internal class ImpressionTracker2(val callback: PendingEventStore<PendingImpression>) {
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others, and failures reach the
@@ -49,7 +49,7 @@ class ImpressionTracker2(val callback: PendingEventStore) {
         impressionUrl: String?,
         trackedViews: List<View> = emptyList(),
         minDuration: Long,
-        isActive: (() -> Unit)? = null,
+        isActive: (() -> Boolean)? = null,
         onImpression: () -> Unit,
         noCover: Boolean = false
     ) {
@@ -70,7 +70,7 @@ class ImpressionTracker2(val callback: PendingEventStore) {
 
         // The value of check is passed through unchanged, as are minDuration, impressionUrl and
         // noCover.
-        val runnable = ImpressionTracker(
+        val runnable = ImpressionVisibilityCheck(
             fired, cancelled, viewRef,
             hasBeenAttached, startTimeMs,
             handler, isActive, this,
@@ -90,7 +90,7 @@ class ImpressionTracker2(val callback: PendingEventStore) {
         view: View,
         trackedViews: List<View> = emptyList(),
         minDuration: Long = 1000,
-        isActive: (() -> Unit)? = null,
+        isActive: (() -> Boolean)? = null,
         onImpression: () -> Unit
     ) = track(
         view = view,

@@ -30,8 +30,8 @@ internal class ImpressionVisibilityCheck(
     private val visibleSinceMillis: Ref.LongRef,
     private val handler: Handler,
     private val activeCheck: (() -> Boolean)?,
-    private val tracker: ImpressionTracker,
-    private val trackedViews: ArrayList<WeakReference<View>>,
+    private val tracker: ImpressionTracker2,
+    private val trackedViews: List<WeakReference<View>>,
     private val lastPercent: Ref.IntRef,
     private val fullCoverageCheck: Boolean,
     private val minVisiblePercent: Int,
@@ -110,8 +110,8 @@ internal class ImpressionVisibilityCheck(
         // first.
         val tracked = trackedViews.mapNotNull { it.get() }.toHashSet()
 
-        val coveringRects = mutableListOf<Pair<View, Rect>>()
-        tracker.collectCoveringViews(v, v, coveringRects, tracked)
+        val coveringRects = ArrayList<Pair<View, Rect>>()
+        ImpressionTracker2.collectCoveringViews(v, v, coveringRects, tracked)
         var obstructedArea = 0
         for ((_, rect) in coveringRects) {
             val intersection = Rect(visRect)
@@ -159,7 +159,7 @@ internal class ImpressionVisibilityCheck(
             handler.removeCallbacksAndMessages(null)
             fireUrl?.let {
                 MNetLogger.i("ImpressionTracker", "Firing: $it")
-                tracker.scope.launch { PersistBeaconCoroutine(tracker, it) }
+                tracker.scope.launch { tracker.persistBeacon(it) }
             }
             onImpression?.invoke()
             return

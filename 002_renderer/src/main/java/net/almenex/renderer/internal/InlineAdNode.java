@@ -6,7 +6,7 @@ package net.almenex.renderer.internal;
 /**
  * Ad node wrapping an inline ad source.
  */
-public final class InlineAdNode extends AdNode {
+public final class InlineAdNode extends HolderBase {
 
     public final InlineAdSource source;
 

@@ -1,6 +1,6 @@
 /*
  * One-shot listener: on the first attach it unregisters itself from the panel, pushes the current
- * root window insets into InsetsPanel.updateInsets, and requests a fresh insets pass.
+ * root window insets into VideoOverlayView.applyInsetPadding, and requests a fresh insets pass.
  */
 package net.almenex.renderer.internal;
 
@@ -13,9 +13,9 @@ import androidx.core.view.WindowInsetsCompat;
  * Waits for the panel to be attached to the window, then applies insets.
  */
 public final class InsetsAttachListener implements View.OnAttachStateChangeListener {
-    public final InsetsPanel panel;
+    public final VideoOverlayView panel;
 
-    public InsetsAttachListener(InsetsPanel panel, InsetsPanel owner) {
+    public InsetsAttachListener(VideoOverlayView panel, VideoOverlayView owner) {
         this.panel = panel;
     }
 
@@ -26,7 +26,7 @@ public final class InsetsAttachListener implements View.OnAttachStateChangeListe
         // requestApplyInsets still asks for insets to be dispatched later.
         WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
         if (insets != null) {
-            InsetsPanel.updateInsets(view, insets);
+            VideoOverlayView.applyInsetPadding(view, insets);
         }
         ViewCompat.requestApplyInsets(view);
     }

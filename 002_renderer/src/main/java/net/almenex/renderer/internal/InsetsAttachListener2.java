@@ -21,7 +21,7 @@ public final class InsetsAttachListener2 implements View.OnAttachStateChangeList
         ((View) this.overlay).removeOnAttachStateChangeListener((View.OnAttachStateChangeListener) this);
         WindowInsetsCompat insets;
         if ((insets = ViewCompat.getRootWindowInsets(view)) != null) {
-            AdOverlayLayout.applyInsetsPadding(view, insets);
+            this.overlay.applyInsetsPadding(view, insets);
         }
 
         // Asks the framework to dispatch insets again so updated values also arrive.

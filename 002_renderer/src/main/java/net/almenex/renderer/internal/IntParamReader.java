@@ -1,6 +1,6 @@
 /*
- * Looks up an integer param with two fallbacks: first the given map, then the shared DefaultParams
- * map, then 0.
+ * Looks up an integer param with two fallbacks: first the given map, then the shared
+ * DefaultPlayerConfig map, then 0.
  */
 package net.almenex.renderer.internal;
 
@@ -28,7 +28,7 @@ public abstract class IntParamReader {
             number = null;
         }
         if (number == null) {
-            Object fallback = ((Map) DefaultParams.values.getValue()).get(key);
+            Object fallback = ((Map) DefaultPlayerConfig.defaultsLazy.getValue()).get(key);
             if (fallback instanceof Number) {
                 number = ((Number) fallback).doubleValue();
             } else if (fallback instanceof String) {

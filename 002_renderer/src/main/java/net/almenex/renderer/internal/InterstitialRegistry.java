@@ -18,7 +18,7 @@ import net.almenex.renderer.standalone.MNetInterstitialActivity;
  */
 public final class InterstitialRegistry {
     public static final InterstitialRegistry INSTANCE = new InterstitialRegistry();
-    public static final LinkedHashMap requests = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, Payload> requests = new LinkedHashMap<>();
     public static final LinkedHashMap<String, WeakReference<MNetInterstitialActivity>> activityRefs =
             new LinkedHashMap<>();
 

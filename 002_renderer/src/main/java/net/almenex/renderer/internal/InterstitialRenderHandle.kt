@@ -9,7 +9,7 @@ import net.almenex.renderer.adapter.DefaultEndCardSpec
  * resources; [pause] / [resume] control its playback. [defaultEndCard] is null when no
  * default end card is available.
  */
-internal data class InterstitialRenderHandle(
+data class InterstitialRenderHandle(
     val view: View,
     val key: String,
     val cleanup: () -> Unit,

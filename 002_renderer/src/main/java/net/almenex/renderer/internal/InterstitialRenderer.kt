@@ -2,7 +2,7 @@
  * Renders interstitial and rewarded creatives. The markup is classified as VAST, MRAID or static,
  * a RenderContext is built for event logging, controls and browser settings are resolved from the
  * config provider, and a per-type factory builds the view. The handle and the context are stored
- * in two capped maps under the same slot key. The returned handle's destroy lambda calls release
+ * in two capped maps under the same slot key. The returned handle's cleanup lambda calls release
  * with that key, which runs the handle's cleanup and logs an unrender event for the context.
  * Eviction from a full map does the same teardown.
  */
@@ -29,7 +29,7 @@ internal class InterstitialRenderer(
      * Holds at most 8 live handles. The lambda receives an evicted slot and its handle and runs
      * the handle's cleanup, so a slot that is never released is still torn down.
      */
-    private val handles = EvictingLinkedHashMap<String, RenderHandle>(
+    private val handles = EvictingLinkedHashMap<RenderHandle>(
         8,
     ) { slot, handle ->
         MNetLogger.e(
@@ -42,7 +42,7 @@ internal class InterstitialRenderer(
      * Matches handles with the same cap. An evicted context still gets its unrender event, so
      * every logged render request is paired with an unrender.
      */
-    private val adContexts = EvictingLinkedHashMap<String, RenderContext>(
+    private val adContexts = EvictingLinkedHashMap<RenderContext>(
         8,
     ) { slot, ctx ->
         MNetLogger.e(
@@ -54,9 +54,9 @@ internal class InterstitialRenderer(
 
     // Built once: the renderer map is fixed for the lifetime of this instance.
     private val renderers: Map<AdType, () -> CreativeFactory> = mapOf(
-        AdType.STATIC to { StaticCreativeFactory() },
-        AdType.MRAID to { MraidCreativeFactory() },
-        AdType.VAST to { VastCreativeFactory() },
+        AdType.STATIC to { StaticAdRendererFactory.instance() },
+        AdType.MRAID to { ObjectFactory.instance() },
+        AdType.VAST to { VastAdRendererFactory() },
     )
 
     /**
@@ -93,26 +93,26 @@ internal class InterstitialRenderer(
 
         val context = RenderContext(
             crid = request.crid,
-            size = size,
+            sz = size,
             bdp = request.bdp,
-            placement = adFormatEnum.value,
-            renderFormat = renderFormat,
-            buyerId = request.bidderId,
-            requestId = request.reqTid,
+            placement = adFormatEnum.name.lowercase(),
+            format = renderFormat,
+            bidderId = request.bidderId,
+            reqTid = request.reqTid,
         )
 
         // Without a request key each call gets a fresh UUID, so the slot can only be reached
-        // through the returned handle's adSlot and destroy.
+        // through the returned handle's key and cleanup.
         val key = request.key ?: UUID.randomUUID().toString()
         adContexts[key] = context
         events.logAdEvent(RenderEvent.RENDER_REQUEST, context, emptyMap())
 
         val selected = configProvider.resolveConfig(
-            placement = adFormatEnum.value,
-            renderFormat = renderFormat,
+            placement = adFormatEnum.name.lowercase(),
+            format = renderFormat,
             size = size,
-            bidderId = request.bidderId,
-            configId = request.configId,
+            bidder = request.bidderId,
+            crid = request.configId,
         )
 
         // Pod slots get a copy with the skip button and progress bar turned off; the resolved
@@ -131,27 +131,27 @@ internal class InterstitialRenderer(
         // A landing_page_target control that is missing or not a String falls back to the built-in
         // target name.
         val browserConfig = BrowserConfig(
-            target = (controls["landing_page_target"] as? String) ?: "mnet-browser1",
-            timeoutMs = config.browserOffsetTimerMs,
-            closeCueUrl = config.jsUrls?.closeCueJsUrl,
+            landingPageTarget = (controls["landing_page_target"] as? String) ?: "mnet-browser1",
+            closeDelayMs = config.browserOffsetTimerMs,
+            landingPageJsUrl = config.jsUrls?.landingPage,
         )
 
         MNetLogger.i(
             "InterstitialRenderer",
-            "configId=${request.configId}; placement=${adFormatEnum.value} format=$renderFormat bidder=${request.bidderId}",
+            "configId=${request.configId}; placement=${adFormatEnum.name.lowercase()} format=$renderFormat bidder=${request.bidderId}",
         )
         MNetLogger.d("InterstitialRenderer", "OTA controls: $controls")
 
         val fwd = CallbackForwarder(
-            callbacks = callbacks,
-            context = context,
-            events = events,
-            controls = controls,
-            templateId = templateId,
-            clickLoggingUrls = request.clickLoggingUrls,
-            viewLoggingUrls = request.viewLoggingUrls,
-            impPixelUrl = request.impPixelUrl,
-            isInterstitial = true,
+            callbacks,
+            context,
+            events,
+            controls,
+            templateId,
+            request.clickLoggingUrls,
+            request.viewLoggingUrls,
+            request.impPixelUrl,
+            true,
         )
 
         val endCard = request.defaultEndCard
@@ -165,13 +165,13 @@ internal class InterstitialRenderer(
         }
 
         val env = RenderEnv(
-            visibility = visibilityTracker,
-            events = events,
-            context = context,
-            vendorJsUrl = configProvider.config.jsUrls?.viewabilityUrl,
+            impressionTracker = visibilityTracker,
+            eventLogger = events,
+            renderContext = context,
+            adViewJsUrl = configProvider.config.jsUrls?.adView,
             friendlyObstructions = request.friendlyObstructions,
             placement = adFormatEnum,
-            hasEndCard = hasEndCard,
+            endCardAvailable = hasEndCard,
         )
 
         // The lambda is invoked on every call, so each render gets its own factory instance.
@@ -188,25 +188,25 @@ internal class InterstitialRenderer(
         // returned handle.
         val (view, _, pause, resume) = handle
 
-        // closeAd reports render success through the forwarder. Clicks notify the forwarder before
+        // markDisplayed reports render success through the forwarder. Clicks notify the forwarder before
         // the URL is opened with the same browser settings. End card impression URLs fire at once,
         // view URLs wait for the visibility tracker, and empty URL lists are skipped.
         return InterstitialRenderHandle(
             view = view,
-            adSlot = key,
-            destroy = { release(key) },
-            pauseVideo = pause,
-            resumeVideo = resume,
-            skipButtonConfig = controls,
-            isVast = creativeType == AdType.VAST,
+            key = key,
+            cleanup = { release(key) },
+            pause = pause,
+            resume = resume,
+            controls = controls,
+            isVideo = creativeType == AdType.VAST,
             isRewarded = request.isRewarded,
-            closeAd = { fwd.reportRenderSuccess() },
-            endCard = endCard,
-            onAdClick = { clickCtx, url ->
+            markDisplayed = { fwd.reportRenderSuccess() },
+            defaultEndCard = endCard,
+            openCtaUrl = { clickCtx, url ->
                 fwd.onAdClicked()
                 BrowserRouter.route(browserConfig, clickCtx, url)
             },
-            onEndCardViewed = { rendered ->
+            fireEndCardImpression = { rendered ->
                 endCard?.impTrackingUrls?.takeIf { it.isNotEmpty() }?.let { events.sendAll(it) }
                 endCard?.viewTrackingUrls?.takeIf { it.isNotEmpty() }?.let {
                     // View tracking URLs go out only when the tracker's callback runs for the
@@ -219,7 +219,7 @@ internal class InterstitialRenderer(
         )
     }
 
-    /** Releases the creative for [key]; the [InterstitialRenderHandle] calls this via its destroy lambda. */
+    /** Releases the creative for [key]; the [InterstitialRenderHandle] calls this via its cleanup lambda. */
     fun release(key: String) {
         // Each entry is removed before it is acted on, so a repeated release finds nothing.
         // Cleanup and the unrender event therefore happen at most once per slot.

@@ -20,7 +20,7 @@ internal suspend fun iterateCurrentTagEvents(
     parser: XmlPullParser,
     coroutineScope: CoroutineScope,
     version: Ref.ObjectRef<String?>,
-    error: Ref.ObjectRef<XmlError?>,
+    error: Ref.ObjectRef<String?>,
     id: ArrayList<IdentifiedState>,
 ) {
     val expectedStartEventDepth: Int

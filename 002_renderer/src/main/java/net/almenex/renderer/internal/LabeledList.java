@@ -8,10 +8,10 @@ import java.util.List;
 
 public final class LabeledList {
 
-    public final List<Boolean> items;
+    public final List<IdentifiedState> items;
     public final String name;
 
-    public LabeledList(String name, List<Boolean> items) {
+    public LabeledList(String name, List<IdentifiedState> items) {
         this.items = items;
         this.name = name;
     }

@@ -39,7 +39,7 @@ public final class LandingPageClient extends WebViewClient {
             WebResourceRequest request) {
         String url = request.getUrl().toString();
 
-        switch (UrlSchemeRouter.classifyScheme(url).ordinal()) {
+        switch (UrlSchemeRouter.INSTANCE.classifyScheme(url).ordinal()) {
             case 0:
                 // Clearing the flag and cancelling the pending injection lets the next page be
                 // injected afresh after it finishes.
@@ -53,7 +53,7 @@ public final class LandingPageClient extends WebViewClient {
                 MNetLogger.INSTANCE.e("HalfAndHalfPanel", "Blocked unsafe URL scheme: " + url);
                 return true;
             default:
-                UrlSchemeRouter.openUrl(context, url);
+                UrlSchemeRouter.INSTANCE.openUrl(context, url);
                 return true;
         }
     }

@@ -24,7 +24,7 @@ internal object LayoutUtils {
             // Bar height is given in dp; convert to px for insets
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                readIntParam("progress_bar_height", configurationParams).toFloat(),
+                IntParamReader.readIntParam("progress_bar_height", configurationParams).toFloat(),
                 context.resources.displayMetrics
             ).toInt()
         } else 0

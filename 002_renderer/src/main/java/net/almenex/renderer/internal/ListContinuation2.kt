@@ -2,6 +2,8 @@
  * Holds the suspended state of XmlParserUtils.collectItems, including an items list. Resuming
  * stores the result, sets state's top bit and re-enters collectItems.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.almenex.renderer.internal
 
 import kotlin.coroutines.Continuation

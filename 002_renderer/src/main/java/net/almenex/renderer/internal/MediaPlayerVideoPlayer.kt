@@ -64,7 +64,7 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
     override val view: View = textureView
 
     // Mute state — may be set before mediaPlayer is created
-    var muted = false
+    private var muted = false
 
     // State flows
     override val isPlaying = MutableStateFlow(false)
@@ -77,8 +77,8 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
     override val isReady: Boolean
         get() = muted
 
-    override val bufferingState = MutableStateFlow<ElapsedState?>(null)
-    override val progressState = MutableStateFlow<PlayerError?>(null)
+    override val progressState = MutableStateFlow<PlaybackState?>(null)
+    override val errors = MutableStateFlow<PlayerError?>(null)
     var playbackJob: Job? = null
 
     /**
@@ -115,7 +115,7 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
         isPlaying.value = true
         // Cancels first so that only one poller runs.
         cancelPlaybackJob()
-        playbackJob = scope.launch(block = ProgressPoller(this@MediaPlayerVideoPlayer))
+        playbackJob = scope.launch { ProgressPoller(this@MediaPlayerVideoPlayer).run() }
     }
 
     override fun pause() {
@@ -182,14 +182,14 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
             MNetLogger.e("MediaPlayerVideoPlayer", "Failed to create MediaPlayer: ${e.message}")
             // Report to the registered exception reporter, if any; failures while reporting are ignored.
             runCatching {
-                CoroutineHandlers.exceptionReporter?.invoke(e, "MediaPlayerVideoPlayer.createMediaPlayer")
+                CoroutineHandlers.fallbackHandler?.invoke(e, "MediaPlayerVideoPlayer.createMediaPlayer")
             }
-            // Setup failures are published on the same flow as playback errors, with isUnknown set
+            // Setup failures are published on the same flow as playback errors, with isUndefined set
             // to true.
-            progressState.value = PlayerError(
+            errors.value = PlayerError(
                 what = 1, extra = 0,
                 message = e.message ?: "MediaPlayer setup failed",
-                isUnknown = true
+                isUndefined = true
             )
         }
     }
@@ -264,18 +264,18 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
             mp.start()
             isPlaying.value = true
             cancelPlaybackJob()
-            playbackJob = scope.launch(block = ProgressPoller(this@MediaPlayerVideoPlayer))
+            playbackJob = scope.launch { ProgressPoller(this@MediaPlayerVideoPlayer).run() }
         }
     }
 
     /**
-     * bufferingState receives the total duration in milliseconds on completion.
+     * progressState receives the total duration in milliseconds on completion.
      */
     private fun onCompletion(mp: MediaPlayer) {
         MNetLogger.d("MediaPlayerVideoPlayer", "Complete")
         isPlaying.value = false
         cancelPlaybackJob()
-        bufferingState.value = ElapsedState(mp.duration.toLong())
+        progressState.value = ElapsedState(mp.duration.toLong())
     }
 
     private fun onInfo(mp: MediaPlayer, what: Int, extra: Int) {
@@ -292,11 +292,11 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
     private fun onError(mp: MediaPlayer, what: Int, extra: Int) {
         val msg = "MediaPlayer error: what=$what extra=$extra"
         MNetLogger.e("MediaPlayerVideoPlayer", msg)
-        progressState.value = PlayerError(
+        errors.value = PlayerError(
             what = what,
             extra = extra,
             message = msg,
-            isUnknown = (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
+            isUndefined = (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
         )
         isPlaying.value = false
         cancelPlaybackJob()

@@ -31,7 +31,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import net.almenex.renderer.MNetAdCallbacks
+import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.logging.MNetLogger
 import net.almenex.renderer.standalone.MNetFriendlyObstructionPurpose
 
@@ -42,10 +45,10 @@ internal class MraidAdRenderer : CreativeFactory {
         html: String,
         width: Int,
         height: Int,
-        controls: Map<String, Any?>,
+        controls: Map<String, Any>,
         browserConfig: BrowserConfig,
         callbacks: CallbackForwarder,
-        adId: String
+        adId: String?
     ): RenderHandle {
         MNetLogger.i("TELEMETRY", "evtid=renvidevents&evttyp=2101&name=mraid_present")
         MNetLogger.i("MraidAdRenderer", "Rendering MRAID ${width}x${height}")
@@ -70,7 +73,7 @@ internal class MraidAdRenderer : CreativeFactory {
                 MNetFriendlyObstructionPurpose.NOT_VISIBLE -> FriendlyObstructionPurpose.NOT_VISIBLE
                 MNetFriendlyObstructionPurpose.OTHER -> FriendlyObstructionPurpose.OTHER
             }
-            htmlMeasurer.addFriendlyObstruction(obstruction.view, omidPurpose, obstruction.detailedReason)
+            htmlMeasurer.addFriendlyObstruction(obstruction.view, omidPurpose, obstruction.reason)
         }
 
         // SupervisorJob keeps one failed child, such as a flow collector, from cancelling the
@@ -91,7 +94,7 @@ internal class MraidAdRenderer : CreativeFactory {
         val mraidBridge = MraidBridge(
             context,
             scope,
-            onClick = { url ->
+            urlHandler = { url ->
                 handleClick(
                     { userTapCheck() },
                     { visibilityCheck() },
@@ -105,20 +108,20 @@ internal class MraidAdRenderer : CreativeFactory {
         )
         val contentReadyTracker = ViewVisibilityTracker(mraidBridge.webView, context, scope)
         // A click is only honoured shortly after a real user tap on the web view.
-        userTapCheck = { mraidBridge.activeWebView.gestureHelper.gestureListener.hasRecentClickState() }
+        userTapCheck = { mraidBridge.webView.gestureHelper.gestureListener.hasRecentClickState() }
         // Visibility comes from the tracker's current StateFlow-like value, so this check never
         // suspends.
-        visibilityCheck = { contentReadyTracker.isContentVisible.value }
-        clickPendingClear = { mraidBridge.activeWebView.gestureHelper.gestureListener.clearTap() }
+        visibilityCheck = { contentReadyTracker.shownFlow.value }
+        clickPendingClear = { mraidBridge.webView.gestureHelper.gestureListener.clearTap() }
 
         // Written by the load failure, onReady, collapser and expand closures, and read when each
         // expand request arrives.
-        var mraidState = MraidState.Loading
+        val mraidState = Ref.ObjectRef<MraidState>().apply { element = MraidState.Loading }
 
         // Fullscreen: the dp size is converted to pixels and fitted into the screen's pixel size.
         // For example, 320x480 dp at density 2 gives 640x960 px before fitting. Otherwise the
         // converted size is used as is. Both cases centre the view.
-        val layoutParams = if (env.placement.isFullscreen) {
+        val layoutParams = if (env.placement != AdFormat.BANNER) {
             // Despite the name, this holds the DisplayMetrics whose widthPixels and heightPixels
             // bound the fit.
             val density = context.resources.displayMetrics
@@ -164,7 +167,7 @@ internal class MraidAdRenderer : CreativeFactory {
         val rendererState = ContentChangeObserver(this@MraidAdRenderer, context, mraidBridge, mainHandler)
 
         val container = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(
+            this.layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
@@ -181,12 +184,12 @@ internal class MraidAdRenderer : CreativeFactory {
 
         // max_fill_ratio must be a non-NaN number of at least 0 and is capped at 1.0; anything
         // missing or invalid falls back to 0.9. For example, 1.5 becomes 1.0 and -0.2 becomes 0.9.
-        val scaleRatio = (controls["max_fill_ratio"] as? Number)?.toFloat()?.takeIf { !it.isNaN() && it >= 0f }?.coerceAtMost(maxValue = 1.0f) ?: 0.9f
+        val scaleRatio = (controls["max_fill_ratio"] as? Number)?.toFloat()?.takeIf { !it.isNaN() && it >= 0f }?.coerceAtMost(maximumValue = 1.0f) ?: 0.9f
         ScaleUtils.bindScaleOnLayout(container, mraidBridge.webView, scaleRatio)
 
         // Overlay clicks go straight to onAdClicked, without the tap and visibility checks that
         // bridge clicks get.
-        val overlayLayout = AdOverlayLayout(context, controls, env.placement.isFullscreen) { callbacks.onAdClicked() }
+        val overlayLayout = AdOverlayLayout(context, controls, env.placement != AdFormat.BANNER) { callbacks.onAdClicked() }
         container.addView(overlayLayout)
         // Registered as a friendly obstruction so the overlay does not count against the
         // creative's viewability.
@@ -194,14 +197,9 @@ internal class MraidAdRenderer : CreativeFactory {
 
         val obstructionViews = listOf(overlayLayout) + env.friendlyObstructions.map { it.view }
 
-        // Collapsing resets the bridge and returns the state to Default; the second callback marks
-        // the state Error.
-        val collapser = MraidCollapser({
-            mraidBridge.collapse()
-            mraidState = MraidState.Default
-        }, {
-            mraidState = MraidState.Error
-        }, layoutParams, container)
+        // Collapsing moves the WebView back into the container with these params and returns the
+        // shared state to Default.
+        val collapser = MraidCollapser(mraidBridge, mraidState, layoutParams, container)
 
         // HtmlLoader.load suspends until the page finishes or fails; only a successful load runs
         // the MRAID initialization.
@@ -209,11 +207,11 @@ internal class MraidAdRenderer : CreativeFactory {
             val loadSuccess = HtmlLoader.load(mraidBridge.webView, htmlWithSdk)
             if (!loadSuccess) {
                 MNetLogger.e("MraidAdRenderer", "Failed to load MRAID HTML")
-                // A failed load reports NO_ADS_AVAILABLE and returns before initialization, so
-                // onRenderStart never fires.
-                mraidState = MraidState.Error
+                // A failed load reports WEBVIEW_ERROR and returns before initialization, so
+                // onAdDisplayed never fires.
+                mraidState.element = MraidState.Error
                 callbacks.delegate.onAdFailed(
-                    MNetError(MNetIntegrationError.NO_ADS_AVAILABLE, "MRAID HTML load failed")
+                    MNetAdError(MNetAdError.Code.WEBVIEW_ERROR, "MRAID HTML load failed")
                 )
                 return@launch
             }
@@ -222,16 +220,16 @@ internal class MraidAdRenderer : CreativeFactory {
                 mraidBridge,
                 onVolume = { sendAudioVolume(context, mraidBridge) },
                 onScreenSize = { ScreenSizeMetrics.update(context, mraidBridge.webView) },
-                onPlacement = { MraidPlacementUpdater.updateDefaultSize(context, mraidBridge, controls, env.placement.isFullscreen) },
+                onPlacement = { MraidPlacementUpdater.updateDefaultSize(context, mraidBridge, controls, env.placement != AdFormat.BANNER) },
                 onViewability = { contentReadyTracker.checkViewability(mraidBridge) },
                 onSupport = { MraidSupportInitializer.initializeMraidSupport(mraidBridge, context) },
                 onMeta = { MraidInitializeHelper.injectMetaTags(mraidBridge) },
                 onReady = {
                     ViewabilityHandler.checkInitialViewportPosition(mraidBridge, context)
-                    mraidState = MraidState.Default
+                    mraidState.element = MraidState.Default
 
                     var pdTimeHandled = false
-                    contentReadyTracker.isContentVisible.onEach { visible ->
+                    contentReadyTracker.shownFlow.onEach { visible ->
                         if (visible && !pdTimeHandled) {
                             // The flag makes holder.start run once per visible stretch. Each time
                             // the content turns invisible, the holder pauses and the flag resets,
@@ -244,7 +242,7 @@ internal class MraidAdRenderer : CreativeFactory {
                         }
                     }.launchIn(scope)
 
-                    callbacks.onRenderStart()
+                    callbacks.onAdDisplayed()
                 }
             )
         }
@@ -266,15 +264,15 @@ internal class MraidAdRenderer : CreativeFactory {
                 context,
                 browserConfig,
                 mraidBridge,
-                mraidState,
+                mraidState.element,
                 collapser,
                 container,
                 this@MraidAdRenderer,
                 controls
-            ) { newState -> mraidState = newState }
+            ) { newState -> mraidState.element = newState }
         }.launchIn(scope)
 
-        // Every closeFlow emission is reported to the delegate as a RENDER_CRASH failure.
+        // Every closeFlow emission is reported to the delegate as a WEBVIEW_ERROR failure.
         mraidBridge.closeFlow.onEach {
             handleWebViewCrash(callbacks)
         }.launchIn(scope)
@@ -282,9 +280,9 @@ internal class MraidAdRenderer : CreativeFactory {
         // The impression callback also records the pd start time in the holder if none is set yet.
         env.impressionTracker.track(
             view = container,
-            placementIdentifier = adId,
-            position = null,
-            callback = {
+            impressionUrl = adId,
+            minDuration = 1000L,
+            onImpression = {
                 notifyImpression(callbacks, holder)
             }
         )
@@ -292,8 +290,7 @@ internal class MraidAdRenderer : CreativeFactory {
         // The viewability tracker uses default settings and only forwards onAdViewable.
         env.impressionTracker.trackWithDefaults(
             view = container,
-            vastContent = null,
-            callback = {
+            onImpression = {
                 notifyViewable(callbacks)
             }
         )
@@ -302,9 +299,8 @@ internal class MraidAdRenderer : CreativeFactory {
         // measurer is told about the impression.
         env.impressionTracker.trackWithDefaults(
             view = container,
-            obstructionViews = obstructionViews,
-            vastContent = null,
-            callback = {
+            trackedViews = obstructionViews,
+            onImpression = {
                 stopObstructions(htmlMeasurer)
             }
         )
@@ -316,45 +312,56 @@ internal class MraidAdRenderer : CreativeFactory {
         // Cleanup must run once the widget is discarded, or the settings observer and scope stay
         // alive.
         return RenderHandle(
-            widget = container,
+            view = container,
             cleanup = {
                 destroyAd(htmlMeasurer, contentReadyTracker, context, rendererState, mraidBridge, scope)
             }
         )
     }
 
-    /**
-     * Sends the music-stream volume as a percentage; for example, 7 of 15 gives about 46.67. A max
-     * of 0 gives 0, and any exception is only logged.
-     */
-    fun sendAudioVolume(context: Context, mraidBridge: MraidBridge) {
-        try {
-            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-            audioManager?.let {
-                val current = it.getStreamVolume(AudioManager.STREAM_MUSIC)
-                val max = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                val percentage = if (max > 0) (current.toFloat() / max.toFloat()) * 100f else 0f
-                mraidBridge.executeJs("mraidbridge.setAudioVolumePercentage($percentage)")
+    companion object {
+        /**
+         * Sends the music-stream volume as a percentage; for example, 7 of 15 gives about 46.67. A max
+         * of 0 gives 0, and any exception is only logged.
+         */
+        @JvmStatic
+        fun sendAudioVolume(context: Context, mraidBridge: MraidBridge) {
+            try {
+                val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+                audioManager?.let {
+                    val current = it.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    val max = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                    val percentage = if (max > 0) (current.toFloat() / max.toFloat()) * 100f else 0f
+                    mraidBridge.evaluateJs("mraidbridge.setAudioVolumePercentage($percentage)")
+                }
+            } catch (e: Exception) {
+                MNetLogger.d("MraidAdRenderer", "Failed to get audio volume: ${e.message}")
             }
-        } catch (e: Exception) {
-            MNetLogger.d("MraidAdRenderer", "Failed to get audio volume: ${e.message}")
         }
-    }
 
-    /**
-     * True when some activity resolves a VIEW intent for the URL; parse or lookup errors give
-     * false.
-     */
-    fun canOpenUrl(context: Context, url: String): Boolean {
-        return try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            intent.resolveActivity(context.packageManager) != null
-        } catch (e: Exception) {
-            false
+        /**
+         * True when some activity resolves a VIEW intent for the URL; parse or lookup errors give
+         * false.
+         */
+        @JvmStatic
+        fun canOpenUrl(context: Context, url: String): Boolean {
+            return try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                intent.resolveActivity(context.packageManager) != null
+            } catch (e: Exception) {
+                false
+            }
         }
-    }
 
-    private companion object {
+        /**
+         * Loads the HTML into the bridge's WebView on the main thread and waits until the page
+         * finishes or fails.
+         */
+        suspend fun loadHtmlOnMainSuspend(bridge: MraidBridge, html: String): LoadResult =
+            withContext(Dispatchers.Main) {
+                if (HtmlLoader.load(bridge.webView, html)) LoadResult.LOADED else LoadResult.FAILED
+            }
+
         private val UserTapCheckInitial: () -> Boolean = { false }
         private val AdVisibilityCheckInitial: () -> Boolean = { false }
         private val PendingClickClearInitial: () -> Unit = {}
@@ -363,12 +370,28 @@ internal class MraidAdRenderer : CreativeFactory {
          * A tap stays recent for 1000 ms. A tap at time t followed by a click at t+800 passes,
          * while a click at t+1200 fails.
          */
-        fun JsBridgeGestureListener.hasRecentClickState(): Boolean = hasTap && (System.currentTimeMillis() - tapTimeMs) <= 1000L
+        fun TapTracker.hasRecentClickState(): Boolean = tapped && (System.currentTimeMillis() - lastTapTime) <= 1000L
 
         /**
          * Clearing the tap lets one tap produce at most one click.
          */
-        fun JsBridgeGestureListener.clearTap() { hasTap = false }
+        fun TapTracker.clearTap() { tapped = false }
+
+        /**
+         * Marks the start of the pd time at the first visible stretch; a start already recorded is
+         * kept.
+         */
+        fun CallbackHolder.start() {
+            if (startTime == null) startTime = SystemClock.elapsedRealtime()
+        }
+
+        /**
+         * Marks the end of the pd time when the content first turns invisible after a start; an
+         * end already recorded is kept.
+         */
+        fun CallbackHolder.pause() {
+            if (startTime != null && endTime == null) endTime = SystemClock.elapsedRealtime()
+        }
 
         /**
          * Returns true on every path. A click must follow a recent user tap and happen while the
@@ -408,12 +431,12 @@ internal class MraidAdRenderer : CreativeFactory {
             collapser: MraidCollapser,
             container: FrameLayout,
             renderer: MraidAdRenderer,
-            controls: Map<String, Any?>,
+            controls: Map<String, Any>,
             onStateChange: (MraidState) -> Unit
         ) {
             // A second expand while already Expanded, with an mraidListener set and no app able to
             // open the URL, loads that URL inside the WebView instead of expanding again.
-            if (currentState == MraidState.Expanded && callbacks.mraidListener != null && !renderer.canOpenUrl(context, bridge.pendingExpandUrl)) {
+            if (currentState == MraidState.Expanded && callbacks.delegate != null && !canOpenUrl(context, bridge.pendingExpandUrl)) {
                 MNetLogger.d("MraidAdRenderer", "Opening expand URL in WebView")
                 bridge.webView.loadUrl(bridge.pendingExpandUrl)
             } else {
@@ -440,8 +463,8 @@ internal class MraidAdRenderer : CreativeFactory {
         private fun handleWebViewCrash(callbacks: CallbackForwarder) {
             MNetLogger.e("MraidAdRenderer", "WebView crashed during MRAID rendering")
             callbacks.delegate.onAdFailed(
-                MNetError(
-                    MNetIntegrationError.RENDER_CRASH,
+                MNetAdError(
+                    MNetAdError.Code.WEBVIEW_ERROR,
                     "MRAID WebView crashed"
                 )
             )
@@ -493,7 +516,7 @@ internal class MraidAdRenderer : CreativeFactory {
             htmlMeasurer.finish()
             contentReadyTracker.release()
             context.contentResolver.unregisterContentObserver(rendererState)
-            val webView = mraidBridge.activeWebView
+            val webView = mraidBridge.webView
             // The isDestroyed flag makes a repeated cleanup call skip the WebView steps.
             if (!webView.isDestroyed) {
                 webView.isDestroyed = true

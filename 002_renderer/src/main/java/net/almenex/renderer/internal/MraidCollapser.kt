@@ -5,6 +5,9 @@
  */
 package net.almenex.renderer.internal
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,13 +16,13 @@ import net.almenex.renderer.creative.mraid.MraidActivity
 import net.almenex.renderer.logging.MNetLogger
 
 internal class MraidCollapser(
-    private val renderer: MediaCacheManager,
-    private val state: Ref.ObjectRef<MraidState?>,
+    val renderer: MraidBridge,
+    val state: Ref.ObjectRef<MraidState>,
     private val defaultParams: FrameLayout.LayoutParams,
     private val container: FrameLayout
 ) {
 
-    val stateFlow: MutableStateFlow<StateChangeEvent?> = MutableStateFlow(null)
+    val stateFlow: MutableStateFlow<SetOrientationCommand?> = MutableStateFlow(null)
 
     fun collapseToDefault() {
         // Value is read but not used
@@ -37,5 +40,28 @@ internal class MraidCollapser(
             state.element = MraidState.Default
             MNetLogger.i("MraidAdRenderer", "Collapsed back to default (JS notification pending Activity destroy)")
         }
+    }
+
+    /**
+     * Shows the ad full screen through MraidLauncher, from the Activity that hosts [context].
+     * Returns false when there is no such Activity.
+     */
+    fun expand(
+        width: Int,
+        height: Int,
+        context: Context,
+        useCustomClose: Boolean,
+        url: String,
+        controller: MraidBridge,
+        controls: Map<String, Any>,
+        callbacks: CallbackForwarder,
+        browserConfig: BrowserConfig,
+    ): Boolean {
+        var ctx = context
+        while (ctx is ContextWrapper && ctx !is Activity) ctx = ctx.baseContext
+        val activity = ctx as? Activity ?: return false
+        MNetLogger.i("MraidAdRenderer", "Expanding to ${width}x$height")
+        MraidLauncher.show(this, activity, controls) {}
+        return true
     }
 }

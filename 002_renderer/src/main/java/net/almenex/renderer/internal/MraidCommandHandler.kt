@@ -31,7 +31,7 @@ internal class MraidCommandHandler(
 ) {
     fun handle(command: Event) {
         when (command) {
-            is Event.OpenCommand -> {
+            is OpenCommand -> {
                 // Open is honored only while the tracker reports the ad as shown, and the click is
                 // counted before the link is routed.
                 if (viewModel.shownFlow.value) {
@@ -43,7 +43,7 @@ internal class MraidCommandHandler(
                 }
             }
 
-            is Event.CloseAction -> {
+            is CloseAction -> {
                 MNetLogger.i(TAG, "mraid.close (state=${stateRef.element})")
                 // Branches on the enum position: ordinal 1 ignores the close, ordinal 3 collapses
                 // through expandState, and every other ordinal hides the layout and reports
@@ -58,12 +58,12 @@ internal class MraidCommandHandler(
                     else -> {
                         layout.visibility = View.GONE
                         stateRef.element = MraidState.Hidden
-                        stateReporter.updateState(MraidState.Hidden)
+                        stateReporter.setState(MraidState.Hidden)
                     }
                 }
             }
 
-            is Event.ExpandCommand -> {
+            is ExpandCommand -> {
                 // Checks run in order: visibility is tested before state, and state before the
                 // two-part form. Only a visible, default-state expand without a uri reaches the
                 // launcher.
@@ -98,7 +98,7 @@ internal class MraidCommandHandler(
                             MraidLauncher.show(
                                 expandState,
                                 activity,
-                                extras
+                                extras.orEmpty()
                             ) { callbacks.onAdClicked() }
                             // The state becomes Expanded once show returns, with no updateState
                             // call here; the lambda given to show calls onAdClicked.
@@ -108,22 +108,22 @@ internal class MraidCommandHandler(
                 }
             }
 
-            is Event.SetOrientationCommand -> {
+            is SetOrientationCommand -> {
                 (expandState.stateFlow as? MutableStateFlow)?.value = command
             }
 
-            is Event.UnloadEvent -> {
+            is UnloadEvent -> {
                 MNetLogger.i(TAG, "mraid.unload")
                 // Only when the state is Expanded is the launcher dismissed and the bridge view
                 // detached from its parent. In every state the ad is then hidden, reported Hidden
                 // and the delegate notified of the close.
                 if (stateRef.element == MraidState.Expanded) {
                     MraidLauncher.dismiss(expandState)
-                    (stateReporter.view.parent as? ViewGroup)?.removeView(stateReporter.view)
+                    (stateReporter.webView.parent as? ViewGroup)?.removeView(stateReporter.webView)
                 }
                 layout.visibility = View.GONE
                 stateRef.element = MraidState.Hidden
-                stateReporter.updateState(MraidState.Hidden)
+                stateReporter.setState(MraidState.Hidden)
                 callbacks.delegate.onAdClosed()
             }
 

@@ -46,22 +46,22 @@ internal object MraidLauncher {
      * finishes the overlay activity and returns `true`.
      */
     fun dismiss(collapser: MraidCollapser): Boolean {
-        val current = GlobalRefs.activityRef.get()
+        val current = GlobalRefs.activityRef.get() as MraidCollapser?
         // A null referent, whether never set or already collected, counts as a free slot, so
         // dismissal goes ahead.
         if (current != null && current != collapser) return false
 
         GlobalRefs.activityRef   = WeakReference(null)
-        GlobalRefs.extras        = emptyMap()
+        GlobalRefs.extras        = emptyMap<Any?, Any?>()
         GlobalRefs.pendingAction = null
 
         // Detach the shown view from its current parent
-        (current?.renderer?.view?.parent as? ViewGroup)
-            ?.removeView(current?.renderer?.view)
+        (current?.renderer?.webView?.parent as? ViewGroup)
+            ?.removeView(current?.renderer?.webView)
 
         // Clearing fragmentRef after finishing means a repeated dismiss has nothing left to
         // finish.
-        GlobalRefs.fragmentRef.get()?.finish()
+        (GlobalRefs.fragmentRef.get() as Activity?)?.finish()
         GlobalRefs.fragmentRef = WeakReference(null)
         return true
     }

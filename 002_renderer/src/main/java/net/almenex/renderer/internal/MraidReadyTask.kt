@@ -51,14 +51,14 @@ internal class MraidReadyTask(
             is Number -> raw.toDouble()
             is String -> DoubleParser.parseDoubleOrNull(raw)
             else -> null
-        } ?: when (val raw = DefaultPlayerConfig.defaults["render_timeout_ms"]) {
+        } ?: when (val raw = DefaultPlayerConfig.defaultsLazy.value["render_timeout_ms"]) {
             is Number -> raw.toDouble()
             is String -> DoubleParser.parseDoubleOrNull(raw)
             else -> null
         }
         // If neither source yields a number, the timeout passed on is 0.
         val renderTimeoutMs = timeout?.toLong() ?: 0L
-        val result = runWithTimeout(renderTimeoutMs) {
+        val result = TimeoutHelper.runWithTimeout(renderTimeoutMs) {
             MraidAdRenderer.loadHtmlOnMainSuspend(bridge, preparedHtml)
         }
         // On failure or timeout the task returns before any bridge setup, so no ready event fires
@@ -94,14 +94,14 @@ internal class MraidReadyTask(
         bridge.evaluateJs(
             "mraidbridge.setSupports($supportsSms,$supportsTel,false,false,true,$hasLocationPermission)"
         )
-        val mraidPlacement = if (env.placement.isInterstitial) PlacementType.Interstitial else PlacementType.Inline
+        val mraidPlacement = if (env.placement != AdFormat.BANNER) PlacementType.Interstitial else PlacementType.Inline
         bridge.evaluateJs("mraidbridge.setPlacementType(${JSONObject.quote(mraidPlacement.value)})")
         // Initial viewability is the current value of shownFlow; later changes arrive through the
         // collector started at the end.
         bridge.evaluateJs("mraidbridge.setIsViewable(${state.shownFlow.value})")
 
         val rects = state.connectionFlow.value
-        bridge.evaluateJs(rects.script)
+        bridge.updateRects(rects.rects)
 
         // Send audio volume state
         MraidAdRenderer.sendAudioVolume(context, bridge)
@@ -153,11 +153,11 @@ internal class MraidReadyTask(
 
         // Observe visibility changes -> bridge
         state.shownFlow
-            .onEach(ViewableChangeHandler(bridge))
+            .onEach { handleViewableChange(bridge, it) }
             .launchIn(scope)
         // Observe connection/visibility changes -> bridge and renderer
         state.connectionFlow
-            .onEach(ExposureUpdater(bridge, renderer))
+            .onEach(ExposureUpdater(bridge, renderer)::update)
             .launchIn(scope)
     }
 }

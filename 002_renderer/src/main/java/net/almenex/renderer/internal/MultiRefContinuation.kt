@@ -7,10 +7,11 @@
 
 package net.almenex.renderer.internal
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
-internal class MultiRefContinuation(impl: ContinuationImpl?) : ContinuationImpl(impl) {
+internal class MultiRefContinuation(impl: Continuation<Any?>?) : ContinuationImpl(impl) {
     var `L$0`: Ref.ObjectRef<*>? = null
     var `L$1`: Ref.ObjectRef<*>? = null
     var `L$2`: Ref.ObjectRef<*>? = null
@@ -22,7 +23,7 @@ internal class MultiRefContinuation(impl: ContinuationImpl?) : ContinuationImpl(
     var `L$8`: java.util.ArrayList<Any?>? = null
     var result: Any? = null
     var label: Int = 0
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
         return XmlParserUtils.parseValues(null, this)

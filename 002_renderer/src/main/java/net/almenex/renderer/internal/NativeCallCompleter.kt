@@ -6,13 +6,13 @@ package net.almenex.renderer.internal
 
 import org.json.JSONObject
 
-private class NativeCallCompleter(
+internal class NativeCallCompleter(
   private val source: CommandMessage,
   private val bridge: MraidBridge
 ) {
   suspend fun complete() {
     val event = source.command
     bridge.eventFlow.emit(event)
-    bridge.eval("""mraidbridge.nativeCallComplete(${JSONObject.quote(event.name)})""")
+    bridge.evaluateJs("""mraidbridge.nativeCallComplete(${JSONObject.quote(event.name)})""")
   }
 }

@@ -1,8 +1,8 @@
 /*
- * Shares a factory that builds a new StateHolder on each call.
+ * Shares a factory that builds a new MraidAdRenderer on each call.
  */
 package net.almenex.renderer.internal
 
 internal object ObjectCreator {
-    internal val FACTORY: () -> StateHolder = ::StateHolder
+    internal val FACTORY: () -> MraidAdRenderer = ::MraidAdRenderer
 }

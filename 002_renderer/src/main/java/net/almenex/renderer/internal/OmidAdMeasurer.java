@@ -1,6 +1,6 @@
 /*
  * Wraps an Open Measurement SDK ad session for a VAST ad. It keeps the verification scripts and
- * the initial media volume, adds friendly obstructions to the session, and turns script
+ * the skip offset in seconds, adds friendly obstructions to the session, and turns script
  * descriptions into VerificationScriptResource objects. A failing SDK call is logged under the
  * VastOMSDK tag and passed to CoroutineHandlers.fallbackHandler when one is set. It is never
  * rethrown, so measurement errors do not break rendering.
@@ -31,20 +31,20 @@ public final class OmidAdMeasurer {
      * Items are read as StringTriple values; each yields one resource or is skipped.
      */
     public final List verificationScripts;
-    public final Float initialMediaVolumePct;
+    public final Float skipOffsetSec;
     public AdSession adSession;
     public AdEvents adEvents;
     public MediaEvents mediaEvents;
     public final AtomicBoolean sessionStarted = new AtomicBoolean(false);
     public final AtomicBoolean impressionFired = new AtomicBoolean(false);
-    public final AtomicBoolean videoStarted = new AtomicBoolean(false);
+    public final AtomicBoolean onLoaded = new AtomicBoolean(false);
     public final AtomicBoolean videoCompleted = new AtomicBoolean(false);
-    public final AtomicBoolean sessionFinished = new AtomicBoolean(false);
+    public final AtomicBoolean skipReported = new AtomicBoolean(false);
 
     public OmidAdMeasurer(Context context, List list, Float f) {
         this.context = context;
         this.verificationScripts = list;
-        this.initialMediaVolumePct = f;
+        this.skipOffsetSec = f;
     }
     public final void addObstruction(View view, FriendlyObstructionPurpose friendlyObstructionPurpose, String str) {
         AdSession session = adSession;
@@ -73,17 +73,17 @@ public final class OmidAdMeasurer {
         for (StringTriple triple : (Iterable<StringTriple>) verificationScripts) {
             VerificationScriptResource resource;
             try {
-                String parameters = triple.parameters;
+                String parameters = triple.third;
                 // A null or empty parameter string selects the variant without vendor and
                 // parameters.
                 if (parameters != null && parameters.length() != 0) {
-                    resource = VerificationScriptResource.createVerificationScriptResourceWithParameters(triple.vendor,
-                            new URL(triple.url), parameters);
+                    resource = VerificationScriptResource.createVerificationScriptResourceWithParameters(triple.first,
+                            new URL(triple.second), parameters);
                 } else {
-                    resource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(new URL(triple.url));
+                    resource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(new URL(triple.second));
                 }
             } catch (Throwable throwable) {
-                ExceptionLogger.logError(throwable, new StringBuilder("verification resource build failed (vendor=").append(triple.vendor).append("): "),
+                ExceptionLogger.logError(throwable, new StringBuilder("verification resource build failed (vendor=").append(triple.first).append("): "),
                         MNetLogger.INSTANCE, "VastOMSDK");
                 try {
                     Function2 handler = CoroutineHandlers.fallbackHandler;

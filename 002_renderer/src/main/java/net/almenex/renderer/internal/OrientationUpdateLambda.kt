@@ -8,10 +8,10 @@ import android.content.pm.ActivityInfo
 import net.almenex.renderer.creative.mraid.MraidActivity
 
 /**
- * Applies the forced orientation of each [OrientationProperties] update to [activity]; the third orientation value
+ * Applies the forced orientation of each [SetOrientationCommand] update to [activity]; the third orientation value
  * leaves the current orientation unchanged.
  */
-internal fun orientationUpdater(activity: MraidActivity): suspend (OrientationProperties?) -> Unit =
+internal fun orientationUpdater(activity: MraidActivity): suspend (SetOrientationCommand?) -> Unit =
   { properties ->
     if (properties != null) {
       val orientation: Int? =

@@ -1,3 +1,3 @@
 package net.almenex.renderer.internal;
 
-public abstract class OutcomeBase {}
+public abstract sealed class OutcomeBase permits WrappedResult, DoneResult, SkipResult {}

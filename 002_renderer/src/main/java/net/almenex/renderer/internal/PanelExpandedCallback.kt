@@ -1,19 +1,19 @@
 /*
- * Expansion happens only when canExpand returns true: expanded is set, then onExpandedChange(true)
- * and onExpand fire; the panel becomes COLLAPSED either way.
+ * When the panel expands over a playing video, the video is marked paused by the user and paused;
+ * the player becomes COLLAPSED either way.
  */
 package net.almenex.renderer.internal
 
 /**
- * Handles the panel-expanded event of [HandoffController] and collapses the panel afterwards.
+ * Handles the panel-expanded event of [HandoffController] and reports the player as collapsed afterwards.
  */
 internal class PanelExpandedCallback(private val panel: HandoffController) : Function0<Unit> {
     override operator fun invoke() {
-        if (panel.canExpand.invoke() == true) {
-            panel.expanded = true
-            panel.onExpandedChange.invoke(true)
-            panel.onExpand.invoke()
+        if (panel.isPlaying.invoke() == true) {
+            panel.markedPausedByUser = true
+            panel.setPausedByUser.invoke(true)
+            panel.pausePlayback.invoke()
         }
-        panel.setState(PanelState.COLLAPSED)
+        panel.setPlayerState(HalfAndHalfState.COLLAPSED)
     }
 }

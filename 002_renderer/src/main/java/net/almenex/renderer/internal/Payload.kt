@@ -1,18 +1,14 @@
 /*
- * Groups the ad slots, callbacks, controls, cached files and action handlers that travel together
- * into rendering.
+ * Groups an interstitial render handle, its AdHolder listener, control settings and orientation
+ * into one value.
  */
 package net.almenex.renderer.internal
 
-import java.io.File
+import net.almenex.renderer.standalone.AdHolder
 
 internal data class Payload(
-    val slots: List<AdSlot>,
-    val listener: CallbackSet,
-    val orientation: Int = -1,
-    val controls: Map<String, String>,
-    val isRewarded: Boolean,
-    val preloaded: List<File>,
-    val openCtaUrl: (String, String?) -> Unit,
-    val fireEndCardBeacons: (String?, String?, String?) -> Unit,
+    val handle: InterstitialRenderHandle,
+    val listener: AdHolder,
+    val controls: Map<String, Any?>,
+    val orientation: Int
 )

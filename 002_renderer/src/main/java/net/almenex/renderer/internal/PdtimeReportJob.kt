@@ -7,7 +7,7 @@ package net.almenex.renderer.internal
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-class PdtimeReportJob(
+internal class PdtimeReportJob(
         private val player: VideoPlayer,
         private val adRenderContext: AdRenderContext,
         private val delayMs: Long,
@@ -15,12 +15,12 @@ class PdtimeReportJob(
     ) {
         suspend fun run() {
             val videoStartTs = player.volumeState.filterNotNull().first()
-            val delayStartTs = adRenderContext.adLoader.loaded.await()
+            val delayStartTs = adRenderContext.container.loaded.await()
             // With videoStartTs 1500, delayStartTs 400 and delayMs 800, pdtime is 1500 − 800 =
             // 700, and a negative difference is clamped to 0.
             val pdtime = (videoStartTs - maxOf(delayStartTs, delayMs)).coerceAtLeast(0)
             renderer.eventLogger.logAdEvent(
-                LogEvent.RENDER_IMPRESSION, renderer.renderContext, mapOf("pdtime" to pdtime)
+                RenderEvent.RENDER_IMPRESSION, renderer.renderContext, mapOf("pdtime" to pdtime)
             )
         }
     }

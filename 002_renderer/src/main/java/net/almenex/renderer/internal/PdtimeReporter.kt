@@ -4,10 +4,10 @@
  */
 package net.almenex.renderer.internal
 
-class PdtimeReporter(private val receiver: RenderContext) : (Long) -> Unit {
+internal class PdtimeReporter(private val receiver: RenderEnv) : (Long) -> Unit {
                 override fun invoke(pdtime: Long) {
                     receiver.eventLogger.logAdEvent(
-                        LogEvent.RENDER_IMPRESSION, receiver.renderContext, mapOf("pdtime" to pdtime)
+                        RenderEvent.RENDER_IMPRESSION, receiver.renderContext, mapOf("pdtime" to pdtime)
                     )
                 }
             }

@@ -6,9 +6,9 @@ package net.almenex.renderer.internal
 /**
  * Reports pdtime as a RENDER_IMPRESSION event.
  */
-class PdtimeReporter2(private val env: RenderEnv) : (Long) -> Unit {
+internal class PdtimeReporter2(private val env: RenderEnv) : (Long) -> Unit {
 
     override fun invoke(pdtime: Long) {
-        env.eventLogger.logAdEvent(LogEvent.RENDER_IMPRESSION, env.renderContext, mapOf("pdtime" to pdtime))
+        env.eventLogger.logAdEvent(RenderEvent.RENDER_IMPRESSION, env.renderContext, mapOf("pdtime" to pdtime))
     }
 }

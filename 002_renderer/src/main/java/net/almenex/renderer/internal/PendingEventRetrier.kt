@@ -11,10 +11,10 @@ internal suspend fun EventLogger.retryPendingEvents() {
     val pending = eventQueue.readAll() ?: return
     val now = System.currentTimeMillis()
 
-    // An event passes only if it is younger than maxAgeMillis and has fewer than 5 attempts, so
+    // An event passes only if it is younger than ttlMs and has fewer than 5 attempts, so
     // one with attempts 5 is dropped however recent it is.
     val eligible = pending.filter { event ->
-        (now - event.timestamp) < retryPolicy.maxAgeMillis && event.attempts < 5
+        (now - event.timestamp) < retryPolicy.ttlMs && event.attempts < 5
     }
 
     val dropped = pending.size - eligible.size
@@ -22,10 +22,10 @@ internal suspend fun EventLogger.retryPendingEvents() {
         MNetLogger.d("EventLogger", "Dropped $dropped expired/exhausted pending log events")
         // An event that is both expired and exhausted counts as expired here, because
         // dropped_exhausted is whatever remains of dropped.
-        val expiredCount = pending.count { (now - it.timestamp) >= retryPolicy.maxAgeMillis }
+        val expiredCount = pending.count { (now - it.timestamp) >= retryPolicy.ttlMs }
         logMobEvent(
-            logType = "error",
-            params = mapOf<String, Any?>(
+            eventType = "error",
+            eventData = mapOf<String, Any>(
                 "errmsg" to "pending_events_dropped",
                 "where" to "MNetEventLogger.retryPendingEvents",
                 "dropped_total" to dropped,
@@ -43,7 +43,7 @@ internal suspend fun EventLogger.retryPendingEvents() {
 
     for (event in eligible) {
         // Events that should be kept are queued again with one more attempt
-        if (eventStore.fire(event.url) == ImpressionSendResult.PERSIST) {
+        if (httpFetcher.fire(event.url) == StoreResult.PERSIST) {
             eventQueue.append(event.copy(attempts = event.attempts + 1))
         }
     }

@@ -16,10 +16,10 @@ import net.almenex.renderer.logging.MNetLogger
  *
  * Thread-safe: uses a coroutine Mutex to serialize all file I/O.
  */
-internal class PendingEventStore(
+internal class PendingEventStore<T>(
     private val file: File,
-    private val serializer: (Any) -> String,
-    private val deserializer: (String) -> Any?,
+    private val serializer: (T) -> String,
+    private val deserializer: (String) -> T?,
 ) {
     private val mutex = Mutex()
 
@@ -28,7 +28,7 @@ internal class PendingEventStore(
      *
      * @param event Event to append
      */
-    suspend fun appendEvents(event: Any) =
+    suspend fun append(event: T) =
         mutex.withLock {
             try {
                 // Creates missing parent directories on first use.
@@ -46,7 +46,7 @@ internal class PendingEventStore(
      * @return List of events deserialized from the file
      */
     @Suppress("UNCHECKED_CAST")
-    suspend fun <T> readAllEvents(): List<T> =
+    suspend fun readAll(): List<T> =
         mutex.withLock {
             // An early return inside withLock still releases the lock.
             if (!file.exists()) return emptyList()
@@ -64,7 +64,7 @@ internal class PendingEventStore(
                     try {
                         // Lines that throw, and lines the deserializer maps to null, are dropped.
                         // They are gone once the file is deleted below.
-                        deserializer(line) as? T
+                        deserializer(line)
                     } catch (e: Exception) {
                         MNetLogger.d("PendingEventStore", "Skipping corrupt line in ${file.name}: ${e.message}")
                         null

@@ -8,11 +8,11 @@ package net.almenex.renderer.internal
 
 import net.almenex.renderer.logging.MNetLogger
 
-class PendingImpressionRetry(private val tracker: ImpressionTracker) {
+internal class PendingImpressionRetry(private val tracker: ImpressionTracker2) {
     suspend fun run() {
         val all = tracker.callback.readAll() ?: return
         val now = System.currentTimeMillis()
-        val valid = all.filter { now - it.timestamp < tracker.policy.maxAgeMs && it.attempts < 5 }
+        val valid = all.filter { now - it.timestamp < tracker.policy.ttlMs && it.attempts < 5 }
         // takeLast keeps the tail, so with 70 valid entries the first 20 in read order are
         // dropped.
         val capped = valid.takeLast(50)
@@ -23,7 +23,7 @@ class PendingImpressionRetry(private val tracker: ImpressionTracker) {
         if (capped.isEmpty()) return
         MNetLogger.i("ImpressionTracker", "Retrying ${capped.size} pending impressions")
         capped.forEach { pending ->
-            if (tracker.cache.store(pending.url) == StoreResult.PERSIST)
+            if (tracker.cache.fire(pending.url) == StoreResult.PERSIST)
                 tracker.callback.append(PendingImpression(timestamp = pending.timestamp, url = pending.url, attempts = pending.attempts + 1))
         }
     }

@@ -7,7 +7,7 @@ package net.almenex.renderer.internal
 internal suspend fun ImpressionTracker2.persistBeacon(url: String) {
     val result = cache.fire(url)
     if (result == StoreResult.PERSIST) {
-        callback.append2(
+        callback.append(
             PendingImpression(
                 timestamp = System.currentTimeMillis(),
                 attempts = 0,

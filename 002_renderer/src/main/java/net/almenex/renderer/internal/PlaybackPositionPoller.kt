@@ -18,11 +18,11 @@ internal class PlaybackPositionPoller(
             delay(500)
             val player = owner.player ?: continue
             if (player.isPlaying) {
-                owner.positionState.value =
+                owner.progressState.value =
                     PlaybackPosition(
-                        currentMs = player.currentPosition,
+                        player.currentPosition,
                         // the player reports this value while the duration is unknown
-                        durationMs = player.duration.takeIf { it != -9223372036854775807L } ?: 0L,
+                        player.duration.takeIf { it != -9223372036854775807L } ?: 0L,
                     )
             }
         }

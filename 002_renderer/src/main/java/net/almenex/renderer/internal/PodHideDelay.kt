@@ -14,8 +14,8 @@ import net.almenex.renderer.standalone.PodInterstitialActivity
 internal object PodHideDelay {
 
     fun hidePod(activity: PodInterstitialActivity) {
-        // closedByUser = false marks this advance as automatic rather than a user close.
-        activity.podController.advanceSlot(closedByUser = false)
+        // showPipSlot = false: the slot's end card or the next slot follows, never the companion.
+        activity.podController.advanceSlot(showPipSlot = false)
     }
 
     suspend fun hideAfterDelay(

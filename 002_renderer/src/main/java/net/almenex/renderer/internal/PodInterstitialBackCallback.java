@@ -1,5 +1,5 @@
 /*
- * Back-press handler that only closes the pod interstitial once its PlaybackController has
+ * Back-press handler that only closes the pod interstitial once its PodInterstitialOverlay has
  * closeRequested set.
  */
 package net.almenex.renderer.internal;
@@ -18,7 +18,7 @@ public final class PodInterstitialBackCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        PlaybackController overlay = activity.playbackController;
+        PodInterstitialOverlay overlay = activity.playbackController;
         // The callback is always enabled, so while closeRequested is false or there is no
         // controller, the back press is consumed and nothing happens.
         if (overlay != null && overlay.closeRequested) {

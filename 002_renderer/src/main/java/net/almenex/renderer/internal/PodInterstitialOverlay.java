@@ -81,14 +81,14 @@ public final class PodInterstitialOverlay {
         // delay and duration, top_right for both positions, and a 40dp size.
         this.config = options.isEmpty() ? null : AdConfigParser.parseOptions(options);
 
-        this.enabled = config != null ? config.backButtonEnabled : true;
-        this.delayMillis = config != null ? (long) config.skipOffsetMs : 0L;
-        this.durationMillis = config != null ? (long) config.skipTimerMs : 0L;
-        this.position = config != null && config.closePosition != null ? config.closePosition : "top_right";
-        this.labelPosition = config != null && config.skipPosition != null ? config.skipPosition : "top_right";
+        this.enabled = config != null ? config.getBackButtonEnabled() : true;
+        this.delayMillis = config != null ? (long) config.getSkipOffsetMs() : 0L;
+        this.durationMillis = config != null ? (long) config.getSkipTimerMs() : 0L;
+        this.position = config != null && config.getClosePosition() != null ? config.getClosePosition() : "top_right";
+        this.labelPosition = config != null && config.getSkipPosition() != null ? config.getSkipPosition() : "top_right";
         // The size is the icon size plus 16dp (an icon of 20dp gives 36dp) and is converted to
         // pixels when the views are built.
-        this.sizeDp = (config != null ? config.closeButtonIconSizeDp : 24) + 16;
+        this.sizeDp = (config != null ? config.getCloseButtonIconSizeDp() : 24) + 16;
 
         this.timerState = new Stopwatch();
     }
@@ -102,17 +102,17 @@ public final class PodInterstitialOverlay {
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sizeDp, context.getResources().getDisplayMetrics());
         // The click handler checks closeRequested at click time, so the same button becomes live
         // without being rebuilt.
-        ImageView button = CloseButtonFactory.create(this.activity, size, () -> {
+        ImageView button = CloseButtons.createCloseButton(this.activity, size, () -> {
             // Clicks only close once the button has been made available
             if (this.closeRequested) {
                 this.onClose.invoke();
             }
             return Unit.INSTANCE;
         });
-        FrameLayout.LayoutParams params = OverlayLayout.layoutParams(size,
+        FrameLayout.LayoutParams params = PositionLayoutParams.layoutParamsFor(size,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, context.getResources().getDisplayMetrics()), this.position);
         // Top-aligned placements get a 28dp top margin in place of whatever
-        // OverlayLayout.layoutParams set, and the other margins are left alone.
+        // PositionLayoutParams.layoutParamsFor set, and the other margins are left alone.
         if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
             params.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28.0F, context.getResources().getDisplayMetrics());
         }
@@ -160,9 +160,9 @@ public final class PodInterstitialOverlay {
         }
         Context context = this.activity;
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.sizeDp, context.getResources().getDisplayMetrics());
-        int backgroundColor = ColorParser.parse(controls.labelBackgroundColor, "#FFFFFF");
+        int backgroundColor = LayoutUtils.INSTANCE.parseColorOrDefault(controls.getSkipButtonColor(), "#FFFFFF");
         TextView label = new TextView(this.activity);
-        label.setTextColor(ColorParser.parse(controls.labelTextColor, "#FFFFFF"));
+        label.setTextColor(LayoutUtils.INSTANCE.parseColorOrDefault(controls.getSkipTextColor(), "#FFFFFF"));
         GradientDrawable background = new GradientDrawable();
         // Rounded labels use a corner radius far larger than any label height, which draws a pill
         // shape; otherwise the background is an oval.
@@ -188,7 +188,7 @@ public final class PodInterstitialOverlay {
         // Non-rounded labels sit at the close button's position, where the button appears once the
         // label is removed.
         String labelGravity = this.rounded ? this.labelPosition : this.position;
-        FrameLayout.LayoutParams params = OverlayLayout.layoutParams(size,
+        FrameLayout.LayoutParams params = PositionLayoutParams.layoutParamsFor(size,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, context.getResources().getDisplayMetrics()), labelGravity);
         if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
             params.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28.0F, context.getResources().getDisplayMetrics());

@@ -1,6 +1,6 @@
 /*
  * Reports one pod slot's video progress to the pod activity and, when that slot ends or fails,
- * advances the pod controller through the activity's dispatch.
+ * advances the pod controller through the activity's runExclusive.
  */
 package net.almenex.renderer.internal
 
@@ -19,17 +19,17 @@ internal class PodSlotCallbacks(
     if (durationMs > 0L) {
       // Progress goes to index slot * 2 as a whole percent; for example, 3000 of 12000 ms in slot
       // 1 gives index 2 and value 25.
-      activity.updateProgress(slot * 2, (positionMs * 100L / durationMs).toInt())
+      activity.setProgressBar(slot * 2, (positionMs * 100L / durationMs).toInt())
     }
   }
 
   override fun onVideoEnded(skipped: Boolean) {
-    activity.updateProgress(slot * 2, 100)
-    activity.dispatch { activity.podController.advance(skipped) }
+    activity.setProgressBar(slot * 2, 100)
+    activity.runExclusive { activity.podController.advanceSlot(skipped) }
   }
 
   override fun onAdFailed(error: MNetAdError) {
     MNetLogger.e("PodInterstitialActivity", "pod slot $slot failed to render (${error.message}) — advancing")
-    activity.dispatch { activity.podController.advance(false) }
+    activity.runExclusive { activity.podController.advanceSlot(false) }
   }
 }

@@ -6,6 +6,7 @@
 package net.almenex.renderer.internal
 
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.almenex.renderer.adapter.PodResponseParser
 import net.almenex.renderer.logging.MNetLogger
@@ -28,7 +29,7 @@ internal class PodSlotPresenter(
     /**
      * Sized to the slot list; its currentSlot indexes podSlots, so podSlots must not be empty.
      */
-    private val slotCursor: AdPod = AdPod(podSlots.size)
+    internal val slotCursor: AdPod = AdPod(podSlots.size)
 
     /**
      * Determines the next [PodAction] for the current slot and executes it.
@@ -52,7 +53,7 @@ internal class PodSlotPresenter(
     }
 
     fun performAction(action: PodAction) {
-        // Read after any advance, so ADVANCE shows the slot the cursor moved to.
+        // Read after any advance, so NEXT_SLOT shows the slot the cursor moved to.
         val idx = slotCursor.currentSlot
         when (action) {
             PodAction.SHOW_COMPANION -> {
@@ -60,12 +61,12 @@ internal class PodSlotPresenter(
                 // such job is live. Progress is idx*2 out of 100, for example 6 for slot 3.
                 activity.cancelPendingWork()
                 activity.setProgressBar(idx * 2, 100)
-                activity.pendingJob = activity.lifecycleScope.launch { DelayedPodRefresh(activity, idx) }
+                activity.pendingJob = activity.lifecycleScope.launch(block = DelayedPodRefresh(activity, idx, null) as suspend CoroutineScope.() -> Unit)
             }
             PodAction.SHOW_END_CARD -> activity.showEndCardSlot(idx, podSlots[idx])
-            PodAction.ADVANCE       -> activity.showPodSlot(idx, podSlots[idx])
-            PodAction.DISMISS -> {
-                // Finishes only when nothing was rendered; otherwise DISMISS leaves the activity
+            PodAction.NEXT_SLOT     -> activity.showPodSlot(idx, podSlots[idx])
+            PodAction.FINISH -> {
+                // Finishes only when nothing was rendered; otherwise FINISH leaves the activity
                 // as it is.
                 if (!activity.anySlotRendered) {
                     MNetLogger.e("PodInterstitialActivity", "no pod slot could be rendered \u2014 dismissing")

@@ -4,7 +4,7 @@
  */
 package net.almenex.renderer.internal
 
-internal class PriorityComparator(rootViewSize: Int?, renderSurfaceSize: Int?) :
+internal class PriorityOrder(rootViewSize: Int?, renderSurfaceSize: Int?) :
     Comparator<Creative> {
 
     private val rootViewSize: Int? = rootViewSize

@@ -1,6 +1,6 @@
 /*
  * Loops until its coroutine is cancelled, skipping ticks while the host has no media player and
- * writing position and duration to host.durationFlow.
+ * writing position and duration to host.progressState.
  */
 package net.almenex.renderer.internal
 
@@ -16,7 +16,7 @@ internal class ProgressPoller(private val host: MediaPlayerVideoPlayer) {
             delay(500)
             val p = host.mediaPlayer ?: continue
             if (p.isPlaying) {
-                host.durationFlow.value = PlaybackPosition(p.currentPosition, p.duration)
+                host.progressState.value = PlaybackPosition(p.currentPosition.toLong(), p.duration.toLong())
             }
         }
     }

@@ -19,9 +19,9 @@ import kotlin.collections.CollectionsKt;
  * [timeIndex] / [percentIndex].
  */
 public final class ProgressTracker {
-    public List<String> startUrls;
-    public final List<String> impressionUrls;
-    public final List<String> clickUrls;
+    public List<String> clickTrackingUrls;
+    public final List<String> playerExpandUrls;
+    public final List<String> playerCollapseUrls;
     public final List<String> pauseUrls;
     public final List<String> resumeUrls;
     public final List<String> skipUrls;
@@ -42,25 +42,25 @@ public final class ProgressTracker {
     public int percentIndex;
 
     public ProgressTracker(
-            List<String> start,
+            List<String> clickTracking,
             List<String> startMillis,
             List<String> zeroOffset,
             List<String> at25Percent,
             List<String> at50Percent,
             List<String> at75Percent,
             List<String> atEndPercent,
-            List<String> impression,
-            List<String> click,
+            List<String> playerExpand,
+            List<String> playerCollapse,
             List<String> pause,
             List<String> resume,
             List<String> skip,
-            List<VastTrackingEvent> progress,
+            List<TrackingEvent> progress,
             List<String> mute,
             List<String> unmute,
             TrackingSender eventReporter) {
-        this.startUrls = start;
-        this.impressionUrls = impression;
-        this.clickUrls = click;
+        this.clickTrackingUrls = clickTracking;
+        this.playerExpandUrls = playerExpand;
+        this.playerCollapseUrls = playerCollapse;
         this.pauseUrls = pause;
         this.resumeUrls = resume;
         this.skipUrls = skip;
@@ -106,8 +106,8 @@ public final class ProgressTracker {
         }
 
         if (progress != null) {
-            for (VastTrackingEvent event : progress) {
-                TrackingOffset offset = event.offset;
+            for (TrackingEvent event : progress) {
+                OffsetSpec offset = event.getPayload();
                 // Progress events whose offset is neither OffsetMillis nor OffsetPercent are
                 // dropped.
                 if (offset instanceof OffsetMillis) {
@@ -121,7 +121,7 @@ public final class ProgressTracker {
         // dispatchProgress stops at the first marker beyond the current point, so it depends on
         // these sorts; lists of zero or one entry need none.
         if (timeTrackers.size() > 1) {
-            CollectionsKt.sortWith(timeTrackers, new ValueComparator());
+            CollectionsKt.sortWith(timeTrackers, new ValueComparator2());
         }
         this.timeTrackers = timeTrackers;
         if (percentTrackers.size() > 1) {

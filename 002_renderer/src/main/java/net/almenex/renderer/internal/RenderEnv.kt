@@ -8,7 +8,7 @@ internal data class RenderEnv(
     val eventLogger: EventLogger,
     val renderContext: RenderContext,
     val adViewJsUrl: String?,
-    val friendlyObstructions: List<FriendlyObstruction>,
+    val friendlyObstructions: List<FriendlyObstructionSpec>,
     val placement: AdFormat,
     val endCardAvailable: Boolean,
 )

@@ -4,14 +4,14 @@
  */
 package net.almenex.renderer.internal
 
-data class RendererConfig(
+internal data class RendererConfig(
     val killSwitch: Boolean,
     val loggingEndpoint: String?,
-    val logs: Map<String, Any?>,
-    val templates: List<Any?>,
-    val customerOverrides: List<Any?>,
-    val bidderAdapterOverrides: Map<String, Any?>,
-    val cridOverrides: Map<String, Any?>,
+    val logs: Map<String, LogConfig>,
+    val templates: List<Template>,
+    val customerOverrides: List<TemplateOverride>,
+    val bidderAdapterOverrides: Map<String, List<TemplateOverride>>,
+    val cridOverrides: Map<String, List<TemplateOverride>>,
     val jsUrls: JsUrls?,
     val browserOffsetTimerMs: Int
 )

@@ -1,6 +1,6 @@
 /*
  * Flow that runs upstream items through a sampling stage. Each collect call wraps the downstream
- * collector in a new SamplingCollector built from this flow's sampler, sink, sampleRate and
+ * collector in a new AdTypeFlowCollector built from this flow's sampler, sink, sampleRate and
  * settings, then collects upstream into it. Nothing runs until the flow is collected.
  */
 package net.almenex.renderer.internal;
@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 public final class SampledFlow implements Flow {
     public final Flow upstream;
-    public final FlowSampler sampler;
-    public final SampleSink sink;
+    public final AdRenderer sampler;
+    public final AdNodeConfig sink;
     public final double sampleRate;
-    public final SampleSettings settings;
+    public final ScreenData settings;
 
-    public SampledFlow(Flow upstream, FlowSampler sampler, SampleSink sink, double sampleRate,
-            SampleSettings settings) {
+    public SampledFlow(Flow upstream, AdRenderer sampler, AdNodeConfig sink, double sampleRate,
+            ScreenData settings) {
         this.upstream = upstream;
         this.sampler = sampler;
         this.sink = sink;
@@ -31,7 +31,7 @@ public final class SampledFlow implements Flow {
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
         Object result = upstream.collect(
-                new SamplingCollector(collector, sampler, sink, sampleRate, settings), continuation);
+                new AdTypeFlowCollector(collector, sampler, sink, sampleRate, settings), continuation);
         // If upstream suspends, the suspension marker is returned so the caller's continuation
         // resumes later; if it finishes at once, Unit is returned.
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {

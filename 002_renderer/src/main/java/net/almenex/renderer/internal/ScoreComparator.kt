@@ -11,7 +11,7 @@ internal class ScoreComparator(
     private val screenHeight: Int?
 ) : Comparator<CacheEntry> {
     override fun compare(a: CacheEntry, b: CacheEntry): Int {
-        val (scoreA, scoreB) = ComparisonUtils.countOverlapsTimed(a, b, bitrateKbps, isLastRequestTimestamp, screenWidth, screenHeight)
+        val (scoreA, scoreB) = GeometryUtils.countOverlapsTimed(a, b, bitrateKbps, isLastRequestTimestamp, screenWidth, screenHeight)
         return scoreB.compareTo(scoreA)
     }
 }

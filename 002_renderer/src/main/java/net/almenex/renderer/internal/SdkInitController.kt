@@ -2,7 +2,7 @@
  * Coordinates one-time SDK setup for a single cid. initialize records the application context and
  * starts a background advertising ID fetch. It rejects a cid different from the one in use, then
  * under a lock either reports ready, queues the listener, or moves to LOADING and launches
- * VastCacheInitializer. completeInit logs refresh telemetry, picks the failed, killed or ready
+ * VastCacheInit. completeInit logs refresh telemetry, picks the failed, killed or ready
  * outcome, builds the shared SdkServices on success, sends the one-shot init event, sets the final
  * state and drains the queued listeners. state, initCid and pendingListeners are shared between
  * the two calls, and within this class only completeInit ends LOADING.
@@ -24,11 +24,21 @@ import net.almenex.renderer.MNetInitListener
 import net.almenex.renderer.MNetSDK
 import net.almenex.renderer.logging.MNetLogger
 
-class SdkInitController {
+internal class SdkInitController {
+
+    companion object {
+        // Keeps the consent watchers reachable, since SharedPreferences holds listeners only weakly.
+        @JvmField
+        val registry = ArrayList<ConsentChangeWatcher>()
+    }
 
     // Creates the configuration manager for a cid.
-    val configManagerFactory: (Context, String) -> AdConfigManager =
-        { context, cid -> AdConfigManager(context, cid) }
+    val configManagerFactory: (Context, String?) -> AdConfigManager =
+        { context, baseUrl -> AdConfigManager(context, baseUrl) }
+
+    // Create the pending impression tracker and the event logger.
+    val impressionTrackerFactory: (Context) -> ImpressionTracker2 = DefaultImpressionTrackerFactoryReference()
+    val eventLoggerFactory: (Context, String, String, AdConfigManager, Boolean?) -> EventLogger = DefaultEventLoggerFactoryRef()
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others; work runs on the IO
@@ -40,13 +50,13 @@ class SdkInitController {
     /**
      * Posts the callbacks made from initialize onto the main thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * IDLE until the first initialize, LOADING while a setup is running, then READY or FAILED;
      * FAILED lets the next initialize start over.
      */
-    @Volatile private var state: InitState = InitState.IDLE
+    @Volatile var state: InitState = InitState.IDLE
 
     // cid of the running or completed initialization; cleared when init fails.
     @Volatile private var initCid: String? = null
@@ -55,7 +65,10 @@ class SdkInitController {
      * Set only on the ready path of completeInit; stays null after a failed refresh or the kill
      * switch.
      */
-    @Volatile var sharedResources: SdkServices? = null
+    @Volatile var session: SdkServices? = null
+
+    // COPPA flag set by MNetSDK.setSubjectToCOPPA before initialize; null when never set.
+    @Volatile var active: Boolean? = null
 
     // Guards the one-shot `init` mob event.
     private val initEventSent = AtomicBoolean(false)
@@ -76,11 +89,11 @@ class SdkInitController {
         val appContext = context.applicationContext
 
         // Make the application context available to the rest of the SDK.
-        AppContextHolder.appContext = appContext
+        HttpClientFactory.appContext = appContext
 
         // Start fetching the advertising ID in the background.
         scope.launch {
-            AdvertisingIdProvider(appContext).fetchAdvertisingId()
+            AdvertisingIdProvider2(appContext).fetchAdvertisingId()
         }
 
         val cid = config.cid
@@ -131,15 +144,15 @@ class SdkInitController {
 
         MNetLogger.i("MNetSDK", "Initializing (cid=$cid)")
 
-        // Setup continues in VastCacheInitializer; listeners keep queuing until completeInit runs.
+        // Setup continues in VastCacheInit; listeners keep queuing until completeInit runs.
         scope.launch {
-            VastCacheInitializer(
+            VastCacheInit(
                 context = appContext,
-                initController = this@SdkInitController,
-                baseUrl = baseUrl,
-                cid = cid,
-                sdkVersion = sdkVer
-            )
+                controller = this@SdkInitController,
+                cacheKey = baseUrl,
+                adUnitId = cid,
+                placement = sdkVer
+            ).run()
         }
     }
 
@@ -151,7 +164,7 @@ class SdkInitController {
         context: Context,
         cid: String,
         config: AdConfigManager,
-        impressionTracker: ImpressionTracker,
+        impressionTracker: ImpressionTracker2,
         eventLogger: EventLogger,
         crashHandler: CrashReporter,
         result: RefreshOutcome
@@ -160,7 +173,7 @@ class SdkInitController {
         val diag = result.diagnostics
         // Refresh status, optional response size and elapsed time are logged before the outcome is
         // chosen, so they are sent on every path.
-        eventLogger.logMobEvent("otast", mapOf("otast" to diag.status.rawValue))
+        eventLogger.logMobEvent("otast", mapOf("otast" to diag.status.key))
         diag.responseBytes?.let { eventLogger.logMobEvent("otasz", mapOf("otasz" to it)) }
         eventLogger.logMobEvent("otartime", mapOf("otartime" to diag.elapsedMs))
 
@@ -179,7 +192,7 @@ class SdkInitController {
                 finalState = InitState.FAILED
             }
 
-            config.getConfig().killSwitch -> {
+            config.config.killSwitch -> {
                 MNetLogger.i("MNetSDK", "Kill switch is ON")
                 initState = "killed"
                 notifyFn = { it.onSetupFailed("kill_switch") }
@@ -189,21 +202,22 @@ class SdkInitController {
             else -> {
                 // A fresh instance with an empty cache, separate from the one launched in
                 // initialize, so its first fetch queries again.
-                val advertisingIdProvider = AdvertisingIdProvider(context)
-                impressionTracker.fireVasEventInsertionRetry()
-                eventLogger.setAdEventRetry()
+                val advertisingIdProvider = AdvertisingIdProvider2(context)
+                impressionTracker.scope.launch { PendingImpressionRetry(impressionTracker).run() }
+                eventLogger.loggerScope.launch { eventLogger.retryPendingEvents() }
 
                 // OMID activation, skipped when already active
                 MNetLogger.i("MNetSDK", "Activating OMID")
-                // Activation runs only while OmidSupport.isActive is false; a thrown activation is
-                // logged and passed to ErrorHooks, yet init still reaches READY because omidActive
-                // is only logged. runCatching keeps a failing hook from escaping.
-                val omidActive = if (OmidSupport.isActive) {
+                // Activation runs only while OmidScriptLoader.loaded is false; a thrown activation is
+                // logged and passed to CoroutineHandlers.fallbackHandler, yet init still reaches
+                // READY because omidActive is only logged. runCatching keeps a failing hook from
+                // escaping.
+                val omidActive = if (OmidScriptLoader.loaded) {
                     true
                 } else {
                     try {
                         Omid.activate(context.applicationContext)
-                        OmidSupport.isActive = true
+                        OmidScriptLoader.loaded = true
                         val version = try {
                             Omid.getVersion()
                         } catch (e: Throwable) {
@@ -216,19 +230,19 @@ class SdkInitController {
                         true
                     } catch (e: Throwable) {
                         MNetLogger.e("OmidEngine", "Omid.activate failed: ${e.message}")
-                        runCatching { ErrorHooks.onError?.invoke(e, "OmidEngine.activate") }
+                        runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "OmidEngine.activate") }
                         false
                     }
                 }
                 MNetLogger.i(
                     "MNetSDK",
-                    "OMID activation result: $omidActive, isActive=${OmidSupport.isActive}"
+                    "OMID activation result: $omidActive, isActive=${OmidScriptLoader.loaded}"
                 )
                 val bannerRenderer = BannerRenderer(eventLogger, config, impressionTracker)
                 val interstitialRenderer = InterstitialRenderer(eventLogger, config, impressionTracker)
 
-                sharedResources = SdkServices(
-                    config = config,
+                session = SdkServices(
+                    configManager = config,
                     eventLogger = eventLogger,
                     crashReporter = crashHandler,
                     impressionTracker = impressionTracker,

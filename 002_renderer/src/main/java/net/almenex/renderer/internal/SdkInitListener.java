@@ -4,7 +4,7 @@
  */
 package net.almenex.renderer.internal;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 import net.almenex.renderer.MNetInitListener;
 import net.almenex.renderer.MNetInitializationResult;
@@ -13,9 +13,9 @@ import net.almenex.renderer.MNetInitializationResult;
  * Bridges Java callback listener with a coroutines continuation.
  */
 public final class SdkInitListener implements MNetInitListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation<MNetInitializationResult> continuation;
 
-    public SdkInitListener(CancellableContinuationImpl continuation) {
+    public SdkInitListener(CancellableContinuation<MNetInitializationResult> continuation) {
         this.continuation = continuation;
     }
 

@@ -12,9 +12,9 @@ import okhttp3.HttpUrl
  * and hands it back to [resolver] to persist.
  */
 internal class SendAdEventLambda(
-    private val resolver: UrlProcessor,
+    private val resolver: EventLogger,
     private val url: HttpUrl,
-    private val adContext: LogEvent,
+    private val adContext: RenderEvent,
 ) {
 
     /** Resolves the event URL, logs it and persists it. */

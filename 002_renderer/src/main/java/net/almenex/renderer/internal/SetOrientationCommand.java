@@ -5,10 +5,10 @@
 package net.almenex.renderer.internal;
 
 public final class SetOrientationCommand extends Event {
-    public final OrientationMode properties;
+    public final OrientationMode forceOrientation;
 
     public SetOrientationCommand(OrientationMode properties) {
         super("setOrientationProperties");
-        this.properties = properties;
+        this.forceOrientation = properties;
     }
 }

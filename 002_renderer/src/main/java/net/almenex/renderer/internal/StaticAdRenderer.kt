@@ -82,7 +82,7 @@ internal class StaticAdRenderer : CreativeFactory {
         // Optional script tag placed in front of the creative; quotes are
         // escaped so the URL cannot break out of the src attribute.
         var htmlMarkup = markup
-        val scriptUrl = env.scriptUrl
+        val scriptUrl = env.adViewJsUrl
         if (!scriptUrl.isNullOrBlank()) {
             // For example, a scriptUrl of a"b yields src="a&quot;b". A null or blank URL leaves
             // the markup untouched.
@@ -123,7 +123,7 @@ internal class StaticAdRenderer : CreativeFactory {
 
         // Injection runs on the final markup, after the script prefix, so the OMID script lands in
         // the same document the WebView loads.
-        val omidMarkup = adMeasurer.injectOmidScript(htmlMarkup)
+        val omidMarkup = adMeasurer.prepareHtml(htmlMarkup)
 
         // ── Timeout (optional) ──────────────────────────────────────────────
         val timeoutMs: Long = run {
@@ -132,11 +132,11 @@ internal class StaticAdRenderer : CreativeFactory {
             // 2500 after toLong truncation. If neither source yields a number, the timeout is 0.
             when (val raw: Any? = config["render_timeout_ms"]) {
                 is Number -> raw.toDouble()
-                is String -> raw.parseDoubleOrNull()
+                is String -> DoubleParser.parseDoubleOrNull(raw)
                 else -> null
-            } ?: when (val raw: Any? = DefaultPlayerConfig.defaults["render_timeout_ms"]) {
+            } ?: when (val raw: Any? = DefaultPlayerConfig.defaultsLazy.value["render_timeout_ms"]) {
                 is Number -> raw.toDouble()
-                is String -> raw.parseDoubleOrNull()
+                is String -> DoubleParser.parseDoubleOrNull(raw)
                 else -> null
             }
         }?.toLong() ?: 0L
@@ -162,25 +162,26 @@ internal class StaticAdRenderer : CreativeFactory {
         val overlayViews: MutableList<View> = mutableListOf()
         // isFullScreen selects screen-fit sizing; other placements give the WebView the creative's
         // dp size converted to pixels.
-        val adLayout = createAdLayout(context, webView, width, height, config, callbacks, adMeasurer, overlayViews, env.placement.isFullScreen)
+        val adLayout = createAdLayout(context, webView, width, height, config, callbacks, adMeasurer, overlayViews, env.placement != AdFormat.BANNER)
 
         // Impression, passing adIdNonce to the tracker.
         env.impressionTracker.track(
             adLayout,
             impressionUrl = adIdNonce,
-            delegateCallback = { notifyImpression(callbacks = callbacks, ch = ch) }
+            minDuration = 1000L,
+            onImpression = { notifyImpression(callbacks = callbacks, ch = ch) }
         )
         // Viewability of the ad layout.
         env.impressionTracker.trackWithDefaults(
-            castView = adLayout,
-            delegateCallback = { notifyViewable(callbacks = callbacks) }
+            view = adLayout,
+            onImpression = { notifyViewable(callbacks = callbacks) }
         )
         // OMID session, with publisher overlays and friendly obstructions as
         // additional views.
         env.impressionTracker.trackWithDefaults(
-            castView = adLayout,
-            additionalViews = overlayViews + env.friendlyObstructions.map { it.view },
-            delegateCallback = { startOmidSession(adMeasurer = adMeasurer) }
+            view = adLayout,
+            trackedViews = overlayViews + env.friendlyObstructions.map { it.view },
+            onImpression = { startOmidSession(adMeasurer = adMeasurer) }
         )
 
         // Reported as soon as the view tree exists, whether or not the HTML has finished loading.
@@ -196,9 +197,9 @@ internal class StaticAdRenderer : CreativeFactory {
 
     /**
      * Loads [markup] into the static WebView, with page-load handling and the
-     * optional [timeoutMs] delegated to the ad WebView client.
+     * optional [timeoutMs] delegated to StaticHtmlLoader and its web view client.
      */
-    private fun loadStaticHtmlContent(
+    private suspend fun loadStaticHtmlContent(
         staticWebView: DebuggableWebView,
         markup: String,
         timeoutMs: Long,
@@ -208,19 +209,19 @@ internal class StaticAdRenderer : CreativeFactory {
         adMeasurer: HtmlAdMeasurer,
         ch: CallbackHolder,
     ) {
-        // The client is set before loadDataWithBaseURL so its page callbacks and timeout cover
-        // this very load.
-        staticWebView.webViewClient = AdWebViewClient(
+        // The loader sets a fresh client before loadDataWithBaseURL so its page callbacks and
+        // timeout cover this very load.
+        StaticHtmlLoader(
+            owner = this,
+            webView = staticWebView,
+            html = markup,
+            timeoutMillis = timeoutMs,
             context = context,
-            browserConfig = browserConfig,
+            listener = browserConfig,
             callbacks = callbacks,
-            adMeasurer = adMeasurer,
-            ch = ch,
-            timeoutMs = timeoutMs,
-        )
-        // With a null base URL the page loads with about:blank as its base, so relative URLs in
-        // the creative have no site to resolve against.
-        staticWebView.loadDataWithBaseURL(null, markup, "text/html", "utf-8", null)
+            viewTracker = adMeasurer,
+            renderTimer = ch,
+        ).load()
     }
 
     private companion object {
@@ -335,7 +336,7 @@ internal class StaticAdRenderer : CreativeFactory {
                 maxFillRatio = minOf(configuredRatio, 1f)
             }
             ScaleUtils.bindScaleOnLayout(
-                target = container, child = staticWebView, maxFillRatio = maxFillRatio
+                container, staticWebView, maxFillRatio
             )
 
             // ── Overlay layer ─────────────────────────────────────────────
@@ -346,9 +347,9 @@ internal class StaticAdRenderer : CreativeFactory {
                 container.addView(overlay)
                 // Keep the overlay out of OMID viewability measurement.
                 adMeasurer.addFriendlyObstruction(
-                    view = overlay,
-                    purpose = FriendlyObstructionPurpose.OTHER,
-                    detailedReason = "ad overlay"
+                    overlay,
+                    FriendlyObstructionPurpose.OTHER,
+                    "ad overlay"
                 )
                 // Recorded so createCreative can hand the overlay to the OMID tracking
                 // registration as an additional view.
@@ -369,11 +370,11 @@ internal class StaticAdRenderer : CreativeFactory {
                 // This is the hook set in createCreative, so invoking it calls adMeasurer.finish.
                 // The finally clears it so a second teardown cannot run it again, even if it
                 // threw.
-                val fn = webView.beforeDestroyCallback
+                val fn = webView.onBeforeDestroy
                 fn?.invoke()
             } catch (t: Throwable) {
             } finally {
-                webView.beforeDestroyCallback = null
+                webView.onBeforeDestroy = null
             }
 
             // 3. Stop any pending page load.

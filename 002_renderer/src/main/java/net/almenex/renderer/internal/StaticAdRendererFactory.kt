@@ -1,8 +1,11 @@
 package net.almenex.renderer.internal
 
 /**
- * Each call to instance builds a new StaticAdRenderer through its constructor.
+ * Each call to instance, or to the object itself, builds a new StaticAdRenderer through its
+ * constructor.
  */
-object StaticAdRendererFactory {
+internal object StaticAdRendererFactory : () -> StaticAdRenderer {
     val instance: () -> StaticAdRenderer = ::StaticAdRenderer
+
+    override fun invoke() = StaticAdRenderer()
 }

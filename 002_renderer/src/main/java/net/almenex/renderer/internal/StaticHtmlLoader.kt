@@ -1,8 +1,8 @@
 /*
  * Loads caller-supplied HTML into an ad WebView and turns the outcome into ad callbacks. load
- * installs a new AdWebViewClient holding a fresh CompletableDeferred, wraps the markup in a
- * zero-margin viewport page, then suspends on that deferred under the timeout. A Loaded result
- * drives measurement, display and render callbacks and a one-time render duration, while an Error
+ * installs a new StaticAdWebViewClient holding a fresh CompletableDeferred, wraps the markup in a
+ * zero-margin viewport page, then suspends on that deferred under the timeout. A LOADED result
+ * drives measurement, display and render callbacks and a one-time render duration, while a TIMED_OUT
  * result hides the WebView and reports a render timeout.
  */
 package net.almenex.renderer.internal
@@ -15,10 +15,10 @@ import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.logging.MNetLogger
 
 /**
- * Wires a fresh [AdWebViewClient] for a single HTML load cycle, submits the HTML content,
+ * Wires a fresh [StaticAdWebViewClient] for a single HTML load cycle, submits the HTML content,
  * and suspends until the WebView signals a result or the [timeoutMillis] deadline passes.
  *
- * On [LoadResult.Loaded], fires [CallbackForwarder.onAdDisplayed] and
+ * On [LoadResult.LOADED], fires [CallbackForwarder.onAdDisplayed] and
  * [CallbackForwarder.onAdRendered] and records the render duration in [renderTimer].
  * On timeout, stops and hides the WebView and reports [MNetAdError.Code.RENDER_TIMEOUT].
  */
@@ -37,7 +37,7 @@ internal class StaticHtmlLoader(
         // Created on each call and handed only to this load's client, so only that client can
         // complete it.
         val result = CompletableDeferred<LoadResult>()
-        webView.webViewClient = AdWebViewClient(callbacks, context, listener, result)
+        webView.webViewClient = StaticAdWebViewClient(callbacks, context, listener, result)
         // The base and history URLs are null, and the wrapper removes body margins and scrolling
         // so the ad fills the view at device width.
         webView.loadDataWithBaseURL(
@@ -49,7 +49,7 @@ internal class StaticHtmlLoader(
         )
 
         when (TimeoutHelper.runWithTimeout(timeoutMillis) { result.await() }) {
-            LoadResult.Loaded -> {
+            LoadResult.LOADED -> {
                 viewTracker.onAdLoaded(webView)
                 callbacks.onAdDisplayed()
                 callbacks.onAdRendered()
@@ -69,8 +69,8 @@ internal class StaticHtmlLoader(
                     }
                 }
             }
-            LoadResult.Skipped -> Unit
-            LoadResult.Error -> {
+            LoadResult.FAILED -> Unit
+            LoadResult.TIMED_OUT -> {
                 val message = "Static HTML load timed out after ${timeoutMillis}ms"
                 MNetLogger.e("StaticAdRenderer", message)
                 webView.stopLoading()

@@ -3,11 +3,11 @@
  */
 package net.almenex.renderer.internal;
 
-/** Elapsed-time counter: while running, adds the time since {@link #markMs} to the accumulated total. */
+/** Elapsed-time counter: while running, adds the time since {@link #startMs} to the accumulated total. */
 public final class Stopwatch {
     /** Time credited so far, in ms. */
     public long accumulatedMs;
-    public long markMs;
+    public long startMs;
     public boolean running;
 
     /** The counter at this moment, live while running. */
@@ -16,7 +16,7 @@ public final class Stopwatch {
         long accumulatedMs = this.accumulatedMs;
         if (running) {
             // With 2000 ms accumulated, the mark at 5000 and now at 5300, this returns 2300.
-            return nowMs - markMs + accumulatedMs;
+            return nowMs - startMs + accumulatedMs;
         }
         return accumulatedMs;
     }

@@ -7,11 +7,12 @@
 
 package net.almenex.renderer.internal
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
 /** Saved locals and resume state of a suspended [xmlParserUtils] call. */
-internal class SuspendStateContinuation2(completion: ContinuationImpl) : ContinuationImpl(completion) {
+internal class SuspendStateContinuation2(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField
     var firstRef: Ref.ObjectRef<Any?>? = null
     @JvmField

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 internal suspend fun XmlPullParser.iterateCurrentTagEvents(
-    results: ArrayList<LogEntry>,
+    results: ArrayList<Creative>,
 ) {
     // Checks for cancellation once, before parsing; the loop does not check again.
     currentCoroutineContext().ensureActive()
@@ -36,7 +36,7 @@ internal suspend fun XmlPullParser.iterateCurrentTagEvents(
                 if (!XmlParserUtils.isStartTag(this)) {
                     if (XmlParserUtils.isText(this) && !text.isNullOrBlank()) {
                         // The trimmed text is read but not kept.
-                        XmlTextHandler.readTrimmedText(this)
+                        XmlTextUtils.readTrimmedText(this)
                     } else if (XmlParserUtils.isEndTag(this)) {
                         // Stops without calling next, which leaves the parser on this element's
                         // end tag.

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException
  */
 internal suspend fun CoroutineScope.iterateTagEvents(
     xmlPullParser: XmlPullParser,
-    handlers: ArrayList<XmlTagEventHandler>,
+    handlers: ArrayList<StringTriple>,
 ) {
     ensureActive()
     if (XmlParserUtils.isStartDocument(xmlPullParser)) {
@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.iterateTagEvents(
             when {
                 XmlParserUtils.isStartTag(xmlPullParser) -> continue
                 XmlParserUtils.isText(xmlPullParser).let { it && !xmlPullParser.text.isNullOrBlank() } ->
-                    XmlTextHandler.readTrimmedText(xmlPullParser)
+                    XmlTextUtils.readTrimmedText(xmlPullParser)
 
                 XmlParserUtils.isEndTag(xmlPullParser) -> return
                 else -> continue
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.iterateTagEvents(
                     .equals("AdVerifications", ignoreCase = true)
             ) {
                 coroutineScope {
-                    XmlTagEventIterator(xmlPullParser, handlers)
+                    iterateCurrentTagEvents(xmlPullParser, handlers)
                 }
             }
         }

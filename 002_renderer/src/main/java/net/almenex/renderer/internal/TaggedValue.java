@@ -1,5 +1,5 @@
 /*
- * Pairs a key with a TagPayload; both fields are final and set only by the constructor.
+ * Pairs a key with a ResourceType; both fields are final and set only by the constructor.
  */
 package net.almenex.renderer.internal;
 
@@ -8,9 +8,9 @@ package net.almenex.renderer.internal;
  */
 public final class TaggedValue {
     public final String key;
-    public final TagPayload value;
+    public final ResourceType value;
 
-    public TaggedValue(String key, TagPayload value) {
+    public TaggedValue(String key, ResourceType value) {
         this.key = key;
         this.value = value;
     }

@@ -6,8 +6,8 @@ package net.almenex.renderer.internal
 internal data class Template(
     val id: String,
     val name: String,
-    val sizes: List<*>,
+    val sizes: List<String>,
     val placement: String,
     val format: String,
-    val controls: LinkedHashMap<*, *>,
+    val controls: LinkedHashMap<String, Any>,
 )

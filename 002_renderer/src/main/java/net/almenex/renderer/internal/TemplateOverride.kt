@@ -5,5 +5,5 @@ package net.almenex.renderer.internal
 
 internal data class TemplateOverride(
     val id: String,
-    val controls: LinkedHashMap<String, Any?>,
+    val controls: LinkedHashMap<String, Any>,
 )

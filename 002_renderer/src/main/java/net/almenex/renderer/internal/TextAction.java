@@ -1,9 +1,9 @@
 /*
- * Action subtype created from a single text string.
+ * Resource subtype created from a single text string.
  */
 package net.almenex.renderer.internal;
 
-public final class TextAction extends Action {
+public final class TextAction extends Resource {
 
     public TextAction(String text) { }
 }

@@ -14,9 +14,9 @@ import okhttp3.Request
  */
 internal class TrackingSender(private val scope: CoroutineScope) {
 
-    private val httpClient: OkHttpClient = HttpClientFactory.get()
+    private val httpClient: OkHttpClient = HttpClientFactory.clientLazy.value
 
-    fun sendTrackingUrls(urls: List<String>, error: VastErrorCode?, skipProgress: Int?, creativeId: String?) {
+    fun sendTrackingUrls(urls: List<String>, error: CacheError?, skipProgress: Int?, creativeId: String?) {
         // One nonce per call is shared by every URL in the batch.
         val nonce = TrackingUrlBuilder.newNonce()
         // Returns at once; requests run on the IO dispatcher within the given scope.

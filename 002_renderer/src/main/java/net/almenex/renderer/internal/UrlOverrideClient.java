@@ -20,7 +20,7 @@ public final class UrlOverrideClient extends WebViewClient {
 
     // Every navigation is handed to the owner's callback instead of loading in the view.
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Function1 callback = owner.callback;
+        Function1 callback = owner.getCallback();
         String string = webResourceRequest.getUrl().toString();
         callback.invoke(string);
         // Returning true cancels the WebView's own load, so the current page stays displayed.

@@ -1,5 +1,5 @@
 /*
- * Sorts StateMachine items ascending by id via compareValues, which places null ids first; other
+ * Sorts IdentifiedState items ascending by id via compareValues, which places null ids first; other
  * element types fail the cast.
  */
 package net.almenex.renderer.internal;
@@ -12,6 +12,6 @@ import kotlin.comparisons.ComparisonsKt;
 public final class ValueComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        return ComparisonsKt.compareValues(((StateMachine) first).id, ((StateMachine) second).id);
+        return ComparisonsKt.compareValues(((IdentifiedState) first).id, ((IdentifiedState) second).id);
     }
 }

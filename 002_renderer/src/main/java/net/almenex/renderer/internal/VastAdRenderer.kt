@@ -64,7 +64,7 @@ private const val VAST_TRACKER_TAG = "VastTracker"
 internal class VastAdRenderer : CreativeFactory {
 
     /**
-     * Copied from placement.isInline; it gates the skip button, the replay button and
+     * True for a BANNER placement; it gates the skip button, the replay button and
      * half-and-half landings.
      */
     var isInline = false
@@ -73,9 +73,9 @@ internal class VastAdRenderer : CreativeFactory {
      * Set in createCreative; trackEvent reads eventLogger and renderContext, so calling it before
      * createCreative throws UninitializedPropertyAccessException.
      */
-    private lateinit var impressionTracker: ImpressionTracker
-    private lateinit var eventLogger: EventLogger
-    private lateinit var renderContext: RenderContext
+    lateinit var impressionTracker: ImpressionTracker2
+    lateinit var eventLogger: EventLogger
+    lateinit var renderContext: RenderContext
 
     /**
      * Taken from environment.endCardAvailable; when true it counts like a companion in deciding
@@ -112,7 +112,7 @@ internal class VastAdRenderer : CreativeFactory {
         }
         MNetLogger.i(TAG, "▶ Navvy: $label (evttyp=$eventType)")
         eventLogger.logAdEvent(
-            AdEventHolder.VIDEO_EVENT,
+            RenderEvent.VIDEO_EVENT,
             renderContext,
             mapOf("evttyp" to eventType)
         )
@@ -128,15 +128,15 @@ internal class VastAdRenderer : CreativeFactory {
         vastXml: String,
         widthDp: Int,
         heightDp: Int,
-        config: Map<String, Any?>,
+        config: Map<String, Any>,
         browserConfig: BrowserConfig,
         callbacks: CallbackForwarder,
-        clickUrl: String
+        clickUrl: String?
     ): RenderHandle {
         impressionTracker = environment.impressionTracker
         eventLogger = environment.eventLogger
         renderContext = environment.renderContext
-        isInline = environment.placement.isInline
+        isInline = environment.placement == AdFormat.BANNER
         val placement = environment.placement
         // True only when the placement equals AdFormat.REWARDED.
         isRewarded = placement == AdFormat.REWARDED
@@ -180,7 +180,7 @@ internal class VastAdRenderer : CreativeFactory {
      * must exist before the loaded event, and the controls must be wired before the media source
      * is loaded.
      */
-    private suspend fun loadAndPlay(
+    suspend fun loadAndPlay(
         context: Context,
         vastXml: String,
         widthDp: Int,
@@ -188,7 +188,7 @@ internal class VastAdRenderer : CreativeFactory {
         config: Map<String, Any?>,
         browserConfig: BrowserConfig,
         callbacks: CallbackForwarder,
-        clickUrl: String,
+        clickUrl: String?,
         container: VastContainerView,
         scope: CoroutineScope
     ) {
@@ -214,7 +214,7 @@ internal class VastAdRenderer : CreativeFactory {
         // aderror with VAST_PARSE_ERROR.
         val cache = VastSessionFactory.createSession(activity)
         val processed = when (val result = cache.load(vastXml)) {
-            is WrappedResult -> result.wrapped
+            is WrappedResult -> result.outcome
             is DoneResult -> {
                 MNetLogger.e(TAG, "VAST load failed: no compatible media file")
                 trackEvent(2001)
@@ -234,7 +234,7 @@ internal class VastAdRenderer : CreativeFactory {
         }
         val ad = processed.ad
 
-        MNetLogger.i(TAG, "VAST loaded: companion=${processed.companion != null}, skip=${ad.skipOffset != null}, impressions=${processed.impressions.size}")
+        MNetLogger.i(TAG, "VAST loaded: companion=${processed.companion != null}, skip=${ad.skipOffset != null}, impressions=${processed.impressionUrls.size}")
         // vast_loaded is sent before adtagloaded.
         trackEvent(1000)
         trackEvent(1002)
@@ -247,7 +247,7 @@ internal class VastAdRenderer : CreativeFactory {
             onCtaClick?.invoke()
         }
         // HLS is detected from the URL path only, ignoring query and fragment
-        val mediaFile: String? = ad.mediaUrl
+        val mediaFile: String? = ad.networkMediaResource
         // Only the path is lowercased and tested. For example, "a/b.M3U8?x=1#f" becomes "a/b.m3u8"
         // and counts as HLS, while "a/b.mp4" does not; a null or blank URL is never HLS.
         val isHls = if (mediaFile != null && !mediaFile.isBlank()) {
@@ -285,7 +285,7 @@ internal class VastAdRenderer : CreativeFactory {
         // media only when a skip button can be shown. An OffsetMillis of 5000 gives 5.0f; any
         // other parse result gives null.
         val skipOffsetSec = if ((config["skip_button_enabled"] as Boolean) && (!isInline || showCompanionAfterVideo || isRewarded)) {
-            (AdConfigParser.parseSkipOffset(config) as? OffsetMillis)?.let { it.millis / 1000f }
+            (AdConfigParser2.parseSkipOffset(config) as? OffsetMillis)?.let { it.millis / 1000f }
         } else null
 
         val verifications = processed.verifications
@@ -334,8 +334,8 @@ internal class VastAdRenderer : CreativeFactory {
                 try {
                     session.finish()
                 } catch (t: Throwable) {
-                    FailureLogger.log(t, StringBuilder("session.finish failed: "), MNetLogger, OMSDK_VAST_TAG)
-                    runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.finish") }
+                    ExceptionLogger.logError(t, StringBuilder("session.finish failed: "), MNetLogger, OMSDK_VAST_TAG)
+                    runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.finish") }
                 }
             }
             measurer.adSession = null
@@ -357,7 +357,7 @@ internal class VastAdRenderer : CreativeFactory {
         }
 
         // The player view goes beneath the overlay
-        val playerView = player.getView()
+        val playerView = player.view
         // Index 0 puts the player beneath the controls and overlay that wireControls adds later; a
         // player without a view simply adds nothing.
         if (playerView != null) {
@@ -370,16 +370,16 @@ internal class VastAdRenderer : CreativeFactory {
 
         // The compareAndSet on started ensures that at most one AdSession is ever created for this
         // measurer, even if this block is reached again.
-        if (!OmidRuntime.isActive) {
+        if (!OmidScriptLoader.loaded) {
             MNetLogger.i(OMSDK_VAST_TAG, "start skipped: OMID not active")
-        } else if (!measurer.started.compareAndSet(false, true)) {
+        } else if (!measurer.sessionStarted.compareAndSet(false, true)) {
             MNetLogger.i(OMSDK_VAST_TAG, "start skipped: already started")
         } else {
             try {
                 val resources = measurer.buildVerificationResources()
                 MNetLogger.i(
                     OMSDK_VAST_TAG,
-                    "build VerificationScriptResource list: dsp count=${verifications.size}, dsp vendors=${verifications.map { it.vendor }}; final resources=${resources.size}"
+                    "build VerificationScriptResource list: dsp count=${verifications.size}, dsp vendors=${verifications.map { it.first }}; final resources=${resources.size}"
                 )
                 val partner = Partner.createPartner("Examplecorp", MNetSDK.VERSION)
                 val measurerContext = measurer.context
@@ -387,7 +387,7 @@ internal class VastAdRenderer : CreativeFactory {
                 // newline and a semicolon so they form one script.
                 val sessionContext = AdSessionContext.createNativeAdSessionContext(
                     partner,
-                    "${OmidRuntime.serviceScript(measurerContext)}\n;${OmidRuntime.sessionScript(measurerContext)}",
+                    "${OmidScriptLoader.loadOmsdkScript(measurerContext)}\n;${OmidScriptLoader.loadOmidVerificationScript(measurerContext)}",
                     resources,
                     null,
                     null
@@ -418,8 +418,8 @@ internal class VastAdRenderer : CreativeFactory {
             } catch (t: Throwable) {
                 // On any failure all three references are cleared, so every later OMID step sees a
                 // null session and skips itself.
-                FailureLogger.log(t, StringBuilder("VAST OMID start failed: "), MNetLogger, OMSDK_VAST_TAG)
-                runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.start") }
+                ExceptionLogger.logError(t, StringBuilder("VAST OMID start failed: "), MNetLogger, OMSDK_VAST_TAG)
+                runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.start") }
                 measurer.adSession = null
                 measurer.adEvents = null
                 measurer.mediaEvents = null
@@ -453,8 +453,8 @@ internal class VastAdRenderer : CreativeFactory {
                     val skippable = currentOffset != null && currentOffset > 0f
                     MNetLogger.i(OMSDK_VAST_TAG, "AdEvents.loaded(VastProperties) fired (skippable=$skippable)")
                 } catch (t: Throwable) {
-                    FailureLogger.log(t, StringBuilder("onLoaded failed: "), MNetLogger, OMSDK_VAST_TAG)
-                    runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.onLoaded") }
+                    ExceptionLogger.logError(t, StringBuilder("onLoaded failed: "), MNetLogger, OMSDK_VAST_TAG)
+                    runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.onLoaded") }
                 }
             }
         }
@@ -470,20 +470,20 @@ internal class VastAdRenderer : CreativeFactory {
         // The first tracker covers the container alone and drives adviewable and onAdViewable. The
         // second also receives the controls and overlay views and drives the OMID impression,
         // which impressionReported limits to once.
-        impressionTracker.track(
+        impressionTracker.trackWithDefaults(
             container,
-            isPlaying = playIsPlaying,
-            onViewable = {
+            isActive = playIsPlaying,
+            onImpression = {
                 trackEvent(0)
                 callbacks.onAdViewable()
             }
         )
-        impressionTracker.track(
+        impressionTracker.trackWithDefaults(
             container,
-            views = videoTrackingUrls,
-            isPlaying = playIsPlaying,
-            onViewable = {
-                if (measurer.impressionReported.compareAndSet(false, true)) {
+            trackedViews = videoTrackingUrls,
+            isActive = playIsPlaying,
+            onImpression = {
+                if (measurer.impressionFired.compareAndSet(false, true)) {
                     val events = measurer.adEvents
                     if (events == null) {
                         MNetLogger.i(OMSDK_VAST_TAG, "onImpression skipped: AdSession not initialized")
@@ -492,8 +492,8 @@ internal class VastAdRenderer : CreativeFactory {
                             events.impressionOccurred()
                             MNetLogger.i(OMSDK_VAST_TAG, "impressionOccurred fired (OMID)")
                         } catch (t: Throwable) {
-                            FailureLogger.log(t, StringBuilder("onImpression failed: "), MNetLogger, OMSDK_VAST_TAG)
-                            runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.onImpression") }
+                            ExceptionLogger.logError(t, StringBuilder("onImpression failed: "), MNetLogger, OMSDK_VAST_TAG)
+                            runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.onImpression") }
                         }
                     }
                 }
@@ -503,12 +503,12 @@ internal class VastAdRenderer : CreativeFactory {
         // Mute is applied and the cached file recorded on the container before the source is
         // loaded.
         player.setMuted(isMuted)
-        container.cachedMediaFile = ad.cachedFile
+        container.cachedMediaFile = ad.localMediaResource
         // HLS streams from the playlist URL; progressive media plays from the cached file
-        val videoSourceToLoad = if (ad.mediaUrl.substringBefore('?').substringBefore('#').lowercase().endsWith(".m3u8")) {
-            ad.mediaUrl
+        val videoSourceToLoad = if (ad.networkMediaResource.substringBefore('?').substringBefore('#').lowercase().endsWith(".m3u8")) {
+            ad.networkMediaResource
         } else {
-            ad.cachedFile.absolutePath
+            ad.localMediaResource.absolutePath
         }
         player.loadSource(videoSourceToLoad)
         // Sent right after loadSource is called, not when the first frame is shown.
@@ -523,7 +523,7 @@ internal class VastAdRenderer : CreativeFactory {
     private fun wireControls(
         wiring: AdRenderContext,
         player: VideoPlayer,
-        processed: ProcessedAd,
+        processed: WrappedOutcome,
         config: Map<String, Any?>,
         isMuted: Boolean,
         measurer: OmidAdMeasurer,
@@ -534,7 +534,7 @@ internal class VastAdRenderer : CreativeFactory {
 
         // Tracking requests use the render scope when there is one, and otherwise a separate IO
         // scope whose failures are handled under VAST_TRACKER_TAG.
-        val reporter = EventReporter(
+        val reporter = TrackingSender(
             wiring.scope ?: CoroutineScope(
                 SupervisorJob() + Dispatchers.IO + LoggingExceptionHandler(CoroutineExceptionHandler.Key, VAST_TRACKER_TAG)
             )
@@ -543,21 +543,21 @@ internal class VastAdRenderer : CreativeFactory {
         // Bundles the ad's tracking URL lists with the reporter. Later steps read lists such as
         // muteUrls, skipUrls and clickTrackingUrls from it and fire them through vt.tracker.
         val vt = ProgressTracker(
-            tracking.impressionUrls,
+            tracking.clickUrls,
             tracking.startUrls,
+            tracking.creativeViewUrls,
             tracking.firstQuartileUrls,
             tracking.midpointUrls,
             tracking.thirdQuartileUrls,
             tracking.completeUrls,
-            tracking.viewableImpressionUrls,
-            tracking.measurableImpressionUrls,
-            tracking.fullyViewableImpressionUrls,
-            tracking.viewUndefinedUrls,
-            tracking.skipUrls,
-            tracking.clickUrls,
-            tracking.creativeViewUrls,
-            tracking.closeUrls,
+            tracking.playerExpandUrls,
+            tracking.playerCollapseUrls,
+            tracking.pauseUrls,
             tracking.resumeUrls,
+            tracking.skipUrls,
+            tracking.progressEvents,
+            tracking.muteUrls,
+            tracking.unmuteUrls,
             reporter
         )
 
@@ -565,19 +565,19 @@ internal class VastAdRenderer : CreativeFactory {
         // The companion view is built at once but shown only by onVideoEnded; its clicks report
         // onAdClicked and open the URL in the browser.
         if (wiring.hasCompanion && companionAd != null) {
-            wiring.companionView = AdState(wiring.context, companionAd, wiring.scope, reporter) { url ->
+            wiring.companionView = CompanionView(wiring.context, companionAd, wiring.scope, reporter) { url ->
                 wiring.callbacks.onAdClicked()
-                BrowserLauncher.open(wiring.browserConfig, wiring.context, url)
+                BrowserRouter.route(wiring.browserConfig, wiring.context, url)
             }
         }
 
         // pausedByUser keeps the visibility handler from resuming playback; playbackFinished
-        // blocks taps and resumes; startTracked is read and set by PlaybackHandler.
+        // blocks taps and resumes; startTracked is read and set by VastPlaybackHandler.
         var startTracked = false
         var pausedByUser = false
         var playbackFinished = false
 
-        val parsedSkipOffset = AdConfigParser.parseSkipOffset(config)
+        val parsedSkipOffset = AdConfigParser2.parseSkipOffset(config)
         // Records the user's intent along with the play or pause call, so visibility changes
         // respect a user pause.
         val togglePlay = { play: Boolean ->
@@ -614,15 +614,15 @@ internal class VastAdRenderer : CreativeFactory {
             isMuted,
             { muted: Boolean ->
                 player.setMuted(muted)
-                MutePreference.save(wiring.context, muted)
+                MuteSettings.setVastAudioMuted(wiring.context, muted)
                 // OMID receives volume 0 when muted and 1 when unmuted; the coercion keeps it
                 // within the 0 to 1 range.
                 val volume = if (muted) 0f else 1f
                 try {
                     measurer.mediaEvents?.volumeChange(volume.coerceIn(0f, 1f))
                 } catch (t: Throwable) {
-                    FailureLogger.log(t, StringBuilder("volumeChange failed: "), MNetLogger, OMSDK_VAST_TAG)
-                    runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.volumeChange") }
+                    ExceptionLogger.logError(t, StringBuilder("volumeChange failed: "), MNetLogger, OMSDK_VAST_TAG)
+                    runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.volumeChange") }
                 }
                 if (muted) {
                     MNetLogger.i(TAG, "▶ mute — user muted the ad audio")
@@ -631,14 +631,14 @@ internal class VastAdRenderer : CreativeFactory {
                     if (muteUrls != null) {
                         // Mute and unmute trackers fire on every toggle, with the current position
                         // and the media URL.
-                        vt.tracker.fire(muteUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(muteUrls, null, position, ad.networkMediaResource)
                     }
                 } else {
                     MNetLogger.i(TAG, "▶ unmute — user unmuted the ad audio")
                     val position = currentPosition(player)
                     val unmuteUrls = vt.unmuteUrls
                     if (unmuteUrls != null) {
-                        vt.tracker.fire(unmuteUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(unmuteUrls, null, position, ad.networkMediaResource)
                     }
                 }
             },
@@ -654,14 +654,14 @@ internal class VastAdRenderer : CreativeFactory {
                         try {
                             measurer.mediaEvents?.skipped()
                         } catch (t: Throwable) {
-                            FailureLogger.log(t, StringBuilder("skipped failed: "), MNetLogger, OMSDK_VAST_TAG)
-                            runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.skipped") }
+                            ExceptionLogger.logError(t, StringBuilder("skipped failed: "), MNetLogger, OMSDK_VAST_TAG)
+                            runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.skipped") }
                         }
                     }
                     val position = currentPosition(player)
                     val skipUrls = vt.skipUrls
                     if (skipUrls != null) {
-                        vt.tracker.fire(skipUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(skipUrls, null, position, ad.networkMediaResource)
                     }
                     player.pause()
                     pausedByUser = true
@@ -678,7 +678,7 @@ internal class VastAdRenderer : CreativeFactory {
             },
             togglePlay,
             showSkipButton,
-            AdConfigParser.isCtaClickable(config, ad),
+            AdConfigParser2.isCtaClickable(config, ad),
             isRewarded && !shouldShowCompanion,
             { remainingSeconds: Int -> wiring.callbacks.onVideoUnlockCountdown(remainingSeconds) }
         )
@@ -699,26 +699,26 @@ internal class VastAdRenderer : CreativeFactory {
         videoTrackingUrls.add(playerControls)
         videoTrackingUrls.add(wiring.overlay)
 
-        // A mutable int starting at -1, shared with ProgressHandler.
+        // A mutable int starting at -1, shared with VastProgressHandler.
         val skippedAtPositionRef = Ref.IntRef().apply { element = -1 }
 
         // The collectors run in the render scope, so they stop when that scope is cancelled.
-        // ProgressHandler gets a callback that sets playbackFinished.
+        // VastProgressHandler gets a callback that sets playbackFinished.
         player.progressState.onEach(
-            ProgressHandler(vt, ad, playerControls, wiring, skippedAtPositionRef, this, player, measurer, { playbackFinished = true }, null)
+            VastProgressHandler(vt, ad, playerControls, wiring, skippedAtPositionRef, this, player, measurer, { playbackFinished = true }, null) as suspend (PlaybackState?) -> Unit
         ).launchIn(wiring.scope)
 
         player.isPlaying.onEach(
-            PlaybackHandler(playerControls, Ref.BooleanRef(), vt, this, player, processed, measurer, wiring, { startTracked }, { startTracked = true }, reporter, null)
+            VastPlaybackHandler(playerControls, Ref.BooleanRef(), vt, this, player, processed, measurer, wiring, { startTracked }, { startTracked = true }, reporter)::onPlayingChanged
         ).launchIn(wiring.scope)
 
         // Launched once with the ad's declared duration in milliseconds.
-        wiring.scope.launch(block = VastProgressHandler(player, wiring, ad.durationMs, this, null))
+        wiring.scope.launch { PdtimeReportJob(player, wiring, ad.vastLoadStartedAtElapsedMillis, this@VastAdRenderer).run() }
 
         val callbacks = wiring.callbacks
-        // Player errors are handled by HandoffHelper with the reporter, the processed ad and the
+        // Player errors are handled by VastErrorReporter with the reporter, the processed ad and the
         // callbacks.
-        player.errors.onEach(HandoffHelper(this, reporter, processed, callbacks, null)).launchIn(wiring.scope)
+        player.errors.onEach(VastErrorReporter(this, reporter, processed, callbacks)::report).launchIn(wiring.scope)
 
         // The handler is null unless half-and-half is enabled for a full-screen, non-rewarded ad.
         // setupClickHandling falls back to the browser when it is null.
@@ -749,7 +749,7 @@ internal class VastAdRenderer : CreativeFactory {
         // VisibleHandler also gets visibilityLocked and records each visibility change in
         // wiring.isVisible before calling onVisibilityChanged.
         wiring.container.visibleFlow.onEach(
-            VisibleHandler({ wiring.visibilityLocked }, { visible: Boolean -> wiring.isVisible = visible }, onVisibilityChanged, null)
+            VisibleHandler({ wiring.visibilityLocked }, { visible: Boolean -> wiring.isVisible = visible }, onVisibilityChanged)
         ).launchIn(wiring.scope)
 
         // Replay clears both flags so visibility resumes and taps work again after the replay
@@ -767,7 +767,7 @@ internal class VastAdRenderer : CreativeFactory {
      * handed to the overlay when a click-through URL exists, whether or not the CTA is clickable.
      */
     private fun setupClickHandling(
-        ad: VastAd,
+        ad: RenderLinear,
         wiring: AdRenderContext,
         vt: ProgressTracker,
         player: VideoPlayer,
@@ -778,7 +778,7 @@ internal class VastAdRenderer : CreativeFactory {
         setCtaClick: (() -> Unit) -> Unit,
         togglePlay: (Boolean) -> Unit
     ) {
-        val isCtaClickable = AdConfigParser.isCtaClickable(config, ad)
+        val isCtaClickable = AdConfigParser2.isCtaClickable(config, ad)
         // play_pause_button_enabled must be present as a Boolean, or the cast throws.
         val showPlayPause = config["play_pause_button_enabled"] as Boolean
         val clickThroughUrl = ad.clickThroughUrl
@@ -792,13 +792,13 @@ internal class VastAdRenderer : CreativeFactory {
                     try {
                         measurer.mediaEvents?.adUserInteraction(InteractionType.CLICK)
                     } catch (t: Throwable) {
-                        FailureLogger.log(t, StringBuilder("adUserInteraction(CLICK) failed: "), MNetLogger, OMSDK_VAST_TAG)
-                        runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.adUserInteraction(CLICK)") }
+                        ExceptionLogger.logError(t, StringBuilder("adUserInteraction(CLICK) failed: "), MNetLogger, OMSDK_VAST_TAG)
+                        runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.adUserInteraction(CLICK)") }
                     }
                     val position = currentPosition(player)
                     val clickTrackingUrls = vt.clickTrackingUrls
                     if (clickTrackingUrls != null) {
-                        vt.tracker.fire(clickTrackingUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(clickTrackingUrls, null, position, ad.networkMediaResource)
                         // Click trackers are cleared after they fire, so they fire once per ad,
                         // while adclick, the OMID interaction and onAdClicked repeat on every
                         // click.
@@ -809,7 +809,7 @@ internal class VastAdRenderer : CreativeFactory {
                     // The browser opens when there is no half-and-half handler or the handler
                     // declines the URL.
                     if (handler == null || !handler(clickThroughUrl)) {
-                        BrowserLauncher.open(wiring.browserConfig, wiring.context, clickThroughUrl)
+                        BrowserRouter.route(wiring.browserConfig, wiring.context, clickThroughUrl)
                     }
                 }
             }
@@ -840,7 +840,7 @@ internal class VastAdRenderer : CreativeFactory {
                         val hiddenButton = playerControls.playPauseButton
                         if (hiddenButton != null) {
                             hiddenButton.visibility = View.VISIBLE
-                            playerControls.scheduleHide()
+                            playerControls.scheduleAutoHide()
                         }
                     }
                 }
@@ -869,7 +869,7 @@ internal class VastAdRenderer : CreativeFactory {
         player: VideoPlayer,
         vt: ProgressTracker,
         measurer: OmidAdMeasurer,
-        ad: VastAd,
+        ad: RenderLinear,
         isFinished: () -> Boolean,
         setPausedByUser: (Boolean) -> Unit
     ): ((String) -> Boolean)? {
@@ -880,7 +880,7 @@ internal class VastAdRenderer : CreativeFactory {
         if (!isInline && !isRewarded) {
             // The controller holds the player actions and the state shared by the session hooks:
             // wasPlaying, pausedByLanding and markedPausedByUser.
-            val controller = HalfAndHalfController(
+            val controller = HandoffController(
                 { player.isPlaying.value },
                 isFinished,
                 { player.play() },
@@ -891,7 +891,7 @@ internal class VastAdRenderer : CreativeFactory {
                     val position = currentPosition(player)
                     val expandUrls = vt.playerExpandUrls
                     if (expandUrls != null) {
-                        vt.tracker.fire(expandUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(expandUrls, null, position, ad.networkMediaResource)
                     }
                     MNetLogger.i(TAG, "▶ playerExpand — video player grew")
                 },
@@ -899,7 +899,7 @@ internal class VastAdRenderer : CreativeFactory {
                     val position = currentPosition(player)
                     val collapseUrls = vt.playerCollapseUrls
                     if (collapseUrls != null) {
-                        vt.tracker.fire(collapseUrls, null, position, ad.mediaUrl)
+                        vt.eventReporter.sendTrackingUrls(collapseUrls, null, position, ad.networkMediaResource)
                     }
                     MNetLogger.i(TAG, "▶ playerCollapse — video player shrank")
                 },
@@ -913,8 +913,8 @@ internal class VastAdRenderer : CreativeFactory {
                     try {
                         measurer.mediaEvents?.playerStateChange(playerState)
                     } catch (t: Throwable) {
-                        FailureLogger.log(t, StringBuilder(eventName).append(" failed: "), MNetLogger, OMSDK_VAST_TAG)
-                        runCatching { ErrorReporter.onError?.invoke(t, "VastOMSDKAdMeasurer.$eventName") }
+                        ExceptionLogger.logError(t, StringBuilder(eventName).append(" failed: "), MNetLogger, OMSDK_VAST_TAG)
+                        runCatching { CoroutineHandlers.fallbackHandler?.invoke(t, "VastOMSDKAdMeasurer.$eventName") }
                     }
                 }
             )
@@ -924,8 +924,8 @@ internal class VastAdRenderer : CreativeFactory {
                 if (wiring.halfAndHalfOpen) {
                     return@handler false
                 }
-                val normalizedUrl = BrowserLauncher.normalizeUrl(url)
-                if (UrlSchemes.classify(normalizedUrl) != UrlScheme.HTTP) {
+                val normalizedUrl = BrowserRouter.normalizeUrl(url)
+                if (UrlSchemeRouter.classifyScheme(normalizedUrl) != UrlScheme.HTTP) {
                     MNetLogger.i(TAG, "Click-through is not http, half-and-half declines: $normalizedUrl")
                     return@handler false
                 }
@@ -936,11 +936,11 @@ internal class VastAdRenderer : CreativeFactory {
                 // Video size from the player, else the slot size, else the creative's declared size
                 val width = wiring.width
                 val height = wiring.height
-                val adWidth = ad.width
-                val adHeight = ad.height
+                val adWidth = ad.mediaWidthPx
+                val adHeight = ad.mediaHeightPx
                 // Size fallback: with no player size and a 320x250 slot, 320 to 250 is used; with
                 // a zero slot and a 640x360 creative, 640 to 360; with neither, 0 to 0.
-                val size = player.videoSize()?.takeIf { it.first > 0 && it.second > 0 }
+                val size = player.playbackState?.takeIf { it.first > 0 && it.second > 0 }
                     ?: if (width > 0 && height > 0) {
                         width to height
                     } else if (adWidth != null && adHeight != null && adWidth > 0 && adHeight > 0) {
@@ -949,31 +949,31 @@ internal class VastAdRenderer : CreativeFactory {
                         0 to 0
                     }
 
-                val startHook = HandoffStartHook(controller)
-                val session = HalfAndHalfSession(
+                val startHook = HandoffStartCallback(controller)
+                val session = RendererConfig2(
                     wiring.container,
                     normalizedUrl,
-                    wiring.browserConfig.title,
+                    wiring.browserConfig.landingPageJsUrl,
                     size.first,
                     size.second,
                     startHook,
-                    HandoffPauseHook(controller),
+                    HandoffEndReference(controller),
                     {
                         // Once the landing is expanded the CTA is hidden and OMID is told the
                         // player is expanded.
                         wiring.overlay.setCtaVisible(false)
                         controller.setPlayerState(HalfAndHalfState.EXPANDED)
                     },
-                    HandoffResumeHook(controller),
-                    HandoffMuteHook(controller),
-                    HandoffProgressHook(controller),
-                    HandoffCloseHook(controller),
+                    PanelExpandedCallback(controller),
+                    OnPanelCollapsedReference(controller),
+                    HostPausedReference(controller),
+                    HostResumeReference(controller),
                     {
                         // If the landing fails, aderror is sent and the normalized URL opens in
                         // the browser.
                         MNetLogger.e(TAG, "Half-and-half landing failed, falling back to the browser")
                         trackEvent(-1)
-                        BrowserLauncher.open(wiring.browserConfig, wiring.context, normalizedUrl)
+                        BrowserRouter.route(wiring.browserConfig, wiring.context, normalizedUrl)
                     },
                     {
                         // On close, the CTA and normal player state are restored and the flags are
@@ -1005,14 +1005,14 @@ internal class VastAdRenderer : CreativeFactory {
                 val started: Boolean
                 // The handoff needs the ad view to have a ViewGroup parent. Without one, nothing
                 // is registered and the handler returns false.
-                if (session.adViewHost.view.parent !is ViewGroup) {
+                if (session.viewContainer.view.parent !is ViewGroup) {
                     MNetLogger.e("HalfAndHalfActivity", "Ad view has no parent, cannot hand off")
                     started = false
                 } else {
                     // The session is registered under handoffId, the same value put into the
                     // intent extra, before the activity is started.
-                    synchronized(HalfAndHalfRegistry) {
-                        HalfAndHalfRegistry.sessions[handoffId] = session
+                    synchronized(ActivityRegistry.INSTANCE) {
+                        ActivityRegistry.pendingActivities[handoffId] = session
                     }
                     startHook()
                     started = try {
@@ -1031,28 +1031,28 @@ internal class VastAdRenderer : CreativeFactory {
                         MNetLogger.e("HalfAndHalfActivity", "Failed to start half-and-half: ${e.message}")
                         // If the start fails, the registry entry is removed and the session's
                         // failure hook runs.
-                        HalfAndHalfRegistry.remove(handoffId)
-                        session.onFailed.invoke()
+                        ActivityRegistry.INSTANCE.unregister(handoffId)
+                        session.secondaryAction.invoke()
                         false
                     }
                 }
                 if (started) {
                     wiring.halfAndHalfOpen = true
                     // The release hook, called from the container cleanup, removes the session and
-                    // the activity reference under the registry lock. It restores the ad view,
+                    // the activity reference under the registry lock. It releases the ad view's holder,
                     // detaches it from a live activity once, and finishes that activity.
                     wiring.onRelease = {
                         val releasedId = wiring.handoffId
-                        val activity = synchronized(HalfAndHalfRegistry) {
-                            HalfAndHalfRegistry.sessions.remove(releasedId)?.adViewHost?.restore()
-                            HalfAndHalfRegistry.activities.remove(releasedId)?.get()
+                        val activity = synchronized(ActivityRegistry.INSTANCE) {
+                            ActivityRegistry.pendingActivities.remove(releasedId)?.viewContainer?.release()
+                            ActivityRegistry.activities.remove(releasedId)?.get()
                         }
                         if (activity != null) {
                             val activeSession = activity.session
-                            if (activeSession != null && !activity.released) {
-                                activity.released = true
-                                (activeSession.adView.parent as? ViewGroup)?.removeView(activeSession.adView)
-                                activeSession.adViewHost.restore()
+                            if (activeSession != null && !activity.detached) {
+                                activity.detached = true
+                                (activeSession.view.parent as? ViewGroup)?.removeView(activeSession.view)
+                                activeSession.viewContainer.release()
                                 MNetLogger.i("HalfAndHalfActivity", "Publisher released the ad, dropping half-and-half")
                             }
                             activity.finish()
@@ -1094,7 +1094,7 @@ internal class VastAdRenderer : CreativeFactory {
                 wiring.container.removeView(button)
                 wiring.replayButton = null
                 wiring.onReplay?.invoke()
-                wiring.container.player?.rewind()
+                wiring.container.player?.stop()
                 wiring.container.player?.play()
             }
             wiring.replayButton = button
@@ -1129,9 +1129,9 @@ internal class VastAdRenderer : CreativeFactory {
                 wiring.container.addView(wiring.overlay)
                 if (!companion.creativeViewFired) {
                     companion.creativeViewFired = true
-                    if (companion.model.creativeViewUrls.isNotEmpty()) {
-                        companion.tracker.fire(companion.model.creativeViewUrls)
-                        MNetLogger.d("CompanionView", "Fired creativeView (${companion.model.creativeViewUrls.size} URLs)")
+                    if (companion.companion.creativeViewUrls.isNotEmpty()) {
+                        companion.tracker.sendTrackingUrls(companion.companion.creativeViewUrls, null, null, null)
+                        MNetLogger.d("CompanionView", "Fired creativeView (${companion.companion.creativeViewUrls.size} URLs)")
                     }
                 }
             }
@@ -1143,9 +1143,9 @@ internal class VastAdRenderer : CreativeFactory {
      * holds any other value.
      */
     fun currentPosition(player: VideoPlayer): Int {
-        val progress = player.progressState.value as? PlaybackProgress
+        val progress = player.progressState.value as? PlaybackPosition
         if (progress != null) {
-            return progress.position.toInt()
+            return progress.currentPositionMillis.toInt()
         }
         return 0
     }

@@ -1,7 +1,7 @@
 /*
  * Runs SDK start-up in a fixed order. It sweeps leftover files from the vast_media cache directory
  * and builds the config manager, tracker and event logger through the controller's factories. It
- * then installs a crash reporter, sends any pending crash, points ErrorReporter's handlers at it,
+ * then installs a crash reporter, sends any pending crash, points CoroutineHandlers' hooks at it,
  * fetches the config, and posts completion to the controller's main handler. A failed sweep is
  * only logged and does not stop start-up.
  */
@@ -14,7 +14,7 @@ import net.almenex.renderer.logging.MNetLogger
 internal class VastCacheInit(
     private val context: Context,
     private val controller: SdkInitController,
-    private val cacheKey: String,
+    private val cacheKey: String?,
     private val adUnitId: String,
     private val placement: String
 ) {
@@ -30,16 +30,16 @@ internal class VastCacheInit(
             }
         } catch (e: Throwable) { MNetLogger.e("VastCache", "Sweep failed: ${e.message}") }
 
-        val config = controller.contextFactory(context, cacheKey)
-        val tracker = controller.configFetcher(context)
-        val logger = controller.initRunner(context, adUnitId, placement, config, controller.active)
+        val config = controller.configManagerFactory(context, cacheKey)
+        val tracker = controller.impressionTrackerFactory(context)
+        val logger = controller.eventLoggerFactory(context, adUnitId, placement, config, controller.active)
         val crash = CrashReporter(context, logger)
         crash.install()
         // The pending crash is delivered after install, so the reporter is fully set up before it
         // sends anything.
         crash.deliverPendingCrash()
-        ErrorReporter.exceptionHandler = { s, e -> reportCrash(crash, s, e) }
-        ErrorReporter.fallbackHandler = { e, s -> reportError(crash, e, s) }
+        CoroutineHandlers.exceptionHandler = { s: String, e: Throwable -> reportCrash(crash, s, e) }
+        CoroutineHandlers.fallbackHandler = { e: Throwable, s: String -> reportError(crash, e, s) }
 
         val outcome = config.fetchConfig(adUnitId, placement)
         // completeInit runs on the thread of controller.mainHandler, not in this coroutine.
@@ -50,7 +50,7 @@ internal class VastCacheInit(
         fun reportCrash(reporter: CrashReporter, s: String, e: Throwable) {
             // Only exceptions the reporter classifies as renderer crashes are logged, with the
             // message cut to 500 characters.
-            if (reporter.isRendererCrash(e)) EventLogger.logMobEvent(reporter.analytics, "crash", mapOf(
+            if (reporter.isRendererCrash(e)) reporter.analytics.logMobEvent("crash", mapOf(
                 "errmsg" to (e.message ?: "Unknown error").take(500),
                 "errstck" to reporter.trimStack(e.stackTraceToString())
             ))
@@ -58,7 +58,7 @@ internal class VastCacheInit(
 
         fun reportError(reporter: CrashReporter, e: Throwable, s: String) {
             // Every reported error is logged, tagged with the place it came from.
-            EventLogger.logMobEvent(reporter.analytics, "error", mapOf(
+            reporter.analytics.logMobEvent("error", mapOf(
                 "errmsg" to (e.message ?: "Unknown error").take(500),
                 "errstck" to reporter.trimStack(e.stackTraceToString()),
                 "where" to s

@@ -10,13 +10,13 @@ import net.almenex.renderer.logging.MNetLogger
 
 /**
  * Reports player-level VAST errors: notifies the player, reports the VAST error code via
- * [EventReporter], and calls [MNetAdCallbacks.onAdFailed].
+ * [TrackingSender], and calls [MNetAdCallbacks.onAdFailed].
  *
  * A null [error] is treated as a no-op so callers can pass the raw player error directly.
  */
 internal class VastErrorReporter(
     private val player: VastAdRenderer,
-    private val tracker: EventReporter,
+    private val tracker: TrackingSender,
     private val adSlot: WrappedOutcome,
     private val callbacks: MNetAdCallbacks,
 ) {
@@ -27,7 +27,7 @@ internal class VastErrorReporter(
         val vastErrorCode = if (error.isUndefined) CacheError.UNDEFINED else CacheError.PLAYBACK_ERROR
         MNetLogger.e("VastAdRenderer", "▶ error — player failed: ${error.message} (VAST error ${vastErrorCode.code})")
         player.trackEvent(-1)
-        tracker.reportRenderableError(adSlot.errorUrls, vastErrorCode)
+        tracker.sendTrackingUrls(adSlot.errorUrls, vastErrorCode, null, null)
         callbacks.onAdFailed(
             MNetAdError(MNetAdError.Code.VAST_PLAYBACK_ERROR, "VAST: video playback error — ${error.message}"),
         )

@@ -1,5 +1,5 @@
 /*
- * Parses a VAST XML string with a pull parser, namespace processing off, building the VastTag on
+ * Parses a VAST XML string with a pull parser, namespace processing off, reading the document on
  * the IO dispatcher; any Exception, or a missing tag, becomes a LoadFailure carrying the reason
  * text.
  */
@@ -18,8 +18,8 @@ class VastParser {
                 val parser = Xml.newPullParser()
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
                 parser.setInput(reader)
-                val vastTag = withContext(Dispatchers.IO) { VastTag(parser) }
-                if (vastTag != null) Vast(vastTag) else LoadFailure("No Vast tag found")
+                val vastTag = withContext(Dispatchers.IO) { readXml(parser) }
+                if (vastTag != null) WrappedFailure(vastTag) else LoadFailure("No Vast tag found")
             }
         } catch (e: Exception) {
             LoadFailure(e.toString())

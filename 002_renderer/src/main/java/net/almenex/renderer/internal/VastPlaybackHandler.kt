@@ -23,7 +23,7 @@ internal class VastPlaybackHandler(
     private val context: AdRenderContext,
     private val isImpressionFired: () -> Boolean,
     private val markImpressionFired: () -> Unit,
-    private val eventReporter: EventReporter,
+    private val eventReporter: TrackingSender,
 ) {
 
     /**
@@ -31,15 +31,15 @@ internal class VastPlaybackHandler(
      * pause check see its value from before this call.
      */
     fun onPlayingChanged(isPlaying: Boolean) {
-        overlay.setPlaying(isPlaying)
+        overlay.playing = isPlaying
         val pausedBefore = wasPaused.element
         if (isPlaying) {
             wasPaused.element = true
             MNetLogger.i("VastAdRenderer", "▶ resume — video playback started/resumed")
-            val resumeSec = VastAdRenderer.getPlaybackSeconds(player)
-            val resumeCreativeId = outcome.wrapperNode.creativeId
+            val resumeSec = renderer.currentPosition(player)
+            val resumeCreativeId = outcome.ad.networkMediaResource
             progressTracker.resumeUrls?.let { urls ->
-                progressTracker.eventReporter.sendFireAndForget(urls, null, resumeSec, resumeCreativeId)
+                progressTracker.eventReporter.sendTrackingUrls(urls, null, resumeSec, resumeCreativeId)
             }
             if (pausedBefore) {
                 // OMID failures are logged and reported but never stop the rest of the play
@@ -47,8 +47,8 @@ internal class VastPlaybackHandler(
                 try {
                     measurer.mediaEvents?.resume()
                 } catch (e: Throwable) {
-                    LogUtils.logError(e, StringBuilder("resume failed: "), MNetLogger, "VastOMSDK")
-                    runCatching { ErrorReporter.handler?.invoke(e, "VastOMSDKAdMeasurer.resume") }
+                    ExceptionLogger.logError(e, StringBuilder("resume failed: "), MNetLogger, "VastOMSDK")
+                    runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.resume") }
                 }
             }
             context.callbacks.onVideoPlay()
@@ -57,21 +57,21 @@ internal class VastPlaybackHandler(
             if (!isImpressionFired()) {
                 markImpressionFired()
                 context.callbacks.onVideoStarted(
-                    !context.userUnmuted && (context.muted || renderer.startMuted),
-                    context.autoplay
+                    !context.closeAfterFinishEnabled && (context.hasCompanion || renderer.closeAfterFinish),
+                    context.showSkipButton
                 )
                 MNetLogger.i(
                     "VastAdRenderer",
                     "▶ Impression fired (${outcome.impressionUrls.size} URLs) — ad server counts this as a served ad"
                 )
-                renderer.fireTrackingEvent(1006)
-                eventReporter.sendFireAndForget(outcome.impressionUrls, null, null, null)
-                context.placementId?.let { url ->
+                renderer.trackEvent(1006)
+                eventReporter.sendTrackingUrls(outcome.impressionUrls, null, null, null)
+                context.clickUrl?.let { url ->
                     val tracker = renderer.impressionTracker
                     MNetLogger.i("ImpressionTracker", "Firing: $url")
                     // The beacon is launched on the tracker's own scope, so this callback does not
                     // wait for it.
-                    tracker.scope.launch { tracker.fireBeacon(url) }
+                    tracker.scope.launch { tracker.persistBeacon(url) }
                 }
                 context.callbacks.onAdImpression()
             }
@@ -82,13 +82,13 @@ internal class VastPlaybackHandler(
             try {
                 measurer.mediaEvents?.pause()
             } catch (e: Throwable) {
-                LogUtils.logError(e, StringBuilder("pause failed: "), MNetLogger, "VastOMSDK")
-                runCatching { ErrorReporter.handler?.invoke(e, "VastOMSDKAdMeasurer.pause") }
+                ExceptionLogger.logError(e, StringBuilder("pause failed: "), MNetLogger, "VastOMSDK")
+                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.pause") }
             }
-            val pauseSec = VastAdRenderer.getPlaybackSeconds(player)
-            val pauseCreativeId = outcome.wrapperNode.creativeId
+            val pauseSec = renderer.currentPosition(player)
+            val pauseCreativeId = outcome.ad.networkMediaResource
             progressTracker.pauseUrls?.let { urls ->
-                progressTracker.eventReporter.sendFireAndForget(urls, null, pauseSec, pauseCreativeId)
+                progressTracker.eventReporter.sendTrackingUrls(urls, null, pauseSec, pauseCreativeId)
             }
             context.callbacks.onVideoPause()
         }

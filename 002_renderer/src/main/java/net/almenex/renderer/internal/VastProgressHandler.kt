@@ -18,7 +18,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 import net.almenex.renderer.logging.MNetLogger
 
-class VastProgressHandler(
+internal class VastProgressHandler(
     val tracker: ProgressTracker,
     val adData: RenderLinear,
     val videoView: VideoOverlayView,
@@ -28,7 +28,7 @@ class VastProgressHandler(
     val device: VideoPlayer,
     val omidMeasurer: OmidAdMeasurer,
     val onFinished: () -> Unit,
-    completion: Continuation<Any?>
+    completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
 
     /**
@@ -82,20 +82,20 @@ class VastProgressHandler(
                     // Also notify OMSDK at quartile milestones
                     when (milestone) {
                         0 -> {
-                            // volume is 0.0 when device.isReady() is true and 1.0 otherwise.
+                            // volume is 0.0 when device.isReady is true and 1.0 otherwise.
                             // coerceIn keeps it within OM SDK's 0 to 1 range.
-                            val volume = if (device.isReady()) 0.0f else 1.0f
+                            val volume = if (device.isReady) 0.0f else 1.0f
                             MNetLogger.i("VastAdRenderer", "\u25b6 video duration from server: ${state.totalDurationMillis}ms")
                             val duration = state.totalDurationMillis
                             try {
                                 // OM SDK takes the duration in seconds, so 15000 ms becomes 15.0.
                                 omidMeasurer.mediaEvents?.start(duration / 1000.0f, volume.coerceIn(0.0f, 1.0f))
                             } catch (e: Throwable) {
-                                // Each OM SDK failure is logged and passed to ErrorHooks.onError
+                                // Each OM SDK failure is logged and passed to the fallbackHandler
                                 // inside runCatching. Neither a measurer error nor a throwing hook
                                 // stops the callback that follows.
-                                FailureLog.log(e, StringBuilder("onStart failed: "), MNetLogger, "VastOMSDK")
-                                runCatching { ErrorHooks.onError?.invoke(e, "VastOMSDKAdMeasurer.onStart") }
+                                ExceptionLogger.logError(e, StringBuilder("onStart failed: "), MNetLogger, "VastOMSDK")
+                                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.onStart") }
                             }
                             // onAdRendered fires together with the start milestone, so it fires
                             // once per shared counter.
@@ -105,8 +105,8 @@ class VastProgressHandler(
                             try {
                                 omidMeasurer.mediaEvents?.firstQuartile()
                             } catch (e: Throwable) {
-                                FailureLog.log(e, StringBuilder("firstQuartile failed: "), MNetLogger, "VastOMSDK")
-                                runCatching { ErrorHooks.onError?.invoke(e, "VastOMSDKAdMeasurer.firstQuartile") }
+                                ExceptionLogger.logError(e, StringBuilder("firstQuartile failed: "), MNetLogger, "VastOMSDK")
+                                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.firstQuartile") }
                             }
                             adSession.callbacks.onVideoFirstQuartile()
                         }
@@ -114,8 +114,8 @@ class VastProgressHandler(
                             try {
                                 omidMeasurer.mediaEvents?.midpoint()
                             } catch (e: Throwable) {
-                                FailureLog.log(e, StringBuilder("midpoint failed: "), MNetLogger, "VastOMSDK")
-                                runCatching { ErrorHooks.onError?.invoke(e, "VastOMSDKAdMeasurer.midpoint") }
+                                ExceptionLogger.logError(e, StringBuilder("midpoint failed: "), MNetLogger, "VastOMSDK")
+                                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.midpoint") }
                             }
                             adSession.callbacks.onVideoMidpoint()
                         }
@@ -123,8 +123,8 @@ class VastProgressHandler(
                             try {
                                 omidMeasurer.mediaEvents?.thirdQuartile()
                             } catch (e: Throwable) {
-                                FailureLog.log(e, StringBuilder("thirdQuartile failed: "), MNetLogger, "VastOMSDK")
-                                runCatching { ErrorHooks.onError?.invoke(e, "VastOMSDKAdMeasurer.thirdQuartile") }
+                                ExceptionLogger.logError(e, StringBuilder("thirdQuartile failed: "), MNetLogger, "VastOMSDK")
+                                runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.thirdQuartile") }
                             }
                             adSession.callbacks.onVideoThirdQuartile()
                         }
@@ -133,46 +133,46 @@ class VastProgressHandler(
             }
 
             is ElapsedState -> {
-                // Completion work only runs while the ad session has not been released.
-                if (!adSession.released) {
-                    // When the session is released, all completion work is skipped, but the replay
+                // Completion work only runs while the video has not ended yet.
+                if (!adSession.videoEnded) {
+                    // Once the video has ended, all completion work is skipped, but the replay
                     // button is still added.
                     MNetLogger.i("VastAdRenderer", "\u25b6 Tracking: complete (100%) \u2014 video played to the end")
                     trackingEvents.trackEvent(9)
 
                     // Notify OMSDK video completion (fire-once)
-                    if (omidMeasurer.completeReported.compareAndSet(false, true)) {
+                    if (omidMeasurer.videoCompleted.compareAndSet(false, true)) {
                         try {
                             omidMeasurer.mediaEvents?.complete()
                         } catch (e: Throwable) {
-                            FailureLog.log(e, StringBuilder("complete failed: "), MNetLogger, "VastOMSDK")
-                            runCatching { ErrorHooks.onError?.invoke(e, "VastOMSDKAdMeasurer.complete") }
+                            ExceptionLogger.logError(e, StringBuilder("complete failed: "), MNetLogger, "VastOMSDK")
+                            runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "VastOMSDKAdMeasurer.complete") }
                         }
                     }
 
                     // Notify the completion callback.
                     adSession.callbacks.onVideoComplete()
 
-                    // Reporting elapsedMs as both position and duration puts the bar at its end,
+                    // Reporting elapsed as both position and duration puts the bar at its end,
                     // for example 15000 of 15000.
-                    tracker.dispatchProgress(state.elapsedMs.toInt(), state.elapsedMs.toInt(), adData.networkMediaResource)
-                    videoView.updateProgress(state.elapsedMs, state.elapsedMs)
+                    tracker.dispatchProgress(state.elapsed.toInt(), state.elapsed.toInt(), adData.networkMediaResource)
+                    videoView.updateProgress(state.elapsed, state.elapsed)
                     // onFinished runs before the overlay icon is hidden and before
-                    // VastAdRenderer.onVideoCompleted.
+                    // VastAdRenderer.onVideoEnded.
                     onFinished()
                     // Hide the overlay icon and cancel its pending callback.
-                    val icon: ImageView? = videoView.overlayIcon
+                    val icon: ImageView? = videoView.playPauseButton
                     if (icon != null) {
                         icon.visibility = View.GONE
                         // The pending overlay callback is removed from the view's queue and its
                         // reference is cleared, so it does not run after completion.
-                        videoView.overlayRunnable?.let { videoView.removeCallbacks(it) }
-                        videoView.overlayRunnable = null
+                        videoView.hideRunnable?.let { videoView.removeCallbacks(it) }
+                        videoView.hideRunnable = null
                     }
-                    VastAdRenderer.onVideoCompleted(adSession)
+                    trackingEvents.onVideoEnded(adSession)
                 }
                 // A Replay button after a completed video.
-                trackingEvents.addReplayButton(adSession)
+                trackingEvents.showReplayButton(adSession)
             }
 
             // A handler created without a state value does nothing.

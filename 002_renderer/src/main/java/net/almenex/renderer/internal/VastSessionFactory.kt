@@ -58,7 +58,7 @@ internal object VastSessionFactory {
             )
         // Media client derived from the shared HTTP client, limited to a 5 s call timeout.
         val mediaLoader =
-            HttpClientFactory.client
+            HttpClientFactory.clientLazy.value
                 .newBuilder()
                 .callTimeout(5000, TimeUnit.MILLISECONDS)
                 .build()
@@ -66,11 +66,11 @@ internal object VastSessionFactory {
         // built above holds the activity itself.
         return AdRenderer(
             parser = parser,
-            downloader = downloader,
+            okHttpClient = downloader,
             tracker = tracker,
-            mediaLoader = mediaLoader,
+            httpClient = mediaLoader,
             screenData = screenData,
-            applicationContext = activity.applicationContext,
+            context = activity.applicationContext,
         )
     }
 

@@ -35,7 +35,7 @@ class VideoOverlayView(
     private val playbackSource: OffsetSpec?,
     private val config: Map<String, Any?>,
     applyInsets: Boolean,
-    muted: Boolean,
+    initialMuted: Boolean,
     private val onMuteChanged: (Boolean) -> Unit,
     private val onSkipClicked: () -> Unit,
     private val onPlayPauseClicked: ((Boolean) -> Unit)?,
@@ -52,16 +52,16 @@ class VideoOverlayView(
     private val skipTimerMs: Long = (
         when (val value = config["skip_timer_ms"]) {
             is Number -> value.toDouble()
-            is String -> parseDoubleOrNull(value)
+            is String -> DoubleParser.parseDoubleOrNull(value)
             else -> null
-        } ?: when (val value = DefaultResponse.defaultsLazy.value["skip_timer_ms"]) {
+        } ?: when (val value = DefaultPlayerConfig.defaultsLazy.value["skip_timer_ms"]) {
             is Number -> value.toDouble()
-            is String -> parseDoubleOrNull(value)
+            is String -> DoubleParser.parseDoubleOrNull(value)
             else -> null
         }
     )?.toLong() ?: 0L
     private val skipMinViewPercent: Int =
-        intParam("skip_timer_min_video_view_percentage", config)
+        IntParamReader.readIntParam("skip_timer_min_video_view_percentage", config)
     /**
      * Latched once the skip button reaches its final state, so later updates stop touching it.
      */
@@ -74,14 +74,14 @@ class VideoOverlayView(
     private val muteButton: ImageView
     private val skipButton: TextView
     private val progressBar: ProgressBar
-    private val playPauseButton: ImageView?
-    private var hideRunnable: Runnable? = null
+    val playPauseButton: ImageView?
+    var hideRunnable: Runnable? = null
 
     /**
      * The initializer does not run the setter, which is why init calls updateMuteIcon after
      * muteButton is assigned.
      */
-    var muted: Boolean = muted
+    var muted: Boolean = initialMuted
         set(value) {
             field = value
             updateMuteIcon()
@@ -132,10 +132,10 @@ class VideoOverlayView(
         val skipLabel = controllerConfig["skip_label"] as String
         val skipTextColor = controllerConfig["skip_text_color"] as String
         val skipButtonColor = controllerConfig["skip_button_color"] as String
-        val muteIconSize = intParam("mute_button_icon_size", config)
+        val muteIconSize = IntParamReader.readIntParam("mute_button_icon_size", config)
         val mutePosition = controllerConfig["mute_button_position"] as String
-        val progressBarHeight = intParam("progress_bar_height", config)
-        val progressBarColor = (controllerConfig["progress_bar_color"] as String).parseColorOrDefault("#FFFFFF")
+        val progressBarHeight = IntParamReader.readIntParam("progress_bar_height", config)
+        val progressBarColor = LayoutUtils.parseColorOrDefault(controllerConfig["progress_bar_color"] as String, "#FFFFFF")
         val progressBarPosition = controllerConfig["progress_bar_position"] as String
 
         // max 1000 gives per-mille resolution; the layer ids let ProgressBar clip the coloured
@@ -172,7 +172,7 @@ class VideoOverlayView(
         this.progressBar = progressBar
         if (controllerConfig["progress_bar_enabled"] as Boolean) addView(progressBar)
 
-        val progressInsets = progressBarInsets(context, config)
+        val progressInsets = LayoutUtils.progressBarInsets(context, config)
         val muteButton = ImageView(context).apply {
             // The box is icon size plus 8 dp because of the 4 dp padding on each side; a
             // configured 24 gives a 32 dp box with a 24 dp icon.
@@ -202,7 +202,7 @@ class VideoOverlayView(
         if (controllerConfig["mute_button_enabled"] as Boolean) addView(muteButton)
         updateMuteIcon()
 
-        val closeButtonIconSize = intParam("close_button_icon_size", config)
+        val closeButtonIconSize = IntParamReader.readIntParam("close_button_icon_size", config)
         // Sized from the close icon setting; a corner radius of half the height gives a pill, and
         // minWidth equal to the height makes short labels a circle.
         val skipButtonHeight = dpToPx(closeButtonIconSize + 16)
@@ -216,7 +216,7 @@ class VideoOverlayView(
                 setMargins(dp16, dp16, dp16, dp16)
             }
             text = skipLabel
-            setTextColor(skipTextColor.parseColorOrDefault("#FFFFFF"))
+            setTextColor(LayoutUtils.parseColorOrDefault(skipTextColor, "#FFFFFF"))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             gravity = Gravity.CENTER
             val hPad = dpToPx(12)
@@ -224,7 +224,7 @@ class VideoOverlayView(
             minWidth = skipButtonHeight
             elevation = dpToPx(4).toFloat()
             background = GradientDrawable().apply {
-                setColor(skipButtonColor.parseColorOrDefault("#FFFFFF"))
+                setColor(LayoutUtils.parseColorOrDefault(skipButtonColor, "#FFFFFF"))
                 cornerRadius = if (skipButtonHeight > 0) skipButtonHeight / 2f else dpToPx(14).toFloat()
             }
             isClickable = true
@@ -241,7 +241,7 @@ class VideoOverlayView(
         // Built only when not hidden, enabled in config and given a callback; otherwise
         // playPauseButton stays null and every use is null-safe.
         if (!hideStaticPlayPause && playPauseEnabled && onPlayPauseClicked != null) {
-            val ppIconSize = intParam("play_pause_button_icon_size", config)
+            val ppIconSize = IntParamReader.readIntParam("play_pause_button_icon_size", config)
             val ppPosition = controllerConfig["play_pause_button_position"] as? String ?: "bottom_center"
             ppButton = ImageView(context).apply {
                 layoutParams = LayoutParams(
@@ -292,9 +292,9 @@ class VideoOverlayView(
         if (offsetSpec != null && !finished) {
             when (val countdown =
                 CountdownCalculator.countdownFor(positionMs, durationMs, offsetSpec, skipTimerMs, skipMinViewPercent)) {
-                is CountdownState.NotStarted -> {}
-                is CountdownState.Remaining -> onSkipCountdown(countdown.seconds)
-                is CountdownState.Finished -> {
+                is CountdownNotStarted -> {}
+                is CountdownRemaining -> onSkipCountdown(countdown.remainingSeconds)
+                is CountdownFinished -> {
                     finished = true
                     onSkipCountdown(0)
                 }
@@ -307,8 +307,8 @@ class VideoOverlayView(
         if (offsetSpec == null) return
 
         when (val countdown = CountdownCalculator.countdownFor(positionMs, durationMs, offsetSpec, skipTimerMs, skipMinViewPercent)) {
-            is CountdownState.NotStarted -> {}
-            is CountdownState.Finished -> {
+            is CountdownNotStarted -> {}
+            is CountdownFinished -> {
                 skipShown = true
                 // With hideSkipLabel set, the button disappears when the countdown ends instead of
                 // turning into "Skip".
@@ -321,7 +321,7 @@ class VideoOverlayView(
                     skipButton.visibility = VISIBLE
                 }
             }
-            is CountdownState.Remaining -> {
+            is CountdownRemaining -> {
                 val skipLabel = config["skip_label"] as String
                 // Adding 500 before the integer division rounds to the nearest second: 4600 ms
                 // becomes 5100 / 1000 = 5.
@@ -330,7 +330,7 @@ class VideoOverlayView(
                 skipButton.visibility = VISIBLE
                 // A label "Skip in {remaining}" with 3 seconds left reads "Skip in 3"; the button
                 // stays dimmed and unclickable until Finished.
-                skipButton.text = skipLabel.replace("{remaining}", countdown.seconds.toString()).replace("{offset}", skipoffsetSeconds.toString())
+                skipButton.text = skipLabel.replace("{remaining}", countdown.remainingSeconds.toString()).replace("{offset}", skipoffsetSeconds.toString())
                 skipButton.isClickable = false
                 skipButton.alpha = 0.6f
             }
@@ -344,7 +344,7 @@ class VideoOverlayView(
         hideRunnable = null
     }
 
-    private fun scheduleAutoHide() {
+    fun scheduleAutoHide() {
         // Clearing any earlier runnable means repeated taps restart the three-second window
         // instead of stacking hides.
         hideRunnable?.let { removeCallbacks(it) }
@@ -367,7 +367,7 @@ class VideoOverlayView(
     }
 
     companion object {
-        private fun applyInsetPadding(v: View, insets: WindowInsetsCompat) {
+        @JvmStatic fun applyInsetPadding(v: View, insets: WindowInsetsCompat) {
             // Pads the view by the larger of the system bar and display cutout insets on each side.
             val bars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars())
             val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())

@@ -21,7 +21,7 @@ class VideoSurfaceCallback(private val renderer: MediaPlayerVideoPlayer) : Textu
             // also finished.
             if (renderer.prepared && renderer.playRequested) {
                 renderer.mediaPlayer?.start()
-                renderer.playingState.value = true
+                renderer.isPlaying.value = true
                 // Cancelling first keeps a single progress poller running.
                 renderer.cancelPlaybackJob()
                 renderer.playbackJob = renderer.scope.launch { ProgressPoller(renderer).run() }

@@ -17,24 +17,24 @@ import kotlinx.coroutines.launch
 /**
  * SurfaceTextureListener for [ExoPlayerVideoPlayer]'s video TextureView.
  */
-class VideoSurfaceListener(private val owner: ExoPlayerVideoPlayer) : TextureView.SurfaceTextureListener {
+internal class VideoSurfaceListener(private val owner: ExoPlayerVideoPlayer) : TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         owner.surface = Surface(texture)
         owner.player?.setVideoSurface(owner.surface)
         owner.applyAspectRatio(owner.videoWidth, owner.videoHeight)
-        if (owner.videoReady && owner.playWhenReady) {
+        if (owner.ready && owner.playRequested) {
             owner.player?.play()
-            owner.isVideoPlaying.value = true
+            owner.isPlaying.value = true
             owner.cancelProgressJob()
             owner.progressJob = owner.scope.launch {
                 while (isActive) {
                     delay(AppConfig.VAST_VIDEO_PROGRESS_INTERVAL_MS)
                     // The loop ends by itself once playback is flagged as not playing or the
                     // player is null, without waiting for the job to be cancelled.
-                    if (!owner.isVideoPlaying.value) break
+                    if (!owner.isPlaying.value) break
                     val pos = owner.player?.currentPosition ?: break
-                    owner.onPlaybackProgress?.invoke(pos)
+                    owner.progressState.value = PlaybackPosition(pos, owner.player?.duration ?: 0L)
                 }
             }
         }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 public final class ViewContainer {
     public final View view;
-    public WeakReference originalParentRef;
+    public WeakReference<ViewGroup> originalParentRef;
     public ViewGroup.LayoutParams originalLayoutParams;
     public View placeholder;
     public boolean released;

@@ -1,7 +1,7 @@
 /*
  * Tracks whether an AdWebView is shown and exposes that as shownFlow, next to a RectHolder flow.
  * Each layout change restarts a job on the main dispatcher that passes the new bounds to
- * onLayoutSettled. A process lifecycle observer is attached at construction, so release must be
+ * LayoutUpdater. A process lifecycle observer is attached at construction, so release must be
  * called to detach both it and the layout listener.
  */
 package net.almenex.renderer.internal
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 internal class ViewVisibilityTracker(
-    val view: AdWebView,
+    @JvmField val view: AdWebView,
     context: Context,
     parentScope: CoroutineScope
 ) {
@@ -30,7 +30,7 @@ internal class ViewVisibilityTracker(
      * active gates updateVisibility: while it is false, shownState stays false even when the view
      * is shown.
      */
-    var active = true
+    @JvmField var active = true
     val shownState = MutableStateFlow(false)
     val shownFlow: StateFlow<Boolean> = shownState
     val connectivityMonitor = DisplayRectScaler(view.context)
@@ -42,11 +42,11 @@ internal class ViewVisibilityTracker(
         oldLeft, oldTop, oldRight, oldBottom ->
         pendingJob?.cancel()
         pendingJob = scope.launch {
-            onLayoutSettled(this@ViewVisibilityTracker, left, top, right, bottom)
+            LayoutUpdater(this@ViewVisibilityTracker, left, top, right, bottom).update()
         }
     }
 
-    val lifecycleObserver = TrackerLifecycleObserver(this)
+    val lifecycleObserver = ActivityLifecycleObserver(this)
 
     init {
         view.addOnLayoutChangeListener(layoutListener)
@@ -61,5 +61,10 @@ internal class ViewVisibilityTracker(
 
     fun updateVisibility() {
         shownState.value = view.isShown && active
+    }
+
+    /** Sends the current shown state to the page as its viewability. */
+    fun checkViewability(bridge: MraidBridge) {
+        bridge.evaluateJs("mraidbridge.setIsViewable(${shownFlow.value})")
     }
 }

@@ -7,7 +7,7 @@ package net.almenex.renderer.internal
 import net.almenex.renderer.logging.MNetLogger
 
 internal fun handleViewableChange(
-    mediaCacheManager: MediaCacheManager,
+    mediaCacheManager: MraidBridge,
     isViewable: Boolean
 ) {
     mediaCacheManager.evaluateJs("mraidbridge.setIsViewable($isViewable)")

@@ -1,13 +1,14 @@
 /*
- * Sets event tracking; when hidden, clears tracking state and reports its previous value.
+ * Locks or unlocks visibility handling; on unlock, the visibility recorded while locked is cleared
+ * and replayed to onVisibilityChanged.
  */
 package net.almenex.renderer.internal
 
 internal fun AdRenderContext.suspendVisibility(visible: Boolean) {
-    trackEvents = visible
-    val last = trackingEnabled
+    visibilityLocked = visible
+    val last = isVisible
     if (!visible && last != null) {
-        trackingEnabled = null
+        isVisible = null
         onVisibilityChanged?.invoke(last)
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-class VisibilityPollFlow(private val view: VastContainerView) {
+internal class VisibilityPollFlow(private val view: VastContainerView) {
     suspend fun emitVisibility(collector: FlowCollector<Boolean>) {
         val rect = Rect()
         while (true) {

@@ -17,7 +17,7 @@ internal class WrapperElementParser(
     private val parser: XmlPullParser,
     private val followAdditionalWrappers: Ref.ObjectRef<Boolean?>,
     private val vastAdTagUri: Ref.ObjectRef<String?>,
-    private val verifications: MutableList<Any>,
+    private val verifications: MutableList<StringTriple>,
     private val impressions: MutableList<TextValue>,
     private val errorUrls: MutableList<String>,
     private val creatives: MutableList<Any>
@@ -59,7 +59,7 @@ internal class WrapperElementParser(
                         "VASTAdTagURI" -> vastAdTagUri.element = parser.readText()
                         "Impression" -> parser.readImpression()?.let { impressions += it }
                         "Error" -> parser.readText()?.let { errorUrls += it }
-                        "Creatives" -> creatives += parser.readCreatives(isInline = false)
+                        "Creatives" -> creatives.addAll(parser.readCreatives(isInline = false))
                         "AdVerifications" -> verifications += parser.readAdVerifications()
                         else -> null // other children are ignored
                     }

@@ -6,6 +6,6 @@ package net.almenex.renderer.internal
 import kotlinx.coroutines.CoroutineScope
 import org.xmlpull.v1.XmlPullParser
 
-private suspend fun CoroutineScope.readXmlLambda(parser: XmlPullParser): VastResponse? {
+private suspend fun CoroutineScope.readXmlLambda(parser: XmlPullParser): LabeledList? {
     return readXml(parser)
 }

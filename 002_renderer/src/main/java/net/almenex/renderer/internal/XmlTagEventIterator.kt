@@ -7,15 +7,21 @@ package net.almenex.renderer.internal
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
+import net.almenex.renderer.internal.XmlParserUtils.isAtEnd
+import net.almenex.renderer.internal.XmlParserUtils.isEndTag
+import net.almenex.renderer.internal.XmlParserUtils.isStartTag
+import net.almenex.renderer.internal.XmlParserUtils.isText
+import net.almenex.renderer.internal.XmlParserUtils.needsNextTag
+import net.almenex.renderer.internal.XmlParserUtils.readVerifications
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 /**
  * Walks the current tag and adds the resources of each direct AdVerifications child to [result].
  */
-private suspend fun CoroutineScope.iterateCurrentTagEvents(
+internal suspend fun CoroutineScope.iterateCurrentTagEvents(
     parser: XmlPullParser,
-    result: ArrayList<VastVerificationResource>
+    result: ArrayList<StringTriple>
 ) {
     // Throws CancellationException when the scope's job is no longer active, so a cancelled parse
     // stops before it reads anything.

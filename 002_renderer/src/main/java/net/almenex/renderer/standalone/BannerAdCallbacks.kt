@@ -28,12 +28,12 @@ internal class BannerAdCallbacks(
     ) {
         bannerView.listener?.onAdEvent(
             MNetAdEvent(
-                type = eventType,
-                adId = adId,
-                requestId = requestId,
+                eventType = eventType,
+                format = adId,
+                adUnitCode = requestId,
                 duration = duration,
-                errorCode = errorCode,
-                errorMessage = errorMessage
+                reason = errorCode,
+                message = errorMessage
             )
         )
     }
@@ -103,8 +103,8 @@ internal class BannerAdCallbacks(
         // Override adId and requestId with this banner's context
         bannerView.listener?.onAdEvent(
             event.copy(
-                adId = adId,
-                requestId = requestId
+                format = adId,
+                adUnitCode = requestId
             )
         )
     }

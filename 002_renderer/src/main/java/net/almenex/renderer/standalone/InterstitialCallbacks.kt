@@ -95,8 +95,8 @@ internal class InterstitialCallbacks(
     override fun onVideoStarted(skippable: Boolean, autoClose: Boolean) {
         val activity = interstitial.boundActivity() ?: return
         if (activity.phaseModel.phase != PhaseType.PRIMARY) return
-        activity.videoSkippable = skippable
-        activity.videoAutoClose = autoClose
+        activity.skipEnabled = skippable
+        activity.closeEnabled = autoClose
         // For a skippable video, the pending display job is cancelled, the label removed and the
         // close button hidden.
         if (skippable) {
@@ -135,10 +135,10 @@ internal class InterstitialCallbacks(
                 val phaseModel = activity.phaseModel
                 // Elapsed time is read before the phase switch and stored on phaseModel for the
                 // companion phase.
-                val elapsedMs = activity.elapsedTimer.elapsedSince(SystemClock.elapsedRealtime())
+                val elapsedMs = activity.elapsedTimer.currentPosition(SystemClock.elapsedRealtime())
                 phaseModel.phase = PhaseType.COMPANION
                 phaseModel.durationMs = 0L
-                phaseModel.closeDelayMs = closeDelayMs
+                phaseModel.startedAtMs = closeDelayMs
                 phaseModel.elapsedMs = elapsedMs
                 activity.endCardJob?.cancel()
                 activity.displayJob?.cancel()
@@ -149,7 +149,7 @@ internal class InterstitialCallbacks(
                     activity.closeButton?.visibility = View.INVISIBLE
                     activity.displayJob?.cancel()
                     activity.displayJob = activity.lifecycleScope.launch {
-                        CountdownUpdater(activity).run()
+                        CountdownUpdater(activity).run(this)
                     }
                 } else {
                     activity.closeButton?.visibility = View.VISIBLE
@@ -177,7 +177,7 @@ internal class InterstitialCallbacks(
         // A positive count is shown in the label unless the video is skippable or auto-closing.
         // For example, seconds = 3 displays "3".
         if (seconds > 0) {
-            if (activity.videoSkippable || activity.videoAutoClose) return
+            if (activity.skipEnabled || activity.closeEnabled) return
             activity.addLabel()
             activity.label?.text = "$seconds"
         } else {
@@ -185,7 +185,7 @@ internal class InterstitialCallbacks(
             // ended, which makes later countdown calls return early, then swap the label for the
             // close button.
             activity.notifyReward()
-            if (activity.videoSkippable) return
+            if (activity.skipEnabled) return
             activity.phaseModel.ended = true
             activity.removeLabel()
             activity.closeButton?.visibility = View.VISIBLE
@@ -208,6 +208,6 @@ internal class InterstitialCallbacks(
     override fun onAdEvent(event: MNetAdEvent) {
         // Re-publish the renderer's event through the public listener, stamped
         // with this interstitial's format and placement id.
-        listener?.onAdEvent(event.copy(format = interstitial.format, placementId = placementId))
+        listener?.onAdEvent(event.copy(format = interstitial.format, adUnitCode = placementId))
     }
 }

@@ -130,7 +130,7 @@ class MNetBannerView @JvmOverloads constructor(
             if (destroyed) {
                 listener?.onAdFailed(MNetAdError(MNetAdError.Code.UNKNOWN, "loadAd() called on a destroyed MNetBannerView"))
             } else {
-                if (!MNetSDK.isReady()) {
+                if (!MNetSDK.isReady) {
                     listener?.onAdFailed(
                         MNetAdError(
                             MNetAdError.Code.NOT_INITIALIZED,

@@ -105,7 +105,7 @@ public class MNetInterstitial(activity: Activity) {
      * or null if there is none.
      */
     internal fun boundActivity(): MNetInterstitialActivity? =
-        InterstitialRegistry.find(adId)
+        InterstitialRegistry.INSTANCE.find(adId)
 
     /**
      * Load an interstitial ad from raw ad markup with explicit dimensions.
@@ -162,8 +162,8 @@ public class MNetInterstitial(activity: Activity) {
             // propagates, and loadedHandle stays null because releasePreviousAd has already
             // cleared it.
             loadedHandle = MNetRenderer.renderInterstitial(
-                activity    = activity,
-                request     = request,
+                context     = activity,
+                renderRequest = request,
                 callbacks   = buildEngineCallbacks(declarationId)
             )
         } finally {
@@ -185,7 +185,7 @@ public class MNetInterstitial(activity: Activity) {
         destroyed -> {
             fail(MNetAdError.Code.UNKNOWN, "load() on destroyed MNetInterstitial"); false
         }
-        !MNetSDK.isReady() -> {
+        !MNetSDK.isReady -> {
             fail(
                 MNetAdError.Code.NOT_INITIALIZED,
                 "MNetSDK.initialize() must be called before MNetInterstitial.load()"
@@ -196,10 +196,10 @@ public class MNetInterstitial(activity: Activity) {
         // size, bidderId and reqTid.
         request.adm.isBlank() -> {
             MNetRenderer.reportAdLoadFailure(
-                crId = request.crid, bdp = request.bdp,
+                crid = request.crid, bdp = request.bdp,
                 width = request.size.first, height = request.size.second,
-                bidderId = request.bidderId, error = "adm is null or empty",
-                ctTid = request.reqTid
+                bidderId = request.bidderId, errmsg = "adm is null or empty",
+                reqTid = request.reqTid
             )
             fail(MNetAdError.Code.INVALID_AD_MARKUP, "adm is null or empty")
             false
@@ -236,7 +236,7 @@ public class MNetInterstitial(activity: Activity) {
      * @return a [MNetAdCallbacks] instance owned by this interstitial instance.
      */
     private fun buildEngineCallbacks(adUnitCode: String): MNetAdCallbacks =
-        InterstitialCallbacks(owner = this, adUnitCode = adUnitCode)
+        InterstitialCallbacks(interstitial = this, placementId = adUnitCode)
 
     /** Assembles the registry [Payload] for the overlay Activity. */
     private fun buildPayload(
@@ -244,9 +244,9 @@ public class MNetInterstitial(activity: Activity) {
         activity: Activity
     ): Payload = Payload(
         handle            = handle,
-        adHolder          = AdHolder(this),
+        listener          = AdHolder(this),
         controls          = handle.controls,
-        inheritedOrientation = resolveInheritedOrientation(activity)
+        orientation       = resolveInheritedOrientation(activity)
     )
 
     /**
@@ -297,12 +297,12 @@ public class MNetInterstitial(activity: Activity) {
             return
         }
 
-        val registry = InterstitialRegistry
+        val registry = InterstitialRegistry.INSTANCE
         val payload = buildPayload(handle, activity)
-        // Writes to savedActivities are made while holding the registry object's lock, the same
+        // Writes to requests are made while holding the registry object's lock, the same
         // lock destroy() takes when it removes entries.
         synchronized(registry) {
-            registry.savedActivities[adId] = payload
+            InterstitialRegistry.requests[adId] = payload
         }
         // shown is set before the Activity starts, so a re-entrant show() returns early and
         // isLoaded already reads false.
@@ -331,7 +331,7 @@ public class MNetInterstitial(activity: Activity) {
         if (destroyed) return
         destroyed = true
 
-        val registry = InterstitialRegistry
+        val registry = InterstitialRegistry.INSTANCE
         // While an overlay Activity is registered for this ad, its registry entries are kept and
         // the handle's cleanup is not invoked here. Only this instance's reference is dropped.
         if (registry.find(adId) != null) {
@@ -342,8 +342,8 @@ public class MNetInterstitial(activity: Activity) {
         // With no overlay Activity bound, both registry maps lose this id before the handle is
         // cleaned up.
         synchronized(registry) {
-            registry.savedActivities.remove(adId)
-            registry.activityRefs.remove(adId)
+            InterstitialRegistry.requests.remove(adId)
+            InterstitialRegistry.activityRefs.remove(adId)
         }
         loadedHandle?.cleanup?.invoke()
         loadedHandle = null

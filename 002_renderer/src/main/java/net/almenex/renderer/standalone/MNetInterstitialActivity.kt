@@ -92,7 +92,7 @@ class MNetInterstitialActivity : ComponentActivity() {
     var labelPosition = ""
     var closeButton: ImageView? = null
     var label: TextView? = null
-    lateinit var controls: InterstitialControls
+    internal lateinit var controls: InterstitialControls
     lateinit var adKind: AdKind
     var adId: String? = null
     /**
@@ -137,7 +137,7 @@ class MNetInterstitialActivity : ComponentActivity() {
         val adId = intent?.getStringExtra("net.almenex.renderer.AD_ID")
         // Removing the handle under the registry lock means only one activity can ever take a
         // given handle; a second launch with the same id gets null and finishes.
-        val handle = if (adId != null) synchronized(InterstitialRegistry) { InterstitialRegistry.pendingHandles.remove(adId) } else null
+        val handle = if (adId != null) synchronized(InterstitialRegistry.INSTANCE) { InterstitialRegistry.requests.remove(adId) } else null
 
         // Returning here leaves controls and phaseModel uninitialized, which is why onDestroy
         // checks phaseModel with isInitialized before asking for the remaining time.
@@ -150,11 +150,11 @@ class MNetInterstitialActivity : ComponentActivity() {
         this.adId = adId
         this.adData = handle.handle
         this.holder = handle.listener
-        controls = AdConfigParser.parse(handle.controls)
+        controls = AdConfigParser.parseOptions(handle.controls)
         // Any handle whose isVideo is not exactly true, including a null adData, is treated as a
         // display ad.
         adKind = if (adData?.isVideo == true) AdKind.VIDEO else AdKind.DISPLAY
-        InterstitialRegistry.register(adId, this)
+        InterstitialRegistry.INSTANCE.register(adId, this)
 
         EdgeToEdgeUtils.enableEdgeToEdge(window)
 
@@ -191,19 +191,19 @@ class MNetInterstitialActivity : ComponentActivity() {
         val hostedView = handle.handle.view
         // The hosted view must be detached from any earlier parent first, since Android throws
         // when a view that already has a parent is added again.
-        endCardController.containerView = hostedView
+        endCardController.primaryCreative = hostedView
         (hostedView.parent as? ViewGroup)?.removeView(hostedView)
         hostedView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
         )
         // Index 0 places the ad view beneath any other children of the controller's frame.
-        endCardController.frame.addView(hostedView, 0)
+        endCardController.container.addView(hostedView, 0)
 
         // Pre-create the end card view when swapping is enabled.
         endCardView?.let { endCard ->
-            if (endCard.swapEnabled && endCard.pendingEndCard == null) {
-                endCard.pendingEndCard = endCard.createEndCard()
+            if (endCard.swapEnabled && endCard.preloadedEndCard == null) {
+                endCard.preloadedEndCard = endCard.createEndCard()
             }
         }
 
@@ -226,20 +226,20 @@ class MNetInterstitialActivity : ComponentActivity() {
         if (adKind == AdKind.DISPLAY) {
             displayJob?.cancel()
             displayJob = lifecycleScope.launch {
-                CountdownUpdater(this@MNetInterstitialActivity)
+                CountdownUpdater(this@MNetInterstitialActivity).run(this)
             }
         }
 
         if (adKind == AdKind.DISPLAY) {
-            val endCard = adData?.defaultendcard
+            val endCard = adData?.defaultEndCard
             // The delayed swap is scheduled only for display ads with end-card display mode on,
             // non-blank end-card markup and a positive delay.
-            if (controls.endCardDisplayMode && endCard?.adm?.isNotBlank() == true) {
+            if (controls.endCardDisplayEnabled && endCard?.adm?.isNotBlank() == true) {
                 val delayMs = controls.endCardDisplayDelayTimerMs
                 if (delayMs > 0) {
                     endCardJob?.cancel()
                     endCardJob = lifecycleScope.launch {
-                        EndCardSwapCoroutine(delayMs, this@MNetInterstitialActivity)
+                        EndCardSwapCoroutine(delayMs, this@MNetInterstitialActivity).execute()
                     }
                 }
             }
@@ -282,7 +282,7 @@ class MNetInterstitialActivity : ComponentActivity() {
 
         // Unregister only if we're still the current registered activity
         adId?.let { id ->
-            synchronized(InterstitialRegistry) {
+            synchronized(InterstitialRegistry.INSTANCE) {
                 val ref = InterstitialRegistry.activityRefs[id]
                 // The identity check keeps a newer activity registered under the same id from
                 // being removed by an older instance that is being torn down.
@@ -312,9 +312,9 @@ class MNetInterstitialActivity : ComponentActivity() {
         adData = null
         // The web views of both the prepared and the shown end card are destroyed before the
         // controller reference is dropped.
-        endCardView?.pendingEndCard?.destroyWebView()
-        endCardView?.pendingEndCard = null
-        endCardView?.endCardView?.destroyWebView()
+        endCardView?.preloadedEndCard?.destroyWebView()
+        endCardView?.preloadedEndCard = null
+        endCardView?.endCard?.destroyWebView()
         endCardView = null
         rootLayout = null
 
@@ -326,15 +326,15 @@ class MNetInterstitialActivity : ComponentActivity() {
     fun createEndCard(handle: InterstitialRenderHandle, layout: FrameLayout): EndCardController {
         val kind = adKind
         val ctl = controls
-        val endcard = handle.defaultendcard
-        // Video ads check endCardVideoMode and display ads check endCardDisplayMode; in both cases
+        val endcard = handle.defaultEndCard
+        // Video ads check endCardVideoEnabled and display ads check endCardDisplayEnabled; in both cases
         // the default end card also needs non-blank markup.
-        hasEndCardAdm = (if (kind === AdKind.VIDEO) ctl.endCardVideoMode else ctl.endCardDisplayMode) && endcard?.adm?.isNotBlank() == true
+        hasEndCardAdm = (if (kind === AdKind.VIDEO) ctl.endCardVideoEnabled else ctl.endCardDisplayEnabled) && endcard?.adm?.isNotBlank() == true
         return EndCardController(this, layout, endcard,
             hasEndCardAdm, { url ->
-                handle.onClick(this@MNetInterstitialActivity, url)
+                handle.openCtaUrl(this@MNetInterstitialActivity, url as String)
                 Unit
-            }, { view -> handle.onViewEvent(view) }, { handle.cleanup() }, { finish() })
+            }, { view -> handle.fireEndCardImpression(view as View) }, { handle.cleanup() }, { finish() })
     }
 
     // ---- Close button --------------------------------------------------------
@@ -429,10 +429,10 @@ class MNetInterstitialActivity : ComponentActivity() {
         // PRIMARY + REWARDED shows a countdown pill; all other combos a round label.
         val isRewardLabel = isPrimaryRewardable()
 
-        val bgColor = LayoutUtils.normalizeColor(ctl.skipButtonColor, "#FFFFFF")
+        val bgColor = LayoutUtils.parseColorOrDefault(ctl.skipButtonColor, "#FFFFFF")
 
         val tv = TextView(this).apply {
-            setTextColor(LayoutUtils.normalizeColor(ctl.skipTextColor, "#FFFFFF"))
+            setTextColor(LayoutUtils.parseColorOrDefault(ctl.skipTextColor, "#FFFFFF"))
             background = GradientDrawable().apply {
                 if (isRewardLabel) {
                     shape = GradientDrawable.RECTANGLE
@@ -538,7 +538,7 @@ class MNetInterstitialActivity : ComponentActivity() {
             btn?.visibility = View.INVISIBLE
             displayJob?.cancel()
             displayJob = lifecycleScope.launch {
-                CountdownUpdater(this@MNetInterstitialActivity)
+                CountdownUpdater(this@MNetInterstitialActivity).run(this)
             }
         } else {
             btn?.visibility = View.VISIBLE

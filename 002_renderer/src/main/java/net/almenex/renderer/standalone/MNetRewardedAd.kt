@@ -36,7 +36,7 @@ class MNetRewardedAd(activity: Activity) {
 
     /** Adapts [MNetInterstitial.Listener] callbacks to [Listener]. */
     private class RewardedAdForwarder(private val owner: MNetRewardedAd) : MNetInterstitial.Listener {
-        override fun onAdSkipped() {
+        override fun onUserEarnedReward() {
             owner.listener?.onUserEarnedReward()
         }
 
@@ -67,10 +67,10 @@ class MNetRewardedAd(activity: Activity) {
 
     private val interstitial = MNetInterstitial(activity)
 
-    var listener: Listener? = null
+    @JvmField var listener: Listener? = null
 
     init {
-        interstitial.setListener(RewardedAdForwarder(this))
+        interstitial.listener = RewardedAdForwarder(this)
     }
 
     /** Whether the ad is loaded and ready to show. */

@@ -49,18 +49,18 @@ class PodInterstitialActivity : ComponentActivity() {
     internal var pauseAction: () -> Unit = ::clearPauseAction
     internal var resumeAction: () -> Unit = ::clearResumeAction
     internal var paused = false
-    private var pendingJob: Job? = null
+    internal var pendingJob: Job? = null
     private var closing = false
     private var podHandler: CallbackSet? = null
     private var progressBars: List<ProgressBar> = emptyList()
-    private var playbackController: PodInterstitialOverlay? = null
+    @JvmField internal var playbackController: PodInterstitialOverlay? = null
 
     // State machine for slot progression
-    private lateinit var podController: PodSlotPresenter
+    internal lateinit var podController: PodSlotPresenter
 
     // Config from payload controls
-    private var displayDurationMs = 6000L
-    private var endCardDurationMs = 3000L
+    internal var displayDurationMs = 6000L
+    internal var endCardDurationMs = 3000L
     private var progressBarHeight = 4
     private var progressBarColor = "#FFFFFF"
 
@@ -72,7 +72,7 @@ class PodInterstitialActivity : ComponentActivity() {
 
     private var overlay: FrameLayout? = null
     // Set once a slot's preloaded creative is shown.
-    private var slotReady = false
+    internal var anySlotRendered = false
 
     companion object {
         @JvmField
@@ -121,7 +121,7 @@ class PodInterstitialActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         val podId = intent?.getStringExtra("net.almenex.renderer.POD_ID")
-        val podPayload = podId?.let { synchronized(CacheRegistry) { CacheRegistry.cache.remove(it) as AdPayload? } }
+        val podPayload = podId?.let { synchronized(CacheRegistry.INSTANCE) { CacheRegistry.cache.remove(it) as AdPayload? } }
         if (podPayload == null) {
             MNetLogger.e("PodInterstitialActivity", "No pod payload for podId=$podId, finishing")
             finish()
@@ -133,17 +133,17 @@ class PodInterstitialActivity : ComponentActivity() {
         val controls = podPayload.controls
         displayDurationMs = when (val value = controls["pod_display_duration"]) {
             is Number -> value.toDouble()
-            is String -> DoubleParser.parse(value)
+            is String -> DoubleParser.parseDoubleOrNull(value)
             else -> null
         }?.toLong()?.takeIf { it > 0 } ?: 6000L
         endCardDurationMs = when (val value = controls["pod_endcard_duration"]) {
             is Number -> value.toDouble()
-            is String -> DoubleParser.parse(value)
+            is String -> DoubleParser.parseDoubleOrNull(value)
             else -> null
         }?.toLong()?.takeIf { it > 0 } ?: 3000L
         progressBarHeight = when (val value = controls["progress_bar_height"]) {
             is Number -> value.toDouble()
-            is String -> DoubleParser.parse(value)
+            is String -> DoubleParser.parseDoubleOrNull(value)
             else -> null
         }?.toInt()?.takeIf { it > 0 } ?: 4
         progressBarColor = (controls["progress_bar_color"] as? String)?.takeIf { it.isNotBlank() } ?: "#FFFFFF"
@@ -215,15 +215,15 @@ class PodInterstitialActivity : ComponentActivity() {
         root.addView(progressOverlay)
 
         val playbackController = PodInterstitialOverlay(
-            activity = this,
-            container = root,
-            controls = controls,
-            isRewarded = podPayload.isRewarded,
-            onForceClose = { finishActivity(this) },
-            onExpired = { runPodCompletion(this) },
+            this,
+            root,
+            controls,
+            podPayload.isRewarded,
+            { finishActivity(this); null },
+            { runPodCompletion(this); null },
         )
         this.playbackController = playbackController
-        playbackController.showIcon()
+        playbackController.addCloseButton()
 
         setContentView(root)
 
@@ -236,15 +236,15 @@ class PodInterstitialActivity : ComponentActivity() {
                 startMs = android.os.SystemClock.elapsedRealtime()
                 running = true
             }
-            playbackController.job = lifecycleScope.launch { CountdownUpdateLoop(playbackController) }
+            playbackController.timerJob = lifecycleScope.launch { CountdownUpdateLoop(playbackController).run() }
         } else {
-            playbackController.dismiss()
+            playbackController.showCloseButton()
         }
 
         // Start slot progression
         podController = PodSlotPresenter(podPayload.slots, this)
         podPayload.listener.onSuccess()
-        podController.activity.showPodSlot(0, podController.podSlots[0])
+        showPodSlot(0, podPayload.slots[0])
     }
 
     internal fun showPodSlot(slotIndex: Int, slot: PodResponseParser.PodSlot) {
@@ -260,8 +260,8 @@ class PodInterstitialActivity : ComponentActivity() {
             runExclusive { requestNextPod(this) }
             return
         }
-        preloadedSlots.getOrNull(slotIndex)?.channel?.setDelegate(PodSlotCallbacks(this, slotIndex))
-        slotReady = true
+        preloadedSlots.getOrNull(slotIndex)?.channel?.delegate = PodSlotCallbacks(this, slotIndex)
+        anySlotRendered = true
         pauseAction = handle.pause
         resumeAction = handle.resume
         val slotView = handle.view
@@ -269,7 +269,7 @@ class PodInterstitialActivity : ComponentActivity() {
 
         // Display duration timer for non-video slots (images)
         if (!slot.isVideo) {
-            pendingJob = lifecycleScope.launch { PodHideDelay(this@PodInterstitialActivity, slotIndex) }
+            pendingJob = lifecycleScope.launch { PodHideDelay.hideAfterDelay(this@PodInterstitialActivity, slotIndex) }
         }
 
     }
@@ -301,7 +301,7 @@ class PodInterstitialActivity : ComponentActivity() {
             slot.endCardViewUrls,
         )
 
-        pendingJob = lifecycleScope.launch { PodRefreshCoroutine(this@PodInterstitialActivity, slotIndex) }
+        pendingJob = lifecycleScope.launch { PodRefreshCoroutine(this@PodInterstitialActivity, slotIndex).refreshPod() }
     }
 
     internal fun setCurrentView(show: () -> Unit, hide: () -> Unit, view: View) {
@@ -338,12 +338,12 @@ class PodInterstitialActivity : ComponentActivity() {
 
     override fun onDestroy() {
         pendingJob?.cancel()
-        playbackController?.job?.cancel()
+        playbackController?.timerJob?.cancel()
         removeEndCard()
         preloadedSlots.forEach { slot ->
             slot.handle?.cleanup?.invoke()
             slot.handle = null
-            slot.channel.setDelegate(null)
+            slot.channel.delegate = null
         }
         podHandler?.onFailure()
         podHandler = null

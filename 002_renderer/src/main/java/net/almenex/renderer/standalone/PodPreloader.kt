@@ -29,7 +29,7 @@ import net.almenex.renderer.logging.MNetLogger
  * All mutable slot state is guarded by the instance monitor.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal class PodPreloader(
+class PodPreloader(
     private val slots: List<PodResponseParser.PodSlot>,
     private val isRewarded: Boolean,
     private val configId: String?,
@@ -195,24 +195,24 @@ internal class PodPreloader(
         rendering = true
         for (i in slots.indices) {
             val slot = slots[i]
-            // Every request is built with preBuild set; each slot's outcome comes back through
+            // Every request is built with podSlot set; each slot's outcome comes back through
             // channels[i].
             rendered[i] = MNetRenderer.renderInterstitial(
-                activity = activity,
-                request = RenderRequest(
+                context = activity,
+                renderRequest = RenderRequest(
                     adm = slot.adm,
                     size = slot.width to slot.height,
-                    creativeId = slot.crid,
+                    crid = slot.crid,
                     bdp = slot.bdp,
                     bidderId = slot.bidderId,
                     configId = configId,
                     reqTid = reqTid,
-                    burlUrl = slot.burl,
-                    impressionUrls = slot.viewLoggingUrls,
+                    burl = slot.burl,
+                    viewLoggingUrls = slot.viewLoggingUrls,
                     clickLoggingUrls = slot.clickLoggingUrls,
                     impPixelUrl = slot.impPixelUrl,
                     isRewarded = isRewarded,
-                    preBuild = true,
+                    podSlot = true,
                 ),
                 // callbacks scoped to this slot
                 callbacks = channels[i],

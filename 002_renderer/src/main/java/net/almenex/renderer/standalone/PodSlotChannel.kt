@@ -17,7 +17,7 @@ import net.almenex.renderer.MNetAdEvent
  * every callback is forwarded to [delegate] when one is set.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal class PodSlotChannel : MNetAdCallbacks {
+class PodSlotChannel : MNetAdCallbacks {
     /** Receives every callback of this slot. */
     @Volatile var delegate: MNetAdCallbacks? = null
     /** Per-slot load-outcome sink: invoked with `true` on load and `false` plus the error on

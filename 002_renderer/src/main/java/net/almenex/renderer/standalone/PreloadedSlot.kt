@@ -9,7 +9,7 @@ import net.almenex.renderer.internal.InterstitialRenderHandle
  * callback channel.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal class PreloadedSlot(
+class PreloadedSlot(
     @Volatile var handle: InterstitialRenderHandle?,
     val channel: PodSlotChannel,
 )

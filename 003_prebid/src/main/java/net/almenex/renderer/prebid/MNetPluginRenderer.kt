@@ -24,6 +24,7 @@ import net.almenex.adsdk.prebid.mobile.rendering.bidding.listeners.DisplayViewLi
 import net.almenex.renderer.MNetAdCallbacks
 import net.almenex.renderer.MNetAdEvent
 import net.almenex.renderer.MNetInitConfiguration
+import net.almenex.renderer.MNetInitializationResult
 import net.almenex.renderer.MNetInitListener
 import net.almenex.renderer.MNetSDK
 import net.almenex.renderer.adapter.MNetRenderer
@@ -89,7 +90,7 @@ class MNetPluginRenderer(
      * Suspending variant of [initialize]: registers with Prebid, initializes [MNetSDK]
      * and returns its outcome.
      */
-    suspend fun initialize(): MNetSDK.InitOutcome {
+    suspend fun initialize(): MNetInitializationResult {
         PrebidMobilePluginRegister.getInstance().registerPlugin(this)
         MNetLogger.i(TAG, "Registered with Prebid (cid=$cid)")
 
@@ -112,11 +113,11 @@ class MNetPluginRenderer(
      * unit gets the same answer.
      */
     override fun isSupportRenderingFor(adUnitConfiguration: AdUnitConfiguration): Boolean {
-        if (MNetSDK.isKilled()) {
+        if (MNetSDK.isKilled) {
             MNetLogger.i(TAG, "Kill switch is ON - declining to render")
             return false
         }
-        if (!MNetSDK.isReady()) {
+        if (!MNetSDK.isReady) {
             MNetLogger.i(
                 TAG,
                 "SDK not ready (OTA pending or failed) - declining to render, Prebid will use default renderer"
@@ -158,13 +159,13 @@ class MNetPluginRenderer(
         // View.
         if (adm.isNullOrBlank()) {
             MNetRenderer.reportAdLoadFailure(
-                creativeId = bid?.crid,
-                cpm = bid?.price,
+                crid = bid?.crid,
+                bdp = bid?.price,
                 width = bid?.width ?: 320,
                 height = bid?.height ?: 50,
-                bidder = winningSeat,
-                log = "adm is null or empty",
-                pbsRequestId = pbsRequestId
+                bidderId = winningSeat,
+                errmsg = "adm is null or empty",
+                reqTid = pbsRequestId
             )
             MNetLogger.e(TAG, "Empty adm in bid response — fired renderror")
             displayViewListener.onAdFailed(AdException("Server error", "adm is null or empty"))
@@ -194,17 +195,17 @@ class MNetPluginRenderer(
         return MNetRenderer.renderBanner(
             context,
             RenderRequest(
-                rendererConfig = adm,
+                adm = adm,
                 size = size,
-                creativeId = bid?.crid,
-                cpm = bid?.price,
-                bidder = winningSeat,
-                adUnitCode = adUnitConfiguration.configId,
-                pbsRequestId = pbsRequestId,
+                crid = bid?.crid,
+                bdp = bid?.price,
+                bidderId = winningSeat,
+                configId = adUnitConfiguration.configId,
+                reqTid = pbsRequestId,
                 burl = bid?.burl,
-                listenerKey = listenerKey,
-                viewUrls = parsedLogging.viewUrls,
-                clickUrls = parsedLogging.clickUrls,
+                key = listenerKey,
+                viewLoggingUrls = parsedLogging.viewUrls,
+                clickLoggingUrls = parsedLogging.clickUrls,
                 impPixelUrl = parsedLogging.impPixelUrl
             ),
             prebidCallbacksAdapter(displayViewListener, listenerKey, format, adUnitCode)

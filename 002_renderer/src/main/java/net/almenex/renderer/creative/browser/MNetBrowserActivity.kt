@@ -60,23 +60,23 @@ public class MNetBrowserActivity : ComponentActivity() {
      * Held so onDestroy can stop and destroy the WebView; it stays null when onCreate finishes
      * early, and is cleared again after teardown.
      */
-    private var webView: WebView? = null
+    @JvmField var webView: WebView? = null
     /**
      * Bound to the main looper, so both delayed jobs run on the UI thread, where the button and
      * the WebView may be touched.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Kept so onDestroy can cancel a pending reveal; it stays null when the close delay is zero or
      * less.
      */
     private var closeTimer: Runnable? = null
-    private var injectTimer: Runnable? = null
+    @JvmField var injectTimer: Runnable? = null
     /**
      * Set only inside injectLandingScript; once true, both scheduling and running return early, so
      * the script tag is added at most once.
      */
-    private var jsInjected = false
+    @JvmField var jsInjected = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -307,6 +307,6 @@ public class MNetBrowserActivity : ComponentActivity() {
     companion object {
         private const val TAG = "MNetBrowserActivity"
 
-        private var activeCount = 0
+        internal var activeCount = 0
     }
 }

@@ -2,9 +2,9 @@
  * Shows an ad's host view in a video area next to a sliding panel that holds a landing-page
  * WebView. onCreate takes a pending session from ActivityRegistry by the intent's id. It moves the
  * ad view out of its parent, leaving an invisible placeholder at the same index with the same
- * params, then registers itself, builds the layout and fires onOpened. onDestroy undoes this in
+ * params, then registers itself, builds the layout and fires primaryAction. onDestroy undoes this in
  * order: it drops its own registry entry, puts the ad view back in the placeholder's slot, fires
- * onStart and onClose, and tears down the panel's WebView. The detached and released flags keep
+ * handoffEnd and tertiaryAction, and tears down the panel's WebView. The detached and released flags keep
  * the restore from running twice.
  */
 package net.almenex.renderer.creative.halfandhalf
@@ -30,9 +30,9 @@ import java.lang.ref.WeakReference
 import net.almenex.renderer.internal.ActivityRegistry
 import net.almenex.renderer.internal.CloseButtons
 import net.almenex.renderer.internal.EdgeToEdgeUtils
-import net.almenex.renderer.internal.HalfAndHalfAction
 import net.almenex.renderer.internal.HalfAndHalfBackCallback
 import net.almenex.renderer.internal.HalfAndHalfPanel
+import net.almenex.renderer.internal.PanelState
 import net.almenex.renderer.internal.RendererConfig2
 import net.almenex.renderer.internal.SlidingPanelLayout
 import net.almenex.renderer.logging.MNetLogger
@@ -44,14 +44,14 @@ public class HalfAndHalfActivity : ComponentActivity() {
      * only when setup got that far.
      */
     private var sessionId: String? = null
-    private var session: RendererConfig2? = null
-    private var container: SlidingPanelLayout? = null
-    private var adPanel: HalfAndHalfPanel? = null
+    internal var session: RendererConfig2? = null
+    @JvmField var container: SlidingPanelLayout? = null
+    @JvmField var adPanel: HalfAndHalfPanel? = null
     private var closeButton: ImageView? = null
     /**
      * Guards the restore in onDestroy, so the host view and the ad view are moved at most once.
      */
-    private var detached = false
+    internal var detached = false
     /**
      * Marks that the first onResume has happened; every later resume counts as a return.
      */
@@ -65,7 +65,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
         val retrieved = id?.let {
             // Removing under the registry's lock lets one id hand its session to at most one
             // activity; a second launch with the same id finds nothing and finishes.
-            synchronized(ActivityRegistry.instance) {
+            synchronized(ActivityRegistry.INSTANCE) {
                 ActivityRegistry.pendingActivities.remove(it)
             }
         }
@@ -79,31 +79,31 @@ public class HalfAndHalfActivity : ComponentActivity() {
         }
 
         // Detach ad view from its parent, leaving a placeholder in its place
-        val adContainer = retrieved.container
+        val adContainer = retrieved.viewContainer
         // A released container, or a view with no ViewGroup parent, cannot be swapped for a
         // placeholder.
         val adParent = if (adContainer.released) null else adContainer.view.parent as? ViewGroup
         if (adParent == null) {
             MNetLogger.e(TAG, "Ad view could not be detached, finishing")
-            // Fires the same onStart-then-onClose pair that onDestroy would, because session stays
+            // Fires the same handoffEnd-then-tertiaryAction pair that onDestroy would, because session stays
             // null and onDestroy will skip them.
-            retrieved.onStart()
-            retrieved.onClose()
+            retrieved.handoffEnd()
+            retrieved.tertiaryAction()
             finish()
             return
         }
 
         // The parent is held weakly; if it has been collected by teardown time, the restore is
         // skipped.
-        adContainer.ownerRef = WeakReference(adParent)
-        adContainer.layoutParams = adContainer.view.layoutParams
+        adContainer.originalParentRef = WeakReference(adParent)
+        adContainer.originalLayoutParams = adContainer.view.layoutParams
         // The same layout params, kept INVISIBLE, hold the ad's space, so the surrounding layout
         // does not shift.
         val placeholder = View(adContainer.view.context).apply {
-            layoutParams = adContainer.layoutParams
+            layoutParams = adContainer.originalLayoutParams
             visibility = View.INVISIBLE
         }
-        adContainer.childView = placeholder
+        adContainer.placeholder = placeholder
         // The index is read before removal, so an ad at index 2 leaves the placeholder at index 2.
         val adIndex = adParent.indexOfChild(adContainer.view)
         adParent.removeView(adContainer.view)
@@ -114,7 +114,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
         session = retrieved
 
         // Register after all validation gates pass
-        ActivityRegistry.instance.register(id, this)
+        ActivityRegistry.INSTANCE.register(id, this)
 
         // Enable edge-to-edge
         EdgeToEdgeUtils.enableEdgeToEdge(window)
@@ -131,25 +131,25 @@ public class HalfAndHalfActivity : ComponentActivity() {
         // Back press handling
         onBackPressedDispatcher.addCallback(this, HalfAndHalfBackCallback(this))
 
-        retrieved.onOpened()
-        MNetLogger.i(TAG, "Half-and-half opened — landing ${retrieved.creativeId}")
+        retrieved.primaryAction()
+        MNetLogger.i(TAG, "Half-and-half opened — landing ${retrieved.primaryText}")
     }
 
     override fun onResume() {
         super.onResume()
         // The first onResume follows onCreate and only sets the flag; any later one, such as
-        // coming back from another app, invokes onLinkReturn.
+        // coming back from another app, invokes hostResumed.
         if (resumed) {
             // Resumed again after an earlier resume
-            session?.onLinkReturn?.invoke()
+            session?.hostResumed?.invoke()
         }
         resumed = true
     }
 
     override fun onPause() {
         super.onPause()
-        // onPersist, when set, runs on every pause, including the one before destruction.
-        session?.onPersist?.invoke()
+        // hostPaused runs on every pause, including the one before destruction.
+        session?.hostPaused?.invoke()
     }
 
     override fun onDestroy() {
@@ -158,7 +158,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
 
         // --- 1. Symmetric registry cleanup (guarded: only remove own entry) ---
         if (sid != null) {
-            synchronized(ActivityRegistry.instance) {
+            synchronized(ActivityRegistry.INSTANCE) {
                 // Removes the entry only while it still points to this activity, so a newer
                 // activity under the same id keeps its entry.
                 val current = ActivityRegistry.activities[sid]?.get()
@@ -170,21 +170,21 @@ public class HalfAndHalfActivity : ComponentActivity() {
 
         if (sess != null) {
             // --- 2. Ordered teardown ---
-            // 2a. Remove hostView from its parent
+            // 2a. Remove the host view from its parent
             if (!detached) {
                 detached = true
-                (sess.hostView.parent as? ViewGroup)?.removeView(sess.hostView)
+                (sess.view.parent as? ViewGroup)?.removeView(sess.view)
 
                 // 2b. Restore ad view to original parent, then release
-                val ac = sess.container
+                val ac = sess.viewContainer
                 // released is set before any view work, so a later pass sees the container as
                 // spent.
                 if (!ac.released) {
                     ac.released = true
-                    val parent = ac.ownerRef?.get()
-                    val placeholder = ac.childView
-                    ac.childView = null
-                    ac.ownerRef = null
+                    val parent = ac.originalParentRef?.get()
+                    val placeholder = ac.placeholder
+                    ac.placeholder = null
+                    ac.originalParentRef = null
 
                     // Remove ad view from current parent
                     (ac.view.parent as? ViewGroup)?.removeView(ac.view)
@@ -199,17 +199,17 @@ public class HalfAndHalfActivity : ComponentActivity() {
                             // with the saved params; addView throws if the view still has a
                             // parent, hence the removal above.
                             parent.removeViewAt(index)
-                            parent.addView(ac.view, index, ac.layoutParams)
+                            parent.addView(ac.view, index, ac.originalLayoutParams)
                         }
                     }
                 }
             }
 
             // 2c. Fire departure callbacks
-            sess.onStart()
-            // onStart always comes before onClose when a session ends, in this path and in
+            sess.handoffEnd()
+            // handoffEnd always comes before tertiaryAction when a session ends, in this path and in
             // onCreate's early exit.
-            sess.onClose()
+            sess.tertiaryAction()
         }
 
         // --- 3. WebView safe teardown ---
@@ -239,29 +239,29 @@ public class HalfAndHalfActivity : ComponentActivity() {
     }
 
     private fun buildContent(sess: RendererConfig2): SlidingPanelLayout {
-        // The layout's OPEN action maps to onLoad and CLICK to onClick; its size comes from the
+        // The layout's EXPANDED state maps to panelExpanded and HALF to panelCollapsed; its size comes from the
         // session.
         val sp = SlidingPanelLayout(this, sess.width, sess.height) { action ->
             when (action) {
-                HalfAndHalfAction.OPEN -> sess.onLoad()
-                HalfAndHalfAction.CLICK -> sess.onClick()
+                PanelState.EXPANDED -> sess.panelExpanded()
+                PanelState.HALF -> sess.panelCollapsed()
             }
         }
         container = sp
 
         // Attach the host view to the video host
-        (sess.hostView.parent as? ViewGroup)?.removeView(sess.hostView)
+        (sess.view.parent as? ViewGroup)?.removeView(sess.view)
         // New params make the host view fill the video host, whatever size it had before.
-        sess.hostView.layoutParams = FrameLayout.LayoutParams(
+        sess.view.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        sp.videoHost.addView(sess.hostView)
+        sp.videoHost.addView(sess.view)
 
         // Create ad panel WebView
-        val panel = HalfAndHalfPanel(this, sess.contentUrl) {
+        val panel = HalfAndHalfPanel(this, sess.secondaryText) {
             MNetLogger.e(TAG, "Landing page failed to load, dismissing")
-            sess.onEnd()
+            sess.secondaryAction()
             finish()
         }
         adPanel = panel
@@ -274,7 +274,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
         sp.attachTouchListener(panel.handleBar)
 
         // Load destination URL into panel
-        panel.webView.loadUrl(sess.creativeId)
+        panel.webView.loadUrl(sess.primaryText)
 
         // Close button
         val btn = createCloseButton()
@@ -284,7 +284,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
         sp.chrome.addView(btn)
 
         // Hand the close button to the session
-        sess.onMessage(btn)
+        sess.resultHandler(btn)
 
         return sp
     }

@@ -485,12 +485,10 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
                         serverLogging.getViewUrls(),
                         serverLogging.getClickUrls(),
                         serverLogging.getImpPixelUrl(),
-                        null,
+                        java.util.Collections.emptyList(),
                         endCard,
                         config.isRewarded(),
-                        false,
-                        37120,
-                        null
+                        false
                 );
                 MNetInterstitial interstitial = new MNetInterstitial(context);
                 this.interstitial = interstitial;

@@ -38,12 +38,12 @@ internal class PrebidAdCallbacks(
         renderer.firePluginEvent(
             listenerKey,
             MNetAdEvent(
-                type = eventType,
+                eventType = eventType,
                 format = format,
                 adUnitCode = adUnitCode,
-                value = value,
-                additionalInfo1 = additionalInfo1,
-                additionalInfo2 = additionalInfo2
+                duration = value,
+                reason = additionalInfo1,
+                message = additionalInfo2
             )
         )
     }

@@ -1,0 +1,13 @@
+package net.almenex.renderer.internal
+
+/**
+ * isWrapper is nullable, so an unknown wrapper status stays distinct from false.
+ */
+internal class AdSession3(
+    val vastAdTagUrl: String,
+    val isWrapper: Boolean?,
+    val impressions: List<TextValue>,
+    val errorUrls: List<String>,
+    val creatives: List<Any>,
+    val verifications: List<StringTriple>,
+)
