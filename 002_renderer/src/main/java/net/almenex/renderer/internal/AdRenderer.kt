@@ -153,6 +153,8 @@ internal class AdRenderer(
             pauseUrls = urls(TrackingEventType.Pause),
             muteUrls = urls(TrackingEventType.Mute),
             unmuteUrls = urls(TrackingEventType.UnMute),
+            playerExpandUrls = urls(TrackingEventType.PlayerExpand),
+            playerCollapseUrls = urls(TrackingEventType.PlayerCollapse),
             progressEvents = events.filter { it.event == TrackingEventType.Progress },
         )
         val ad = RenderLinear(

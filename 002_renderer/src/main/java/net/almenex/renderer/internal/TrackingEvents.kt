@@ -23,6 +23,8 @@ data class TrackingEvents(
     val pauseUrls: List<String>,
     val muteUrls: List<String>,
     val unmuteUrls: List<String>,
+    val playerExpandUrls: List<String>,
+    val playerCollapseUrls: List<String>,
     /** Progress events with their offsets. */
     val progressEvents: List<TrackingEvent>,
 )
