@@ -1,0 +1,39 @@
+/*
+ * The start: one short host app for the SDK, run under Robolectric (the Android host here).
+ * It starts the ad-server stand-in, initializes the SDK against it and uses the public API as an
+ * app would, printing what each call gave back. Run it with the README's command.
+ */
+package example
+
+import adserver.AdServerStandIn
+import android.app.Application
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleApp {
+    @Test
+    fun run() {
+        val server = AdServerStandIn()
+        val base = server.start()
+        println("ad server stand-in at $base")
+        val app: Application = RuntimeEnvironment.getApplication()
+        InitExample.run(app, server, base)
+        server.stop()
+    }
+}
+
+/** Lets the main looper run what the SDK posts until [done] holds, or [timeoutMs] passes. */
+fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return true
+}
