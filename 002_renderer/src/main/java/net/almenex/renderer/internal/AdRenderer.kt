@@ -40,6 +40,10 @@ internal class AdRenderer(
         val parsed = parser.parseVast(vastXml)
         if (parsed !is WrappedFailure) {
             MNetLogger.e(TAG, "VAST parse failed")
+            // The tag could not be read, so its Error URLs are taken from the raw text.
+            val errorUrls = VastSessionFactory.errorRegex.findAll(vastXml)
+                .map { it.groupValues[1].removePrefix("<![CDATA[").removeSuffix("]]>").trim() }.toList()
+            reportError(errorUrls, CacheError.XML_PARSE_ERROR)
             return SkipResult.INSTANCE
         }
         return FetchAdLambda(this, parsed.error).invoke() as OutcomeBase
@@ -88,17 +92,20 @@ internal class AdRenderer(
             MNetLogger.e(TAG, "VAST wrapper loop at ${wrapper.vastAdTagUrl}")
             return null
         }
+        val parentData = parentConfig?.wrapperAdNodeData
+        val chainErrorUrls = (parentData?.errorUrls ?: emptyList()) + wrapper.errorUrls
         val xml = try {
             withContext(Dispatchers.IO) { HttpBodyFetcher(wrapper, this@AdRenderer).fetch() }
         } catch (e: Exception) {
             MNetLogger.e(TAG, "VAST wrapper fetch failed: ${e.message}")
+            reportError(chainErrorUrls, CacheError.WRAPPER_FETCH_FAILED)
             return null
         }
-        val parsed = parser.parseVast(xml) as? WrappedFailure ?: return null
-        val parentData = parentConfig?.wrapperAdNodeData
+        val parsed = parser.parseVast(xml) as? WrappedFailure
+            ?: return null.also { reportError(chainErrorUrls, CacheError.XML_PARSE_ERROR) }
         val aggregated = AggregatedWrapperChainAdData(
             (parentData?.impressions ?: emptyList()) + wrapper.impressions,
-            (parentData?.errorUrls ?: emptyList()) + wrapper.errorUrls,
+            chainErrorUrls,
             (parentData?.creativesPerWrapper ?: emptyList()) + wrapper.creatives,
             (parentData?.verifications ?: emptyList()) + wrapper.verifications,
         )
@@ -116,8 +123,9 @@ internal class AdRenderer(
         creativeSize: Double,
         session: ScreenData,
     ): OutcomeBase? {
+        val errorUrls = inline.errorUrls + (wrapperData?.errorUrls ?: emptyList())
         val linear = inline.creatives.filterIsInstance<LinearCreative>().firstOrNull { it.mediaFiles.isNotEmpty() }
-            ?: return DoneResult.INSTANCE
+            ?: return DoneResult.INSTANCE.also { reportError(errorUrls, CacheError.NO_MEDIA_FILE) }
         val sources = linear.mediaFiles.filterIsInstance<CacheEntry>()
             .sortedWith(ScoreComparator(creativeSize, linear.duration, session.widthPx, session.heightPx))
         var picked: Pair<CacheEntry, File>? = null
@@ -126,7 +134,7 @@ internal class AdRenderer(
             collector.emit(source)
             if (picked != null) break
         }
-        val (media, file) = picked ?: return DoneResult.INSTANCE
+        val (media, file) = picked ?: return DoneResult.INSTANCE.also { reportError(errorUrls, CacheError.DOWNLOAD_FAILED) }
 
         val wrapperLinears = wrapperData?.creativesPerWrapper?.filterIsInstance<LinearCreative>() ?: emptyList()
         val allLinears = listOf(linear) + wrapperLinears
@@ -177,10 +185,16 @@ internal class AdRenderer(
                 ad,
                 companion,
                 ArrayList(impressions),
-                inline.errorUrls + (wrapperData?.errorUrls ?: emptyList()),
+                errorUrls,
                 verifications,
             ),
         )
+    }
+
+    /** Fires the VAST Error URLs of a load that failed, with [error]'s code in [ERRORCODE]. */
+    private fun reportError(errorUrls: List<String>, error: CacheError) {
+        MNetLogger.e(TAG, "VAST error ${error.code}, firing ${errorUrls.size} error URL(s)")
+        tracker.sendTrackingUrls(errorUrls, error, null, null)
     }
 
     /** A media file could not be cached; the load goes on with the next file. */

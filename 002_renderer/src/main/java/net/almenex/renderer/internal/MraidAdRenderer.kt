@@ -272,6 +272,11 @@ internal class MraidAdRenderer : CreativeFactory {
             ) { newState -> mraidState.element = newState }
         }.launchIn(scope)
 
+        // Every other command from the page (open, close, resize, orientation, unload) goes to
+        // MraidCommandHandler; expand is handled above.
+        val commandHandler = MraidCommandHandler(contentReadyTracker, callbacks, context, browserConfig, mraidBridge, mraidState, collapser, container, this@MraidAdRenderer, controls)
+        mraidBridge.eventFlow.onEach { if (it !is ExpandCommand) commandHandler.handle(it) }.launchIn(scope)
+
         // Every closeFlow emission is reported to the delegate as a WEBVIEW_ERROR failure.
         mraidBridge.closeFlow.onEach {
             handleWebViewCrash(callbacks)

@@ -226,7 +226,7 @@ internal class StaticAdRenderer : CreativeFactory {
 
     private companion object {
         private fun notifyClicked(callbacks: CallbackForwarder) {
-            callbacks.delegate.onAdClicked()
+            callbacks.onAdClicked()
         }
 
         private fun startOmidSession(adMeasurer: HtmlAdMeasurer) {
@@ -234,7 +234,7 @@ internal class StaticAdRenderer : CreativeFactory {
         }
 
         private fun notifyViewable(callbacks: CallbackForwarder) {
-            callbacks.delegate.onAdViewable()
+            callbacks.onAdViewable()
         }
 
         /**
@@ -245,7 +245,7 @@ internal class StaticAdRenderer : CreativeFactory {
          * reports 0.
          */
         private fun notifyImpression(callbacks: CallbackForwarder, ch: CallbackHolder) {
-            callbacks.delegate.onAdImpression()
+            callbacks.onAdImpression()
             val start = ch.startTime ?: SystemClock.elapsedRealtime().also { ch.startTime = it }
             if (ch.pausedTime == null) {
                 ch.endTime?.let { end ->

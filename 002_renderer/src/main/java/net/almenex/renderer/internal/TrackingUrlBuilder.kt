@@ -87,17 +87,21 @@ internal object TrackingUrlBuilder {
 
     /**
      * Fills the VAST macros of one tracking URL: [CACHEBUSTING] with [nonce], [ERRORCODE] with
-     * [errorCode], [ADPLAYHEAD] with [playheadSec] as HH:MM:SS.mmm and [CREATIVEID] with
-     * [creativeId]. Values are URL-encoded; a macro whose value is null stays as it is.
+     * [errorCode], [CONTENTPLAYHEAD] and [ADPLAYHEAD] with [playheadMillis] as HH:MM:SS.mmm and
+     * [ASSETURI] with [assetUri] (the callers pass the media file's URL). Values are URL-encoded;
+     * a macro whose value is null stays as it is.
      */
-    fun buildUrl(url: String, errorCode: Int?, playheadSec: Int?, creativeId: String?, nonce: String): String {
+    fun buildUrl(url: String, errorCode: Int?, playheadMillis: Int?, assetUri: String?, nonce: String): String {
+        val playhead = playheadMillis?.let {
+            val sec = it / 1000
+            String.format(Locale.US, "%02d:%02d:%02d.%03d", sec / 3600, sec / 60 % 60, sec % 60, it % 1000)
+        }
         val values = mapOf(
             "[CACHEBUSTING]" to nonce,
             "[ERRORCODE]" to errorCode?.toString(),
-            "[ADPLAYHEAD]" to playheadSec?.let {
-                String.format(Locale.US, "%02d:%02d:%02d.000", it / 3600, it / 60 % 60, it % 60)
-            },
-            "[CREATIVEID]" to creativeId,
+            "[CONTENTPLAYHEAD]" to playhead,
+            "[ADPLAYHEAD]" to playhead,
+            "[ASSETURI]" to assetUri,
         )
         return values.entries.fold(url) { acc, (macro, value) ->
             if (value == null) acc else acc.replace(macro, URLEncoder.encode(value, "UTF-8"))

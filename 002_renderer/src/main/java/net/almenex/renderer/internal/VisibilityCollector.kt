@@ -10,7 +10,7 @@ package net.almenex.renderer.internal
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -29,7 +29,7 @@ internal suspend fun VisibilityCollector(
     val conflationJob =
         if (endCardAvailable) {
 
-            val lifecycle = ViewTreeLifecycleOwner.get(view)?.lifecycle
+            val lifecycle = view.findViewTreeLifecycleOwner()?.lifecycle
             if (lifecycle != null) {
                 // The observer is added and removed on the main thread through flowOn below;
                 // awaitClose keeps the flow alive until the collector cancels, then detaches the

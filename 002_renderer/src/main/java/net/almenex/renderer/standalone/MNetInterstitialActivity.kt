@@ -340,9 +340,9 @@ class MNetInterstitialActivity : ComponentActivity() {
     // ---- Close button --------------------------------------------------------
 
     fun addCloseButton(fl: FrameLayout, defaultPaddingPx: Int) {
-        // When closeAfterFinish is off, no button is created, closeButton stays null and later
-        // visibility and inset updates become no-ops through safe calls.
-        if (!controls.closeAfterFinish) return
+        // When closeAfterFinish is on, the ad closes itself and no button is created; closeButton
+        // stays null and later visibility and inset updates become no-ops through safe calls.
+        if (controls.closeAfterFinish) return
         val btn = CloseButtons.createCloseButton(this, defaultPaddingPx) { finishWhenTimeUp() }
         val marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
         val btnLp = PositionLayoutParams.layoutParamsFor(defaultPaddingPx, marginPx, controls.closePosition)

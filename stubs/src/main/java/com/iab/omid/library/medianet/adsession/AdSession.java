@@ -2,7 +2,8 @@
  * Stand-in for the Open Measurement SDK AdSession. Every call made on the session, and on the
  * AdEvents and MediaEvents built for it, is appended as a short text line to an in-memory list
  * that getEvents() returns, e.g. "registerAdView(WebView)", "start", "impressionOccurred",
- * "volumeChange(0.0)", "finish". Nothing is measured or sent.
+ * "volumeChange(0.0)", "finish". Nothing is measured or sent. sessions() lists every session
+ * created in this process, oldest first, so a host or test can read what the SDK did.
  */
 package com.iab.omid.library.medianet.adsession;
 
@@ -13,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class AdSession {
+    private static final List<AdSession> SESSIONS = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     private AdSession() {
@@ -24,6 +26,7 @@ public final class AdSession {
         }
         AdSession session = new AdSession();
         session.events.add("createAdSession(" + configuration + "; " + context + ")");
+        SESSIONS.add(session);
         return session;
     }
 
@@ -47,6 +50,13 @@ public final class AdSession {
 
     public void finish() {
         events.add("finish");
+    }
+
+    /** A copy of the list of sessions created so far, oldest first. */
+    public static List<AdSession> sessions() {
+        synchronized (SESSIONS) {
+            return new ArrayList<>(SESSIONS);
+        }
     }
 
     /**

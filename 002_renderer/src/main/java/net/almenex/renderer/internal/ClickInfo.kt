@@ -1,4 +1,4 @@
-package unnamed
+package net.almenex.renderer.internal
 
 internal class ClickInfo (
     clickThroughUrl: String,
