@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import net.almenex.media3.common.C
 import net.almenex.media3.common.MediaItem
 import net.almenex.media3.common.PlaybackException
 import net.almenex.media3.common.Player
@@ -165,7 +166,9 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                             this@ExoPlayerVideoPlayer.pause()
                             this@ExoPlayerVideoPlayer.isPlaying.value = false
                             cancelProgressJob()
-                            progressState.value = null
+                            // The full duration as the elapsed time reports completion, as
+                            // MediaPlayerVideoPlayer does; 0 when the duration is unset.
+                            progressState.value = ElapsedState(if (duration == C.TIME_UNSET) 0L else duration)
                             MNetLogger.i("ExoPlayerVideoPlayer", "Playback ended")
                         }
                         Player.STATE_BUFFERING -> {
