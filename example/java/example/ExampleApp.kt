@@ -6,13 +6,12 @@
 package example
 
 import adserver.AdServerStandIn
+import net.almenex.renderer.TestHost
 import android.app.Application
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
@@ -34,12 +33,4 @@ class ExampleApp {
 }
 
 /** Lets the main looper run what the SDK posts until [done] holds, or [timeoutMs] passes. */
-fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        if (System.currentTimeMillis() > end) return false
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-    return true
-}
+fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean = TestHost.awaitMain(timeoutMs, done)
