@@ -22,11 +22,11 @@ class ExampleApp {
         println("ad server stand-in at $base")
         val app: Application = RuntimeEnvironment.getApplication()
         InitExample.run(app, server, base)
-        InterstitialExample.run(app)
         AdapterExample.run(app, server, base)
         PrebidExample.run(app, server, base)
         VastExample.run(server, base)
         TrackingExample.run(app, server, base)
+        InterstitialExample.run(app)
         BannerExample.run()
         server.stop()
     }

@@ -60,8 +60,9 @@ object InterstitialExample {
 
     /** Drives the started MNetInterstitialActivity: on screen, page finished, clock past the timers, close tap. */
     private fun showAndClose(app: Application, name: String, events: MutableList<String>) {
-        // The last activity started is the one show() asked for.
-        val intent = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+        // The last MNetInterstitialActivity started is the one show() asked for (earlier ads may start others).
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }
+            .lastOrNull { it.component?.className == MNetInterstitialActivity::class.java.name }
         if (intent == null) {
             println("$name show() started no activity; events: ${events.joinToString()}")
             return
