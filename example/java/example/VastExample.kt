@@ -84,20 +84,7 @@ object VastExample {
     private fun halfAndHalf(host: Activity, server: AdServerStandIn, base: String) {
         val before = server.requestsTo("/track").size
         val events = mutableListOf<String>()
-        val interstitial = MNetInterstitial(host)
-        interstitial.listener = object : MNetInterstitial.Listener {
-            override fun onAdLoaded() { events += "loaded" }
-            override fun onAdDisplayed() { events += "displayed" }
-            override fun onAdClicked() { events += "clicked" }
-            override fun onAdDismissed() { events += "dismissed" }
-            override fun onAdFailed(error: MNetAdError) { events += "failed(${error.code}: ${error.message})" }
-        }
-        println("VAST inline.xml in MNetInterstitial with hnh_enabled:")
-        interstitial.load(URL("$base/vast/inline.xml").readText(), 320 to 480)
-        awaitMain { events.any { it == "loaded" || it.startsWith("failed") } }
-        interstitial.show()
-        val shown = shadowOf(host).nextStartedActivity ?: return println("  show() started no activity; ${events.joinToString()}")
-        val screen = Robolectric.buildActivity(MNetInterstitialActivity::class.java, shown).setup().windowFocusChanged(true)
+        val (interstitial, screen) = showVastInterstitial(host, base, "with hnh_enabled", events) ?: return
         awaitMain(2_000) { false }
         findFirst(screen.get().window.decorView) { it is TextureView }?.let { tv ->
             (tv as TextureView).surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 480)
@@ -154,19 +141,7 @@ object VastExample {
     private fun replayAndClose(host: Activity, server: AdServerStandIn, base: String) {
         val before = server.requestsTo("/track").size
         val events = mutableListOf<String>()
-        val interstitial = MNetInterstitial(host)
-        interstitial.listener = object : MNetInterstitial.Listener {
-            override fun onAdLoaded() { events += "loaded" }
-            override fun onAdDisplayed() { events += "displayed" }
-            override fun onAdDismissed() { events += "dismissed" }
-            override fun onAdFailed(error: MNetAdError) { events += "failed(${error.code}: ${error.message})" }
-        }
-        println("VAST inline.xml in MNetInterstitial without companion:")
-        interstitial.load(URL("$base/vast/inline.xml").readText(), 320 to 480)
-        awaitMain { events.any { it == "loaded" || it.startsWith("failed") } }
-        interstitial.show()
-        val shown = shadowOf(host).nextStartedActivity ?: return println("  show() started no activity; ${events.joinToString()}")
-        val screen = Robolectric.buildActivity(MNetInterstitialActivity::class.java, shown).setup().windowFocusChanged(true)
+        val (interstitial, screen) = showVastInterstitial(host, base, "without companion", events) ?: return
         awaitMain(2_000) { false }
         val root = screen.get().window.decorView
         findFirst(root) { it is TextureView }?.let { tv ->
@@ -189,6 +164,26 @@ object VastExample {
         server.requestsTo("/track").drop(before).forEach { println("  tracking received: ${it.path}") }
         interstitial.destroy()
         awaitMain(500) { false }
+    }
+
+    /** Loads inline.xml into an MNetInterstitial, shows it and builds the activity it started; null if none. */
+    private fun showVastInterstitial(host: Activity, base: String, what: String, events: MutableList<String>) :
+        Pair<MNetInterstitial, org.robolectric.android.controller.ActivityController<MNetInterstitialActivity>>? {
+        val interstitial = MNetInterstitial(host)
+        interstitial.listener = object : MNetInterstitial.Listener {
+            override fun onAdLoaded() { events += "loaded" }
+            override fun onAdDisplayed() { events += "displayed" }
+            override fun onAdClicked() { events += "clicked" }
+            override fun onAdDismissed() { events += "dismissed" }
+            override fun onAdFailed(error: MNetAdError) { events += "failed(${error.code}: ${error.message})" }
+        }
+        println("VAST inline.xml in MNetInterstitial $what:")
+        interstitial.load(URL("$base/vast/inline.xml").readText(), 320 to 480)
+        awaitMain { events.any { it == "loaded" || it.startsWith("failed") } }
+        interstitial.show()
+        val shown = shadowOf(host).nextStartedActivity
+            ?: return null.also { println("  show() started no activity; ${events.joinToString()}") }
+        return interstitial to Robolectric.buildActivity(MNetInterstitialActivity::class.java, shown).setup().windowFocusChanged(true)
     }
 
     private fun mediaFiles(activity: Activity) =
