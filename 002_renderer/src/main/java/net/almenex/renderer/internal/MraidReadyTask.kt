@@ -8,11 +8,14 @@
  */
 package net.almenex.renderer.internal
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -77,7 +80,20 @@ internal class MraidReadyTask(
         }
         measurer.onAdLoaded(bridge.webView)
 
-        MraidSupportInitializer.initializeMraidSupport(bridge, context)
+        // Either fine or coarse location permission counts as granted.
+        val hasLocationPermission =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+
+        val supportsSms = MraidAdRenderer.canOpenUrl(context, "sms:")
+        val supportsTel = MraidAdRenderer.canOpenUrl(context, "tel:")
+        // The SMS and tel flags come from whether an app can open those URL schemes; the last
+        // argument carries the location permission result.
+        bridge.evaluateJs(
+            "mraidbridge.setSupports($supportsSms,$supportsTel,false,false,true,$hasLocationPermission)"
+        )
         val mraidPlacement = if (env.placement != AdFormat.BANNER) PlacementType.Interstitial else PlacementType.Inline
         bridge.evaluateJs("mraidbridge.setPlacementType(${JSONObject.quote(mraidPlacement.value)})")
         // Initial viewability is the current value of shownFlow; later changes arrive through the
