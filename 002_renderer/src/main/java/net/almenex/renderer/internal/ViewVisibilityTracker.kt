@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 internal class ViewVisibilityTracker(
     @JvmField val view: AdWebView,
@@ -63,8 +65,9 @@ internal class ViewVisibilityTracker(
         shownState.value = view.isShown && active
     }
 
-    /** Sends the current shown state to the page as its viewability. */
+    /** Sends the current shown state to the page as its viewability, then each change of it. */
     fun checkViewability(bridge: MraidBridge) {
         bridge.evaluateJs("mraidbridge.setIsViewable(${shownFlow.value})")
+        shownFlow.onEach { handleViewableChange(bridge, it) }.launchIn(scope)
     }
 }

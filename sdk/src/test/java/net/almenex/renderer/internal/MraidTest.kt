@@ -1,6 +1,7 @@
 package net.almenex.renderer.internal
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.webkit.WebView
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import java.time.Duration
 
 /** Job 10: the page's mraid:// commands, the bridge's answers, expand in MraidActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,9 @@ class MraidTest {
         val page = Shadow.extract<RecordingWebView>(web)
         fun sent(): String = page.takeCalls().joinToString("\n") { RecordingWebView.script(it) }
         TestHost.awaitMain { "notifyReadyEvent" in sent() }
+        // The shown WebView is laid out; the tracker's check 200 ms later reaches the page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(sent().contains("mraidbridge.setIsViewable(true)"))
 
         client().shouldOverrideUrlLoading(web, "mraid://expand")
         TestHost.awaitMain(2_000) { false }
