@@ -221,7 +221,7 @@ internal class MraidAdRenderer : CreativeFactory {
                 onVolume = { sendAudioVolume(context, mraidBridge) },
                 onScreenSize = { ScreenSizeMetrics.update(context, mraidBridge.webView) },
                 onPlacement = { MraidPlacementUpdater.updateDefaultSize(context, mraidBridge, controls, env.placement != AdFormat.BANNER) },
-                onViewability = { contentReadyTracker.checkViewability(mraidBridge) },
+                onViewability = { contentReadyTracker.checkViewability(mraidBridge, this@MraidAdRenderer) },
                 onSupport = { MraidSupportInitializer.initializeMraidSupport(mraidBridge, context) },
                 onMeta = { MraidInitializeHelper.injectMetaTags(mraidBridge) },
                 onReady = {

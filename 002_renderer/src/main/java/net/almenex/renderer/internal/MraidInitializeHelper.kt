@@ -1,7 +1,8 @@
 /*
  * Runs the MRAID setup steps once the creative's HTML has loaded, in a fixed order: the measurer
- * learns the ad is loaded, then capabilities, placement, viewability, screen size, volume and meta
- * tags are pushed to the page through the given steps. The state becomes Default, the ready event
+ * learns the ad is loaded, then capabilities (with orientation and location), placement,
+ * viewability (with the rects, then following their changes), screen size, volume and meta tags are
+ * pushed to the page through the given steps. This is the MRAID ready path that MraidAdRenderer runs. The state becomes Default, the ready event
  * fires, the WebView is shown and onReady runs last.
  */
 package net.almenex.renderer.internal

@@ -106,24 +106,7 @@ internal class MraidReadyTask(
         // Send audio volume state
         MraidAdRenderer.sendAudioVolume(context, bridge)
 
-        val isLandscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        bridge.evaluateJs("mraidbridge.setCurrentAppOrientation(${JSONObject.quote(if (isLandscape) "landscape" else "portrait")},false)")
-
-        // Only the passive provider's last known fix is read, so no new location request is made.
-        // A missing fix sends nothing, and any exception is logged and ignored.
-        if (hasLocationPermission) {
-            try {
-                val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
-                val lastKnown = locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
-                if (lastKnown != null) {
-                    bridge.setLocation(lastKnown.latitude, lastKnown.longitude, lastKnown.accuracy, lastKnown.time)
-                }
-            } catch (_: SecurityException) {
-                MNetLogger.d("MraidAdRenderer", "No location permission")
-            } catch (e: Exception) {
-                MNetLogger.d("MraidAdRenderer", "Failed to get location: ${e.message}")
-            }
-        }
+        sendAppOrientationAndLocation(context, bridge, hasLocationPermission)
 
         // Set stateRef before setState.
         stateRef.element = MraidState.Default
@@ -159,5 +142,29 @@ internal class MraidReadyTask(
         state.connectionFlow
             .onEach(ExposureUpdater(bridge, renderer)::update)
             .launchIn(scope)
+    }
+
+    companion object {
+        /** Tells the page the app's orientation and, with a location permission, the last known location. */
+        fun sendAppOrientationAndLocation(context: Context, bridge: MraidBridge, hasLocationPermission: Boolean) {
+            val isLandscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+            bridge.evaluateJs("mraidbridge.setCurrentAppOrientation(${JSONObject.quote(if (isLandscape) "landscape" else "portrait")},false)")
+
+            // Only the passive provider's last known fix is read, so no new location request is made.
+            // A missing fix sends nothing, and any exception is logged and ignored.
+            if (hasLocationPermission) {
+                try {
+                    val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+                    val lastKnown = locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+                    if (lastKnown != null) {
+                        bridge.setLocation(lastKnown.latitude, lastKnown.longitude, lastKnown.accuracy, lastKnown.time)
+                    }
+                } catch (_: SecurityException) {
+                    MNetLogger.d("MraidAdRenderer", "No location permission")
+                } catch (e: Exception) {
+                    MNetLogger.d("MraidAdRenderer", "Failed to get location: ${e.message}")
+                }
+            }
+        }
     }
 }

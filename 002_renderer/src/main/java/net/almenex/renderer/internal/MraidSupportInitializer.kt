@@ -1,6 +1,7 @@
 /*
  * Tells the page which MRAID features the device supports: sms and tel when an app can open those
- * URL schemes, inline video, and location when a location permission is granted.
+ * URL schemes, inline video, and location when a location permission is granted; then, as
+ * MraidReadyTask does, the app's orientation and, with that permission, the last known location.
  */
 package net.almenex.renderer.internal
 
@@ -23,5 +24,6 @@ internal object MraidSupportInitializer {
         bridge.evaluateJs(
             "mraidbridge.setSupports($supportsSms,$supportsTel,false,false,true,$hasLocationPermission)"
         )
+        MraidReadyTask.sendAppOrientationAndLocation(context, bridge, hasLocationPermission)
     }
 }

@@ -65,9 +65,14 @@ internal class ViewVisibilityTracker(
         shownState.value = view.isShown && active
     }
 
-    /** Sends the current shown state to the page as its viewability, then each change of it. */
-    fun checkViewability(bridge: MraidBridge) {
+    /**
+     * Sends the current shown state to the page as its viewability and the current rects, as
+     * MraidReadyTask does, then each change of either (rects and exposure through ExposureUpdater).
+     */
+    fun checkViewability(bridge: MraidBridge, renderer: MraidAdRenderer) {
         bridge.evaluateJs("mraidbridge.setIsViewable(${shownFlow.value})")
+        bridge.updateRects(connectionFlow.value.rects)
         shownFlow.onEach { handleViewableChange(bridge, it) }.launchIn(scope)
+        connectionFlow.onEach(ExposureUpdater(bridge, renderer)::update).launchIn(scope)
     }
 }

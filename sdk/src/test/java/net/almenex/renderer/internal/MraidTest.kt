@@ -44,13 +44,20 @@ class MraidTest {
         client().onPageFinished(web, null)
         val page = Shadow.extract<RecordingWebView>(web)
         fun sent(): String = page.takeCalls().joinToString("\n") { RecordingWebView.script(it) }
-        TestHost.awaitMain { "notifyReadyEvent" in sent() }
+        var ready = ""
+        TestHost.awaitMain { sent().also { ready += it }.contains("notifyReadyEvent") }
+        assertTrue(ready, ready.contains("mraidbridge.setCurrentAppOrientation(\"portrait\",false)"))
         // The shown WebView is laid out; the tracker's check 200 ms later reaches the page.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertTrue(sent().contains("mraidbridge.setIsViewable(true)"))
+        val laidOut = sent()
+        assertTrue(laidOut.contains("mraidbridge.setIsViewable(true)"))
+        // ...with its laid-out position and exposure; the expand then carries that size.
+        assertTrue(laidOut, laidOut.contains("mraidbridge.setCurrentPosition(0,182,320,50)"))
+        assertTrue(laidOut, laidOut.contains("mraidbridge.setExposureProperties(100.0,{x:0,y:238,width:320,height:50},[])"))
 
         client().shouldOverrideUrlLoading(web, "mraid://expand")
         TestHost.awaitMain(2_000) { false }
+        assertTrue(sent().contains("mraidbridge.notifySizeChangeEvent(320,50)"))
         val intent = shadowOf(activity.application).nextStartedActivity
         assertEquals(MraidActivity::class.java.name, intent.component?.className)
         val expanded = Robolectric.buildActivity(MraidActivity::class.java, intent).setup()
