@@ -1,9 +1,9 @@
 /*
  * Reads one tracking element from an XML pull parser and writes its event type, offset and URL
  * text into the caller's Ref holders instead of returning them. It must start on a start tag or at
- * the document start. It then calls next() until the depth falls below the starting depth, so on
- * return the parser sits just past the element's end tag. Cancellation is checked only once, on
- * entry.
+ * the document start. It then calls next() until it reaches the element's own end tag, and returns
+ * with the parser on that end tag, so the caller's next() moves past it. Cancellation is checked
+ * only once, on entry.
  */
 package net.almenex.renderer.internal
 
@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.iterateCurrentTagEvents(
         throw XmlPullParserException("iterateCurrentTagEvents call is allowed only for START_TAG event")
     }
     val baseDepth = parser.depth
-    // Offset 0 is the element itself, covering its start tag and its own text. Deeper content is
-    // only stepped over by next().
+    // Offset 0 is the element itself, covering its start tag, its own text and its end tag. Deeper
+    // content is only stepped over by next().
     while (parser.depth >= baseDepth) {
         when (parser.depth - baseDepth) {
             0 -> {
@@ -71,6 +71,8 @@ internal suspend fun CoroutineScope.iterateCurrentTagEvents(
                         urlOut.element = parser.text.trim()
                     }
 
+                    parser.isAtEndTag() -> return
+
                     parser.isAtEndDocument() -> {
                         return
                     }
@@ -82,7 +84,6 @@ internal suspend fun CoroutineScope.iterateCurrentTagEvents(
                 parser.isAtStartTag()
             }
         }
-        // next() moves the parser past the end tag, which drops the depth and ends the loop.
         parser.next()
     }
 }

@@ -43,6 +43,20 @@ class VastLoadTest {
     }
 
     @Test
+    fun aTagWithoutWhitespaceBetweenItsElementsLoadsTheSameAd() {
+        fun ad(xml: String): List<Any?> {
+            val outcome = (load(xml) as WrappedResult).outcome
+            val ad = outcome.ad
+            val companion = outcome.companion!!
+            return listOf(ad.tracking.copy(progressEvents = emptyList()), ad.tracking.progressEvents.map { it.url },
+                ad.clickThroughUrl, ad.networkMediaResource, ad.mediaWidthPx, ad.mediaHeightPx, (companion.content as ContentSourceC).model.key,
+                companion.clickThroughUrl, companion.clickTrackingUrls, companion.creativeViewUrls)
+        }
+        val xml = URL("$base/vast/inline.xml").readText()
+        assertEquals(ad(xml), ad(xml.replace(Regex(">\\s+<"), "><")))
+    }
+
+    @Test
     fun picksTheBestFittingMediaFileAndFallsBackWhenItsDownloadFails() {
         fun tag(vararg media: String) = """<VAST version="4.0"><Ad><InLine><Impression>$base/track/i</Impression><Creatives><Creative><Linear>
             <Duration>00:00:10</Duration><MediaFiles>${media.joinToString("")}</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"""

@@ -211,7 +211,8 @@ class VastVideoTest {
             val interstitial = MNetInterstitial(host)
             var loaded = false
             interstitial.listener = object : MNetInterstitial.Listener { override fun onAdLoaded() { loaded = true } }
-            interstitial.load(tag("inline.xml"), 320 to 480)
+            // The tag as many ad servers send it: no whitespace between its elements.
+            interstitial.load(tag("inline.xml").replace(Regex(">\\s+<"), "><"), 320 to 480)
             TestHost.awaitMain { loaded }
             interstitial.show()
             val screen = Robolectric.buildActivity(MNetInterstitialActivity::class.java, shadowOf(host).nextStartedActivity)
@@ -221,7 +222,8 @@ class VastVideoTest {
         // With a companion: skip when offered, and the companion takes the video's place.
         val from = server.requestsTo("/track").size
         val withCompanion = show()
-        play(withCompanion, 1_000)
+        play(withCompanion, 500)
+        assertTrue(TestHost.awaitMain { tracks(from).any { it.startsWith("/track/start?ad=inline") } })
         TestHost.awaitMain { advance(100); find(withCompanion) { it is TextView && it.text == "Skip" && it.isShown } != null }
         find(withCompanion) { it is TextView && it.text == "Skip" }!!.performClick()
         advance(500)
