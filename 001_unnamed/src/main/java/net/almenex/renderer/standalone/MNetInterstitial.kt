@@ -62,6 +62,8 @@ class MNetInterstitial(activity: Activity) {
      */
     private var shown = false
     private var destroyed = false
+    // Payload this instance placed in the shared holder on its last successful claim.
+    private var claimedPayload: BridgePayload? = null
 
     // Ad type, detected from the markup in load(): "video" for VAST, else "banner".
     internal var format: String = "display"
@@ -199,6 +201,7 @@ class MNetInterstitial(activity: Activity) {
                 false
             } else {
                 ActivityRefHolder.listener = payload
+                claimedPayload = payload
                 true
             }
         }
@@ -225,7 +228,9 @@ class MNetInterstitial(activity: Activity) {
         // Set first, so any later load() or show() is refused.
         destroyed = true
         synchronized(ActivityRefHolder.instance) {
-            ActivityRefHolder.listener = null
+            if (claimedPayload != null && ActivityRefHolder.listener === claimedPayload) {
+                ActivityRefHolder.listener = null
+            }
         }
         // Cleans up even an ad that was already shown.
         loadedHandle?.cleanup?.invoke()
