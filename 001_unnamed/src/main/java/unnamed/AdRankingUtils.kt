@@ -86,7 +86,7 @@ object AdRankingUtils {
             val maxBitrate = file.maxBitrate
             val minBitrate = file.minBitrate
             if (maxBitrate != null && minBitrate != null) {
-                (maxBitrate - minBitrate) / 2.0
+                (maxBitrate.toDouble() + minBitrate) / 2.0
             } else null
         } ?: return null
         // Bitrate divided by 8192, scaled by the duration in seconds (ms/1000).
