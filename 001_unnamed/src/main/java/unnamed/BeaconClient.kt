@@ -6,6 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlin.coroutines.cancellation.CancellationException
 
 class BeaconClient {
 
@@ -16,7 +17,7 @@ class BeaconClient {
    * Fires the beacon and classifies the outcome.
    * 2xx gives OK, 4xx other than 408/429 gives DISCARD, everything else
    * (including transport failures) gives PERSIST so the caller can retry later.
-   * Never throws.
+   * Never throws, except to propagate coroutine cancellation.
    */
   suspend fun send(url: String): SendResult {
     return try {
@@ -24,6 +25,8 @@ class BeaconClient {
       HttpExecutor.execute(httpClient, request, retryStrategy).use { response ->
         classifyStatus(response.code)
       }
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       MNetLogger.e(TAG, "fire failed: ${e.message}, will persist for retry")
       SendResult.PERSIST
