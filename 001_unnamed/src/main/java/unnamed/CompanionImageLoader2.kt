@@ -31,7 +31,7 @@ internal suspend fun CompanionAdView.loadCompanionImage(imageUrl: String) {
     // The fetch runs on the IO dispatcher. withContext returns to the caller's context before any
     // view is touched.
     val bitmap = withContext(Dispatchers.IO) {
-        CompanionImageLoader(imageUrl)
+        CompanionImageLoader(imageUrl).load()
     }
 
     if (bitmap != null) {
