@@ -25,11 +25,11 @@ internal class ExoPlayerListener(
                     // Duration is TIME_UNSET while unknown, and is reported as 0 then.
                     val durationMs = if (duration == C.TIME_UNSET) 0L else duration
                     MNetLogger.d("ExoPlayerVideoPlayer", "Prepared: ${durationMs}ms, video=${videoPlayer.videoWidth}x${videoPlayer.videoHeight}")
-                    videoPlayer.applyAspectFit(videoPlayer.videoWidth, videoPlayer.videoHeight)
+                    ExoPlayerVideoPlayer.applyAspectFit(videoPlayer, videoPlayer.videoWidth, videoPlayer.videoHeight)
                     // Start playback if it was requested and a surface is attached
                     if (videoPlayer.playRequested && videoPlayer.surface != null) {
                         exoPlayer.play()
-                        videoPlayer.playingFlow.value = true
+                        videoPlayer._isPlaying.value = true
                         // The old poll job is cancelled before a new one starts, so only one polls
                         // at a time.
                         videoPlayer.cancelPlaybackJob()
@@ -40,7 +40,7 @@ internal class ExoPlayerListener(
 
             Player.STATE_ENDED -> {
                 MNetLogger.d("ExoPlayerVideoPlayer", "Complete")
-                videoPlayer.playingFlow.value = false
+                videoPlayer._isPlaying.value = false
                 videoPlayer.cancelPlaybackJob()
                 val duration = exoPlayer.duration
                 val durationMs = if (duration == C.TIME_UNSET) 0L else duration
@@ -53,21 +53,21 @@ internal class ExoPlayerListener(
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         videoPlayer.videoWidth = videoSize.width
         videoPlayer.videoHeight = videoSize.height
-        videoPlayer.applyAspectFit(videoSize.width, videoSize.height)
+        ExoPlayerVideoPlayer.applyAspectFit(videoPlayer, videoSize.width, videoSize.height)
     }
 
     override fun onPlayerError(error: PlaybackException) {
         val msg = "ExoPlayer error: code=${error.errorCode} (${error.errorCodeName}) ${error.message}"
         MNetLogger.e("ExoPlayerVideoPlayer", msg)
         // Only ERROR_CODE_UNSPECIFIED is marked as a source error; the second field is always 0.
-        videoPlayer.errorFlow.value = PlayerError(
+        videoPlayer._errorState.value = PlayerError(
             error.errorCode,
             0,
             msg,
             isSourceError = (error.errorCode == PlaybackException.ERROR_CODE_UNSPECIFIED),
         )
         // Clears the playing state and stops polling so no progress is reported after the failure.
-        videoPlayer.playingFlow.value = false
+        videoPlayer._isPlaying.value = false
         videoPlayer.cancelPlaybackJob()
     }
 }
