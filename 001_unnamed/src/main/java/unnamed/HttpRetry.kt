@@ -28,7 +28,7 @@ internal object HttpRetry {
 		var lastError: IOException? = null
 
 		for (attempt in 0 until 2) {
-			val isLastAttempt = attempt == policy.maxRetries - 1
+			val isLastAttempt = attempt == 1 || attempt == policy.maxRetries - 1
 
 			try {
 				val call = client.newCall(request)
