@@ -86,9 +86,14 @@ internal class ImpressionTracker2(
                     // gathered.
                     collectObstructionsAbove(target, target, obstructions, excluded)
                     var covered = 0L
+                    // The visible rect is in window coordinates; shift it to screen coordinates.
+                    val inWindow = IntArray(2)
+                    target.getLocationInWindow(inWindow)
+                    val visibleOnScreen = Rect(visibleRect)
+                    visibleOnScreen.offset(location[0] - inWindow[0], location[1] - inWindow[1])
                     for ((_, rect) in obstructions) {
                         val overlap = Rect()
-                        if (overlap.setIntersect(rect, adRect)) {
+                        if (overlap.setIntersect(rect, visibleOnScreen)) {
                             covered += overlap.width().toLong() * overlap.height()
                         }
                     }
