@@ -34,9 +34,9 @@ internal class InterstitialRenderer(
         eventLogger.logSampledEvent(RenderEventType.RENDER_UNRENDER, ctx, emptyMap())
     }
     private val factoriesByType = mapOf<CreativeType3, () -> PlayerFactory>(
-        CreativeType3.STATIC to TypeFactory,
-        CreativeType3.MRAID to InstanceFactory,
-        CreativeType3.VAST to ControllerFactory
+        CreativeType3.STATIC to TypeFactory.instance,
+        CreativeType3.MRAID to InstanceFactory.instance,
+        CreativeType3.VAST to ControllerFactory.FACTORY
     )
 
     fun render(
