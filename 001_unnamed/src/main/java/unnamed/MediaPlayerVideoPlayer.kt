@@ -123,8 +123,10 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 		release()
 		if (url == null) return
 
+		var created: MediaPlayer? = null
 		try {
 			val mp = MediaPlayer()
+			created = mp
 
 			mp.setAudioAttributes(
 					AudioAttributes.Builder()
@@ -177,6 +179,7 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 			mediaPlayer = mp
 		} catch (e: Exception) {
 			MNetLogger.e("MediaPlayerVideoPlayer", "Failed to create MediaPlayer: ${e.message}")
+			runCatching { created?.release() }
 			// runCatching keeps a failing report callback from escaping setup.
 			runCatching { CallbackHolder.reportCallback?.invoke(e, "MediaPlayerVideoPlayer.createMediaPlayer") }
 			_playbackState.value = PlayerError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0, e.message ?: "MediaPlayer setup failed", recoverable = true)
