@@ -68,8 +68,8 @@ class MraidAdSetup(
             ) == PackageManager.PERMISSION_GRANTED
 
         // SMS and telephone support are reported only if something can resolve that URL scheme.
-        val smsSupported = adRenderer.canResolveUrl(appContext, "sms:")
-        val telSupported = adRenderer.canResolveUrl(appContext, "tel:")
+        val smsSupported = MraidAdRenderer.canResolveUrl(adRenderer, appContext, "sms:")
+        val telSupported = MraidAdRenderer.canResolveUrl(adRenderer, appContext, "tel:")
 
         // Report supported features
         mraidBridge.evaluateScript("mraidbridge.setSupports($smsSupported,$telSupported,false,false,true,$hasLocation)")
@@ -88,7 +88,7 @@ class MraidAdSetup(
         // The payload is a complete script, evaluated as is.
         mraidBridge.evaluateScript(vs.payload)
 
-        adRenderer.sendVolume(appContext, mraidBridge)
+        MraidAdRenderer.sendVolume(adRenderer, appContext, mraidBridge)
 
         // Set orientation
         val orientation = if (appContext.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
