@@ -19,8 +19,8 @@ internal class PlaybackPoller(
             val duration = player.duration.let { if (it == -9223372036854775807L) 0L else it }
             owner.renderStatusFlow.value =
                 PlaybackPosition(
-                    currentMs = player.currentPosition,
-                    totalMs = duration,
+                    player.currentPosition,
+                    duration,
                 )
         }
     }
