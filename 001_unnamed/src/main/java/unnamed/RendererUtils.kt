@@ -61,13 +61,13 @@ internal object RendererUtils {
     ): List<String> = byEvent[type].orEmpty().map(EventRequest::url)
 
     /**
-     * Returns true when the active network reports NET_CAPABILITY_NOT_METERED.
+     * Returns true when the active network reports NET_CAPABILITY_INTERNET.
      */
     fun hasInternet(context: Context): Boolean {
         // Any missing service, network or capabilities returns false rather than throwing.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val network = cm.activeNetwork ?: return false
         val capabilities = cm.getNetworkCapabilities(network) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }
