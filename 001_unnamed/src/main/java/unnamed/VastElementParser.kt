@@ -16,7 +16,11 @@ suspend fun CoroutineScope.parseVastElements(
   ensureActive()
 
   // At document start, skip to the first tag. An empty document returns with the refs unchanged.
-  if (xmlPullParser.isStartDocument()) xmlPullParser.nextTag()
+  if (xmlPullParser.isStartDocument()) {
+    do {
+      xmlPullParser.next()
+    } while (!xmlPullParser.isStartTag() && !xmlPullParser.isEndDocument())
+  }
   if (xmlPullParser.isEndDocument()) return
 
   if (!xmlPullParser.isStartTag()) {
