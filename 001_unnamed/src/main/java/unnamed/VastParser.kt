@@ -2,6 +2,7 @@ package unnamed
 
 import android.util.Xml
 import java.io.StringReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
@@ -46,8 +47,10 @@ class VastParser {
                     )
                 } ?: MessageError("No Vast tag found")
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
-            // Any exception during parsing is returned as a MessageError instead of being thrown.
+            // Any other exception during parsing is returned as a MessageError instead of being thrown.
             return MessageError(ex.toString())
         }
 
