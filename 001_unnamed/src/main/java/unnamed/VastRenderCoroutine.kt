@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import java.util.LinkedHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.logging.MNetLogger
@@ -25,7 +26,7 @@ internal class VastRenderCoroutine(
     private val scope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
-        // Any Exception from loadVast is turned into one UNKNOWN onAdFailed, so the callback still
+        // Any Exception from loadVast other than cancellation is turned into one UNKNOWN onAdFailed, so the callback still
         // hears about the failure.
         try {
             renderer.loadVast(
@@ -41,6 +42,8 @@ internal class VastRenderCoroutine(
                 completionHandler = completionHandler,
                 scope = scope,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             MNetLogger.e("VastAdRenderer", "VAST unexpected error: ${e.message}")
             renderer.reportEvent(10000)
