@@ -24,8 +24,8 @@ class VastVideoPlaybackHandler(
             hasStarted.element = true
             MNetLogger.i(TAG, "▶ resume — video playback started/resumed")
             val progress = VideoProgressTracker.getPlaybackProgress(playbackState)
-            // Resume URLs fire on every play, including the very first one.
-            tracking.resumeUrls?.let {
+            // Resume URLs fire only on plays after the first start.
+            tracking.resumeUrls?.takeIf { wasStarted }?.let {
                 tracking.vastTracker.dispatchUrls(it, null, progress, creativeId = ad.renderLinear.creativeId)
             }
             // OM SDK resume is sent only on replays after the first start.
