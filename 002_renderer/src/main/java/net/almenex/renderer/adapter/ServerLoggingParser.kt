@@ -69,6 +69,6 @@ object ServerLoggingParser {
         val arr = optJSONArray(key) ?: return emptyList()
         // Null or blank entries are dropped, so ["a", ""] gives ["a"].
         return (0 until arr.length())
-            .mapNotNull { i -> arr.optString(i, null)?.takeIf(String::isNotBlank) }
+            .mapNotNull { i -> if (arr.isNull(i)) null else arr.optString(i, null)?.takeIf(String::isNotBlank) }
     }
 }
