@@ -47,7 +47,17 @@ public final class AdChoicesIconCallback implements Callback {
                 return;
             }
             ResponseBody body = resp.body();
-            byte[] bytes = body != null ? body.bytes() : null;
+            byte[] bytes;
+            try {
+                bytes = body != null ? body.bytes() : null;
+            } catch (IOException e) {
+                MNetLogger.INSTANCE.e("AdChoicesIconCache", "Icon load failed: " + e.getMessage());
+                synchronized (AdChoicesIconCache.INSTANCE) {
+                    AdChoicesIconCache.loading = false;
+                    AdChoicesIconCache.pendingCallbacks.clear();
+                }
+                return;
+            }
             // A missing body and bytes that BitmapFactory cannot decode both end as a null bitmap,
             // and both are handled as a decode failure.
             Bitmap bitmap = bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
