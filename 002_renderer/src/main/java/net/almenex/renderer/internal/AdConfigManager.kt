@@ -153,6 +153,8 @@ internal class AdConfigManager(
         bidder: String?,
         crid: String?,
     ): ResolvedControls {
+        // One read of the volatile config, so the template and every override come from the same config.
+        val config = this.config
         // The first matching template wins. Placement and format must match exactly, and size is
         // ignored for video, when size is null or when the template lists no sizes. For example,
         // size "300x250" fails against sizes ["320x50"] but passes against an empty list.
