@@ -1,9 +1,10 @@
 /*
- * A WebViewClient that treats every navigation in the companion WebView as a click: it logs the
- * URL, fires click tracking and passes the URL to the companion view's callback.
+ * A WebViewClient that treats every navigation in the companion WebView but a redirect as a click:
+ * it logs the URL, fires click tracking and passes the URL to the companion view's callback.
  */
 package net.almenex.renderer.internal;
 
+import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,10 +23,15 @@ public final class CompanionWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
 
+        // Redirects, such as a server redirect of the iframe URL, load in the WebView as usual.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request.isRedirect()) {
+            return false;
+        }
+
         MNetLogger.INSTANCE.i("CompanionView", "Companion WebView clicked: ".concat(url));
 
-        // Tracking fires before the callback, and it fires on every navigation request, not only
-        // the first.
+        // Tracking fires before the callback, and it fires on every navigation request that is
+        // not a redirect, not only the first.
         companionView.fireClickTracking();
 
         // Hand the URL to the callback instead of navigating the WebView here.
