@@ -10,6 +10,7 @@ package net.almenex.renderer.internal
 import net.almenex.renderer.logging.MNetLogger
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import kotlin.coroutines.cancellation.CancellationException
 
 class ConfigApi(private val baseUrl: String) {
     private val httpClient = HttpClientFactory.clientLazy.value
@@ -72,6 +73,7 @@ class ConfigApi(private val baseUrl: String) {
                 return NetworkError(e.message ?: e.javaClass.simpleName, duration)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val duration = System.currentTimeMillis() - startTime
             MNetLogger.e("ConfigApi", "Config fetch error: ${e.message}")
             runCatching { CoroutineHandlers.fallbackHandler?.invoke(e, "ConfigApi.fetchConfig") }
