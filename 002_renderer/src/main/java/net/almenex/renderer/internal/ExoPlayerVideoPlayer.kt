@@ -139,11 +139,12 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
                         Player.STATE_READY -> {
                             ready = true
                             // This play() resolves to the ExoPlayer from apply, since the listener
-                            // has no play, so the isPlaying flow is left as it is. Playback starts
+                            // has no play, so the isPlaying flow is set here. Playback starts
                             // only when play was requested and a surface exists; otherwise
                             // readiness is just recorded.
                             if (playRequested && surface != null) {
                                 play()
+                                this@ExoPlayerVideoPlayer.isPlaying.value = true
                                 // Start polling playback progress.
                                 cancelProgressJob()
                                 progressJob = scope.launch {
