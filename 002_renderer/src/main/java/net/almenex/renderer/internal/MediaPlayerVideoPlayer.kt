@@ -99,6 +99,8 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
         playRequested = false
         isPlaying.value = false
         volumeState.value = null
+        videoWidth = 0
+        videoHeight = 0
         cancelPlaybackJob()
         createMediaPlayer(uri)
     }
@@ -156,8 +158,10 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
         releasePlayer()
         if (uri == null) return
 
+        var pending: MediaPlayer? = null
         try {
             val mp = MediaPlayer().apply {
+                pending = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -180,6 +184,7 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
             mediaPlayer = mp
         } catch (e: Exception) {
             MNetLogger.e("MediaPlayerVideoPlayer", "Failed to create MediaPlayer: ${e.message}")
+            runCatching { pending?.release() }
             // Report to the registered exception reporter, if any; failures while reporting are ignored.
             runCatching {
                 CoroutineHandlers.fallbackHandler?.invoke(e, "MediaPlayerVideoPlayer.createMediaPlayer")
