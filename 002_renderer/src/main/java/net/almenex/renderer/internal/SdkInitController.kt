@@ -101,24 +101,23 @@ internal class SdkInitController {
         val sdkVer = config.sdkVersion ?: "1.1.0"
         val baseUrl = config.otaBaseUrl
 
-        // ── Reject a different cid ──────────────────────────────────────────
-        val alreadyInitialized = initCid
-        // Only a differing recorded cid is refused; the same cid falls through to the state check,
-        // and after a failure initCid is null so any cid is accepted. Example: initialized with
-        // "a", a call with "b" gets onSetupFailed("cid_mismatch") on the main thread.
-        if (alreadyInitialized != null && alreadyInitialized != cid) {
-            MNetLogger.e(
-                "MNetSDK",
-                "initialize(cid=$cid) rejected — already initialized with cid=$alreadyInitialized"
-            )
-            listener?.let {
-                mainHandler.post { it.onSetupFailed("cid_mismatch") }
-            }
-            return
-        }
-
-        // ── Enqueue listener and decide whether to start init ─────────────
+        // ── Reject a different cid, then enqueue listener and decide whether to start init ──
         val shouldInit = synchronized(lock) {
+            // Checked under the lock, so two calls with different cids cannot both pass. Only a
+            // differing recorded cid is refused; the same cid falls through to the state check,
+            // and after a failure initCid is null so any cid is accepted. Example: initialized with
+            // "a", a call with "b" gets onSetupFailed("cid_mismatch") on the main thread.
+            val alreadyInitialized = initCid
+            if (alreadyInitialized != null && alreadyInitialized != cid) {
+                MNetLogger.e(
+                    "MNetSDK",
+                    "initialize(cid=$cid) rejected — already initialized with cid=$alreadyInitialized"
+                )
+                listener?.let {
+                    mainHandler.post { it.onSetupFailed("cid_mismatch") }
+                }
+                return
+            }
             // Decided under the lock so only one caller launches setup. Example: two calls while
             // IDLE: the first moves to LOADING and returns true, the second finds LOADING and is
             // only queued, and completeInit notifies both.
@@ -263,13 +262,13 @@ internal class SdkInitController {
             eventLogger.logMobEvent("init", mapOf("state" to initState))
         }
 
-        state = finalState
-        if (finalState == InitState.FAILED) {
-            initCid = null  // allow retry with same or different cid
-        }
-
-        // Drain and notify all queued listeners.
+        // The final state is set and the queued listeners drained under one lock, so a new call
+        // either sees the old state and is drained, or the new state and is not.
         val toNotify = synchronized(lock) {
+            state = finalState
+            if (finalState == InitState.FAILED) {
+                initCid = null  // allow retry with same or different cid
+            }
             val snapshot = pendingListeners.toList()
             pendingListeners.clear()
             snapshot
