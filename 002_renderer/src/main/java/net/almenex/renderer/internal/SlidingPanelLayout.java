@@ -288,7 +288,7 @@ public final class SlidingPanelLayout extends FrameLayout {
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(event);
                     touchDownY = event.getRawY();
-                    startTranslation = (float) (state == PanelState.HALF ? panelOffset : 0);
+                    startTranslation = layoutPending ? panel.getTranslationY() : (float) (state == PanelState.HALF ? panelOffset : 0);
                     // Already in translation mode, so no further layout pass is needed.
                     if (layoutPending) return true;
                     float initY = (float) (state == PanelState.HALF ? panelOffset : 0);
