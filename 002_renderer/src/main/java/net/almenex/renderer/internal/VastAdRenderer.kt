@@ -1067,11 +1067,11 @@ internal class VastAdRenderer : CreativeFactory {
 
     /**
      * Adds at most one attached replay button. It appears only for full-screen ads with no
-     * companion and close_after_finish off, and only while the container is attached.
+     * companion or end card and close_after_finish off, and only while the container is attached.
      */
     fun showReplayButton(wiring: AdRenderContext) {
         val existing = wiring.replayButton
-        if (!isInline && !wiring.hasCompanion && !wiring.closeAfterFinishEnabled &&
+        if (!isInline && !wiring.hasCompanion && !closeAfterFinish && !wiring.closeAfterFinishEnabled &&
             wiring.container.isAttachedToWindow && (existing == null || !existing.isAttachedToWindow)
         ) {
             val density = wiring.context.resources.displayMetrics.density
