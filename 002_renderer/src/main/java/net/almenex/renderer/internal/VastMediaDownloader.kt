@@ -67,22 +67,28 @@ class VastMediaDownloader(
     val cachedFile = File(cacheDir, UUID.randomUUID().toString())
 
     var totalBytesRead = 0L
-    FileOutputStream(cachedFile).use { out ->
-      val buffer = ByteArray(8192)
-      val inputStream = body!!.byteStream()
-      var bytesRead: Int
-      while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-        totalBytesRead += bytesRead
-        if (totalBytesRead > 52_428_800L) {
-          // The partial file is deleted before returning, so an oversized download leaves nothing
-          // in the cache.
-          cachedFile.delete()
-          return TextAction(
-            "Download exceeded 50MB limit",
-          )
+    try {
+      FileOutputStream(cachedFile).use { out ->
+        val buffer = ByteArray(8192)
+        val inputStream = body!!.byteStream()
+        var bytesRead: Int
+        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+          totalBytesRead += bytesRead
+          if (totalBytesRead > 52_428_800L) {
+            // The partial file is deleted before returning, so an oversized download leaves
+            // nothing in the cache.
+            cachedFile.delete()
+            return TextAction(
+              "Download exceeded 50MB limit",
+            )
+          }
+          out.write(buffer, 0, bytesRead)
         }
-        out.write(buffer, 0, bytesRead)
       }
+    } catch (e: Exception) {
+      // A failed read also leaves no partial file; download reports the error.
+      cachedFile.delete()
+      throw e
     }
 
     MNetLogger.i("VastCache", "Downloaded: ${totalBytesRead / 1024}KB → ${cachedFile.name}")
