@@ -1,12 +1,13 @@
 /*
  * Parses a VAST XML string with a pull parser, namespace processing off, reading the document on
- * the IO dispatcher; any Exception, or a missing tag, becomes a LoadFailure carrying the reason
- * text.
+ * the IO dispatcher; any Exception other than cancellation, or a missing tag, becomes a
+ * LoadFailure carrying the reason text.
  */
 package net.almenex.renderer.internal
 
 import android.util.Xml
 import java.io.StringReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
@@ -21,6 +22,8 @@ class VastParser {
                 val vastTag = withContext(Dispatchers.IO) { readXml(parser) }
                 if (vastTag != null) WrappedFailure(vastTag) else LoadFailure("No Vast tag found")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoadFailure(e.toString())
         }
