@@ -1,6 +1,6 @@
 /*
- * Reacts to a VAST video's playing-state changes. On play it fires resume trackers, the play
- * callback and, once per ad, the impression, and it resumes OMID media events if the shared
+ * Reacts to a VAST video's playing-state changes. On play it fires the play callback and, once
+ * per ad, the impression, and it fires resume trackers and resumes OMID media events if the shared
  * wasPaused flag was already set. On pause it pauses OMID media events, fires pause trackers and
  * reports the pause, but only when that flag was set. The flag is a ref shared with the caller and
  * set to true on every play. Impression state lives outside this class behind isImpressionFired
@@ -38,7 +38,7 @@ internal class VastPlaybackHandler(
             MNetLogger.i("VastAdRenderer", "▶ resume — video playback started/resumed")
             val resumeSec = renderer.currentPosition(player)
             val resumeCreativeId = outcome.ad.networkMediaResource
-            progressTracker.resumeUrls?.let { urls ->
+            if (pausedBefore) progressTracker.resumeUrls?.let { urls ->
                 progressTracker.eventReporter.sendTrackingUrls(urls, null, resumeSec, resumeCreativeId)
             }
             if (pausedBefore) {
