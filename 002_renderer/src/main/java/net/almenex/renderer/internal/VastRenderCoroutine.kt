@@ -5,6 +5,7 @@
 package net.almenex.renderer.internal
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.logging.MNetLogger
@@ -29,6 +30,8 @@ internal class VastRenderCoroutine(
                 context, vastUrl, width, height, extras,
                 routing, listener, trackingUrl, completion, scope,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             MNetLogger.e("VastAdRenderer", "VAST unexpected error: ${e.message}")
             // The loader's tracking is told of the failure first.
