@@ -501,6 +501,9 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
                         "MNetInterstitialPluginController",
                         "Empty adm after WinNotifier fetch"
                 );
+                MNetInterstitial previous = this.interstitial;
+                if (previous != null) previous.destroy();
+                this.interstitial = null;
 
                 String crid = null;
                 if (winner != null) {
