@@ -86,17 +86,17 @@ internal object VastSessionFactory {
         )
 
     /**
-     * Returns true when the active network is unmetered.
+     * Returns true when the active network reports internet access, metered or not.
      */
     fun isNetworkAvailable(context: Context): Boolean {
         val cm =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as?
                 ConnectivityManager ?: return false // conservative
         // No active network, or no capabilities reported for it, counts as unavailable, and so
-        // does any network without the not-metered capability.
+        // does any network without the internet capability.
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
-        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     /** Extract all tracking URLs for an event type. Pure Kotlin, no Android dependency. */
