@@ -125,14 +125,14 @@ internal object GeometryUtils {
     ): Pair<Int, Int> {
         val ref0 = kotlin.jvm.internal.Ref.IntRef()
         val ref1 = kotlin.jvm.internal.Ref.IntRef()
-        // Uses rate, or else half of high minus low. It returns null when oY is missing, or when
+        // Uses rate, or else the mean of high and low. It returns null when oY is missing, or when
         // rate and either bound are missing.
         fun times(item: CacheEntry): Double? {
             val offset = oY ?: return null
             val rate = item.rate?.toDouble() ?: run {
                 val high = item.high ?: return null
                 val low = item.low ?: return null
-                (high - low) / 2.0
+                (high.toDouble() + low) / 2.0
             }
             // Example: rate 16384 and offset 2000 give 16384 / 8192 * 2.0 = 4.0, and with oX 1.5
             // the result is 2.5.
