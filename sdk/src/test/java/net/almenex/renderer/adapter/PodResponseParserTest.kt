@@ -47,7 +47,7 @@ class PodResponseParserTest {
     @Test
     fun slotCarriesTheTrackersAndEndCardOfItsBid() {
         val slot = PodResponseParser.parse(listOf(PodBid("a", 1, 1, """{"ext":{"pod_seq":1,
-            "logging":{"view":["v",""],"click":["c"]},"prebid":{"events":{"imp":"i"}},
+            "logging":{"view":["v","",null],"click":["c"]},"prebid":{"events":{"imp":"i"}},
             "eventtrackers":[{"event":1,"url":"e1"},{"event":4,"url":"e4"},{"url":"x"}],
             "defaultendcard":{"adm":"<p>card</p>"}}}"""), bid("""{"pod_seq":2}""")))!![0]
         assertEquals(listOf(listOf("v"), listOf("c"), "i", listOf("e1"), listOf("e4")),

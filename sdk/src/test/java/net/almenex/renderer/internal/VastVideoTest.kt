@@ -224,6 +224,8 @@ class VastVideoTest {
         val withCompanion = show()
         play(withCompanion, 500)
         assertTrue(TestHost.awaitMain { tracks(from).any { it.startsWith("/track/start?ad=inline") } })
+        // The first play is no resume.
+        assertTrue(tracks(from).none { it.startsWith("/track/resume") })
         TestHost.awaitMain { advance(100); find(withCompanion) { it is TextView && it.text == "Skip" && it.isShown } != null }
         find(withCompanion) { it is TextView && it.text == "Skip" }!!.performClick()
         advance(500)

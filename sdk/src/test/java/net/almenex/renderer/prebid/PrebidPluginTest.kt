@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PrebidPluginTest {
@@ -87,6 +88,11 @@ class PrebidPluginTest {
         assertTrue(TestHost.awaitMain { inter.list.isNotEmpty() })
         assertEquals(listOf("ready"), inter.list)
         assertTrue(server.requests().any { it.path == "/media/i1.html" } && server.requests().any { it.path == "/track/nurl-i1" })
+        // a later winner without markup fails the load, and show() no longer shows the earlier ad
+        controller.loadAd(unit, response(base, bid(base, "i2", " ")))
+        assertTrue(TestHost.awaitMain { "failedToLoad" in inter.list })
+        controller.show()
+        assertNull(shadowOf(host).nextStartedActivity)
         server.stop()
     }
 }
