@@ -58,7 +58,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
         textureView.surfaceTextureListener = VideoSurfaceListener2(this)
     }
 
-    override val isReady: Boolean get() = muted
+    override val isMuted: Boolean get() = muted
 
     /**
      * The flag is kept so a player built later in loadUrl starts at the same volume.

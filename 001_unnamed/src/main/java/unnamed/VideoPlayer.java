@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 public interface VideoPlayer {
    View getView();
 
-   boolean isReady();
+   boolean isMuted();
 
    void setMuted(boolean muted);
 

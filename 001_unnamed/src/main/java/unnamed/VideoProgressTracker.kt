@@ -70,7 +70,7 @@ operator fun invoke(event: PlaybackEvent?) {
                     // OM SDK quartile signals
                     when (quartile) {
                         0 -> {
-                            val vol = if (player.isReady()) 0f else 1f
+                            val vol = if (player.isMuted()) 0f else 1f
                             withMeasurer("onStart") { mediaEvents?.start(durMs / 1000f, vol.coerceIn(0f, 1f)) }
                             session.callbacks.onAdEvent(
                                 MNetAdEvent(

@@ -80,7 +80,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
         muted = mute
         player?.volume = if (mute) 0f else 1f
     }
-    override val isReady: Boolean get() = muted
+    override val isMuted: Boolean get() = muted
 
     /**
      * Null until both dimensions are known, for example 1920 to 1080 after a 1920x1080 size

@@ -74,7 +74,7 @@ class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
      */
     override val playbackState: Pair<Int, Int>?
         get() = if (videoWidth > 0 && videoHeight > 0) videoWidth to videoHeight else null
-    override val isReady: Boolean
+    override val isMuted: Boolean
         get() = muted
 
     override val progressState = MutableStateFlow<PlaybackState?>(null)

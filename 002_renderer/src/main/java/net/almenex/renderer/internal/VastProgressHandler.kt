@@ -82,9 +82,9 @@ internal class VastProgressHandler(
                     // Also notify OMSDK at quartile milestones
                     when (milestone) {
                         0 -> {
-                            // volume is 0.0 when device.isReady is true and 1.0 otherwise.
+                            // volume is 0.0 when the player is muted and 1.0 otherwise.
                             // coerceIn keeps it within OM SDK's 0 to 1 range.
-                            val volume = if (device.isReady) 0.0f else 1.0f
+                            val volume = if (device.isMuted) 0.0f else 1.0f
                             MNetLogger.i("VastAdRenderer", "\u25b6 video duration from server: ${state.totalDurationMillis}ms")
                             val duration = state.totalDurationMillis
                             try {

@@ -18,7 +18,7 @@ interface VideoPlayer {
     fun loadSource(url: String?)
     fun setMuted(mute: Boolean)
 
-    val isReady: Boolean
+    val isMuted: Boolean
 
     val isPlaying: MutableStateFlow<Boolean>
     val volumeState: MutableStateFlow<Long?>
