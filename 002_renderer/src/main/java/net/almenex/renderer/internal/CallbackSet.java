@@ -1,6 +1,6 @@
 /*
- * Groups three no-argument callbacks for the success, failure and cancel outcomes; it only stores
- * them, and the caller decides which one to invoke.
+ * Groups a pod's three no-argument callbacks: shown, dismissed and user earned reward; it only
+ * stores them, and the caller decides which one to invoke.
  */
 package net.almenex.renderer.internal;
 
@@ -8,16 +8,16 @@ import kotlin.jvm.functions.Function0;
 
 public final class CallbackSet {
 
-    public final Function0<Void> onSuccess;
-    public final Function0<Void> onFailure;
-    public final Function0<Void> onCancel;
+    public final Function0<Void> onShown;
+    public final Function0<Void> onDismissed;
+    public final Function0<Void> onUserEarnedReward;
 
     public CallbackSet(
-            Function0<Void> onSuccess,
-            Function0<Void> onFailure,
-            Function0<Void> onCancel) {
-        this.onSuccess = onSuccess;
-        this.onFailure = onFailure;
-        this.onCancel = onCancel;
+            Function0<Void> onShown,
+            Function0<Void> onDismissed,
+            Function0<Void> onUserEarnedReward) {
+        this.onShown = onShown;
+        this.onDismissed = onDismissed;
+        this.onUserEarnedReward = onUserEarnedReward;
     }
 }

@@ -77,7 +77,7 @@ class PodInterstitialActivity : ComponentActivity() {
     companion object {
         @JvmField
         internal var lastRequestId: Int = 0
-        fun runPodCompletion(activity: PodInterstitialActivity) { activity.podHandler?.onCancel() }
+        fun runPodCompletion(activity: PodInterstitialActivity) { activity.podHandler?.onUserEarnedReward() }
         fun requestNextPod(activity: PodInterstitialActivity) {
             activity.podController.advanceSlot(activity.podController.slotCursor.hasMore())
         }
@@ -243,7 +243,7 @@ class PodInterstitialActivity : ComponentActivity() {
 
         // Start slot progression
         podController = PodSlotPresenter(podPayload.slots, this)
-        podPayload.listener.onSuccess()
+        podPayload.listener.onShown()
         showPodSlot(0, podPayload.slots[0])
     }
 
@@ -345,7 +345,7 @@ class PodInterstitialActivity : ComponentActivity() {
             slot.handle = null
             slot.channel.delegate = null
         }
-        podHandler?.onFailure()
+        podHandler?.onDismissed()
         podHandler = null
         super.onDestroy()
     }
