@@ -24,12 +24,12 @@ internal class CountdownUpdater(private val activity: MNetInterstitialActivity) 
                 if (model.paused || model.ended) CountdownInactive.instance else CountdownNone.instance
             } else {
                 val elapsed = now - model.elapsedMs; val duration = model.durationMs
-                // Example: with duration 5000, startedAtMs 3000 and elapsed 6200, elapsed is below
+                // Example: with duration 5000, countdownMs 3000 and elapsed 6200, elapsed is below
                 // 8000 and not below 5000, so the label shows (1800+999)/1000 = 2.
-                if (elapsed >= model.startedAtMs + duration) CountdownInactive.instance
+                if (elapsed >= model.countdownMs + duration) CountdownInactive.instance
                 else if (elapsed < duration) CountdownNone.instance
                 // Remaining time rounded up to whole seconds
-                else CountdownSeconds(((model.startedAtMs + duration - elapsed + 999) / 1000).toInt())
+                else CountdownSeconds(((model.countdownMs + duration - elapsed + 999) / 1000).toInt())
             }
             when (state) {
                 is CountdownInactive -> {

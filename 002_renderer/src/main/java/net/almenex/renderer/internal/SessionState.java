@@ -1,6 +1,7 @@
 /*
  * Mutable progress of one playback session: live flag, current phase starting at PRIMARY, duration
- * and elapsed milliseconds, pause and end flags, and a start time taken from the caller's clock.
+ * and elapsed milliseconds, pause and end flags, and the countdown that runs once the duration has
+ * passed.
  */
 package net.almenex.renderer.internal;
 
@@ -12,15 +13,12 @@ public final class SessionState {
     public long elapsedMs;
     public boolean paused;
     public boolean ended;
-    public long startedAtMs;
+    public long countdownMs;
 
-    public SessionState(boolean live, long initialDurationMs, long now) {
-        PhaseType primaryPhase;
-        primaryPhase = PhaseType.PRIMARY;
-
+    public SessionState(boolean live, long initialDurationMs, long countdownMs) {
         this.live = live;
-        this.phase = primaryPhase;
+        this.phase = PhaseType.PRIMARY;
         this.durationMs = initialDurationMs;
-        this.startedAtMs = now;
+        this.countdownMs = countdownMs;
     }
 }

@@ -138,7 +138,7 @@ internal class InterstitialCallbacks(
                 val elapsedMs = activity.elapsedTimer.currentPosition(SystemClock.elapsedRealtime())
                 phaseModel.phase = PhaseType.COMPANION
                 phaseModel.durationMs = 0L
-                phaseModel.startedAtMs = closeDelayMs
+                phaseModel.countdownMs = closeDelayMs
                 phaseModel.elapsedMs = elapsedMs
                 activity.endCardJob?.cancel()
                 activity.displayJob?.cancel()

@@ -102,7 +102,7 @@ class MNetInterstitialActivity : ComponentActivity() {
     var rootLayout: FrameLayout? = null
     var endCardView: EndCardController? = null
     /**
-     * Holds the active phase and the countdown for that phase; getRemainingTime treats startedAtMs
+     * Holds the active phase and the countdown for that phase; getRemainingTime treats countdownMs
      * + durationMs as the countdown length and elapsedMs as the stopwatch reading when the phase
      * began.
      */
@@ -175,7 +175,7 @@ class MNetInterstitialActivity : ComponentActivity() {
             val elapsed = elapsedTimer.currentPosition(SystemClock.elapsedRealtime())
             it.phase = PhaseType.PRIMARY
             it.durationMs = controls.skipOffsetMs
-            it.startedAtMs = controls.skipTimerMs
+            it.countdownMs = controls.skipTimerMs
             it.elapsedMs = elapsed
         }
 
@@ -500,7 +500,7 @@ class MNetInterstitialActivity : ComponentActivity() {
         return if (model.phase === PhaseType.PRIMARY && model.live) {
             if (model.paused || model.ended) 0L else Long.MAX_VALUE
         } else {
-            val expiry = model.startedAtMs + model.durationMs
+            val expiry = model.countdownMs + model.durationMs
             // A non-positive countdown means no wait; otherwise the time since the phase snapshot
             // is subtracted and the result is floored at 0.
             if (expiry <= 0) 0L else (expiry - (elapsed - model.elapsedMs)).coerceAtLeast(0L)
@@ -523,7 +523,7 @@ class MNetInterstitialActivity : ComponentActivity() {
             model.durationMs = 0L
             // The end-card countdown becomes exactly the delay from now; for example, with a 3000
             // ms delay entered at elapsed 12000, 1500 ms remain at elapsed 13500.
-            model.startedAtMs = delay
+            model.countdownMs = delay
             model.elapsedMs = elapsed
         }
 
