@@ -1,7 +1,7 @@
 /*
  * Reacts to a VAST video's playing-state changes. On play it fires the play callback and, once
  * per ad, the impression, and it fires resume trackers and resumes OMID media events if the shared
- * wasPaused flag was already set. On pause it pauses OMID media events, fires pause trackers and
+ * hasPlayed flag was already set. On pause it pauses OMID media events, fires pause trackers and
  * reports the pause, but only when that flag was set. The flag is a ref shared with the caller and
  * set to true on every play. Impression state lives outside this class behind isImpressionFired
  * and markImpressionFired.
@@ -14,7 +14,7 @@ import net.almenex.renderer.logging.MNetLogger
 
 internal class VastPlaybackHandler(
     private val overlay: VideoOverlayView,
-    private val wasPaused: Ref.BooleanRef,
+    private val hasPlayed: Ref.BooleanRef,
     private val progressTracker: ProgressTracker,
     private val renderer: VastAdRenderer,
     private val player: VideoPlayer,
@@ -32,16 +32,16 @@ internal class VastPlaybackHandler(
      */
     fun onPlayingChanged(isPlaying: Boolean) {
         overlay.playing = isPlaying
-        val pausedBefore = wasPaused.element
+        val playedBefore = hasPlayed.element
         if (isPlaying) {
-            wasPaused.element = true
+            hasPlayed.element = true
             MNetLogger.i("VastAdRenderer", "▶ resume — video playback started/resumed")
             val resumeSec = renderer.currentPosition(player)
             val resumeCreativeId = outcome.ad.networkMediaResource
-            if (pausedBefore) progressTracker.resumeUrls?.let { urls ->
+            if (playedBefore) progressTracker.resumeUrls?.let { urls ->
                 progressTracker.eventReporter.sendTrackingUrls(urls, null, resumeSec, resumeCreativeId)
             }
-            if (pausedBefore) {
+            if (playedBefore) {
                 // OMID failures are logged and reported but never stop the rest of the play
                 // handling.
                 try {
@@ -75,7 +75,7 @@ internal class VastPlaybackHandler(
                 }
                 context.callbacks.onAdImpression()
             }
-        } else if (pausedBefore) {
+        } else if (playedBefore) {
             MNetLogger.i("VastAdRenderer", "▶ pause — video playback paused (scroll off-screen or user action)")
             // A not-playing report when the flag was false does nothing at all, so pause tracking
             // and the pause callback need an earlier play.
