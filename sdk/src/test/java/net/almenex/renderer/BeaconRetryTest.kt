@@ -1,5 +1,5 @@
 /*
- * Job 13, beacon retry: beacons a previous run could not deliver, left in its pending stores, are
+ * Beacon retry: beacons a previous run could not deliver, left in its pending stores, are
  * sent at the next initialize; those past their age or attempt limit are dropped (and the dropped
  * log events reported). MNetSDK initializes once per process, so the stores are laid down as the
  * previous process left them (timestamp|attempts|url), before this process initializes.

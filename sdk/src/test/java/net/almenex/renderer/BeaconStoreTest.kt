@@ -1,5 +1,5 @@
 /*
- * Job 13, error path of the beacons: a seen banner fires its burl, impression pixel and view
+ * Error path of the beacons: a seen banner fires its burl, impression pixel and view
  * logging URL; when the ad server answers 500 they are kept in the pending stores for the retry.
  */
 package net.almenex.renderer

@@ -1,4 +1,4 @@
-/* Job 15: an uncaught exception through SDK code is stored, then delivered as the crash event at the next initialize. */
+/* An uncaught exception through SDK code is stored, then delivered as the crash event at the next initialize. */
 package net.almenex.renderer
 
 import adserver.AdServerStandIn

@@ -1,4 +1,4 @@
-/* Job 13, event log: the init event and an ad event reach the config's logging_endpoint, built with the common, consent and ad fields. */
+/* Event log: the init event and an ad event reach the config's logging_endpoint, built with the common, consent and ad fields. */
 package net.almenex.renderer
 
 import android.net.Uri

@@ -1,4 +1,4 @@
-/* Job 14: with MNetLogger.listener set, the SDK's D/I/E lines go to it and none to Logcat; unset, Logcat gets them. */
+/* With MNetLogger.listener set, the SDK's D/I/E lines go to it and none to Logcat; unset, Logcat gets them. */
 package net.almenex.renderer
 
 import adserver.AdServerStandIn

@@ -1,4 +1,4 @@
-/* Job 1's error paths, in the one order a single process allows: every failure lets a later initialize retry. */
+/* Initialize's error paths, in the one order a single process allows: every failure lets a later initialize retry. */
 package net.almenex.renderer
 
 import adserver.AdServerStandIn

@@ -1,4 +1,4 @@
-/* Job 1: initialize (listener and suspend forms together) against the stand-in; the advertising-id fetch fails under Robolectric. */
+/* MNetSDK.initialize (listener and suspend forms together) against the stand-in; the advertising-id fetch fails under Robolectric. */
 package net.almenex.renderer
 
 import adserver.AdServerStandIn

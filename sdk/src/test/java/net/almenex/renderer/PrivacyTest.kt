@@ -1,4 +1,4 @@
-/* Job 2: COPPA and the IAB consent keys as the logged events carry them; controls override before and after init. */
+/* COPPA and the IAB consent keys as the logged events carry them; controls override before and after init. */
 package net.almenex.renderer
 
 import android.preference.PreferenceManager

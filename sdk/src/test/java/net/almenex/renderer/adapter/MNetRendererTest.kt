@@ -1,4 +1,4 @@
-/* Job 7: the adapter API as a mediation adapter calls it: render, release and failure report, logged to the stand-in. */
+/* The adapter API as a mediation adapter calls it: render, release and failure report, logged to the stand-in. */
 package net.almenex.renderer.adapter
 
 import android.app.Activity

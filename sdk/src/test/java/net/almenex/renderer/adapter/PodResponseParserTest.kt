@@ -1,4 +1,4 @@
-/* Job 6: the pod parser's rules (marker, order, duplicates, cap, fall-back to null). */
+/* The pod parser's rules (marker, order, duplicates, cap, fall-back to null). */
 package net.almenex.renderer.adapter
 
 import net.almenex.renderer.adapter.PodResponseParser.PodBid

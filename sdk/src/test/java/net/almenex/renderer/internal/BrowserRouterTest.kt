@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 8: clicks through BrowserRouter to MNetBrowserActivity, a Custom Tab or outside intents. */
+/** Clicks through BrowserRouter to MNetBrowserActivity, a Custom Tab or outside intents. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserRouterTest {
     private val app get() = TestHost.app

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import java.time.Duration
 
-/** Job 10: the page's mraid:// commands, the bridge's answers, expand in MraidActivity. */
+/** The page's mraid:// commands, the bridge's answers, expand in MraidActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class MraidTest {

@@ -1,4 +1,4 @@
-/* The rules job 13 rests on: which ad events are sent (logs entry, lper, endpoint), and how BeaconClient sends and sorts replies. */
+/* The rules that tracking and event logging rest on: which ad events are sent (logs entry, lper, endpoint), and how BeaconClient sends and sorts replies. */
 package net.almenex.renderer.internal
 
 import adserver.AdServerStandIn

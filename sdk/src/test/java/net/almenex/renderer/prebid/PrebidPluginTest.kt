@@ -1,4 +1,4 @@
-/* Job 16: the Prebid host (the stand-in) registers MNetPluginRenderer and calls it as Prebid would. */
+/* The Prebid host (the stand-in) registers MNetPluginRenderer and calls it as Prebid would. */
 package net.almenex.renderer.prebid
 
 import adserver.AdServerStandIn

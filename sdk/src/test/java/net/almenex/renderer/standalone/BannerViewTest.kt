@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: HTML and MRAID markup in MNetBannerView, with the listener's events and errors. */
+/** HTML and MRAID markup in MNetBannerView, with the listener's events and errors. */
 @RunWith(RobolectricTestRunner::class)
 class BannerViewTest {
     private val events = mutableListOf<String>()

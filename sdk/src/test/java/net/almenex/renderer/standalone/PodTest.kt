@@ -1,4 +1,4 @@
-/* Job 6: a pod of interstitials through MNetRenderer, as an adapter runs it: parse, preload, show to the end. */
+/* A pod of interstitials through MNetRenderer, as an adapter runs it: parse, preload, show to the end. */
 package net.almenex.renderer.standalone
 
 import android.app.Activity
