@@ -82,7 +82,7 @@ internal class VastAdRenderer : CreativeFactory {
      * that something follows the video, which enables the skip button and blocks the replay
      * button.
      */
-    var closeAfterFinish: Boolean = false
+    var endCardAvailable: Boolean = false
 
     /**
      * Maps the numeric code to a label for the log line only; eventLogger always receives the raw
@@ -140,7 +140,7 @@ internal class VastAdRenderer : CreativeFactory {
         val placement = environment.placement
         // True only when the placement equals AdFormat.REWARDED.
         isRewarded = placement == AdFormat.REWARDED
-        closeAfterFinish = environment.endCardAvailable
+        endCardAvailable = environment.endCardAvailable
 
         MNetLogger.i(TAG, "Rendering VAST ${widthDp}x${heightDp}")
 
@@ -279,8 +279,8 @@ internal class VastAdRenderer : CreativeFactory {
         // non-Boolean flag counts as false.
         val hasCompanion = processed.companion != null && (config["companion_enabled"] as? Boolean ?: false)
         // close_after_finish must be present as a Boolean, or the cast throws. For example,
-        // close_after_finish=false with no companion but closeAfterFinish=true gives true.
-        val showCompanionAfterVideo = !(config["close_after_finish"] as Boolean) && (hasCompanion || closeAfterFinish)
+        // close_after_finish=false with no companion but endCardAvailable=true gives true.
+        val showCompanionAfterVideo = !(config["close_after_finish"] as Boolean) && (hasCompanion || endCardAvailable)
         // Uses the same condition as showSkipButton in wireControls, so OMID reports skippable
         // media only when a skip button can be shown. An OffsetMillis of 5000 gives 5.0f; any
         // other parse result gives null.
@@ -595,7 +595,7 @@ internal class VastAdRenderer : CreativeFactory {
         // Same test as showCompanionAfterVideo in loadAndPlay, computed from the values stored in
         // wiring.
         val shouldShowCompanion = !wiring.closeAfterFinishEnabled &&
-            (wiring.hasCompanion || closeAfterFinish)
+            (wiring.hasCompanion || endCardAvailable)
 
         // Same condition as skipOffsetSec: full-screen, followed by a companion or end card, or
         // rewarded. skip_button_enabled must be present as a Boolean.
@@ -1071,7 +1071,7 @@ internal class VastAdRenderer : CreativeFactory {
      */
     fun showReplayButton(wiring: AdRenderContext) {
         val existing = wiring.replayButton
-        if (!isInline && !wiring.hasCompanion && !closeAfterFinish && !wiring.closeAfterFinishEnabled &&
+        if (!isInline && !wiring.hasCompanion && !endCardAvailable && !wiring.closeAfterFinishEnabled &&
             wiring.container.isAttachedToWindow && (existing == null || !existing.isAttachedToWindow)
         ) {
             val density = wiring.context.resources.displayMetrics.density

@@ -57,7 +57,7 @@ internal class VastPlaybackHandler(
             if (!isImpressionFired()) {
                 markImpressionFired()
                 context.callbacks.onVideoStarted(
-                    !context.closeAfterFinishEnabled && (context.hasCompanion || renderer.closeAfterFinish),
+                    !context.closeAfterFinishEnabled && (context.hasCompanion || renderer.endCardAvailable),
                     context.showSkipButton
                 )
                 MNetLogger.i(
