@@ -58,7 +58,7 @@ public abstract class AdSelector {
         return null;
     }
 
-    public static final AdSession2 selectCompanion(List candidates) {
+    public static final RenderIcon selectCompanion(List candidates) {
         ArrayList eligible = new ArrayList<>();
         Iterator iterator = candidates.iterator();
         while (iterator.hasNext()) {
@@ -80,7 +80,7 @@ public abstract class AdSelector {
             if ((clicks = best.clickTracking) == null || (trackers = clicks.clickTrackers) == null) {
                 trackers = CollectionsKt.emptyList();
             }
-            return new AdSession2(resource, trackers, best.viewTrackingUrls);
+            return new RenderIcon(resource, trackers, best.viewTrackingUrls);
         }
         return null;
     }

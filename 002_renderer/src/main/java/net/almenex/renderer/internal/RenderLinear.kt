@@ -21,7 +21,7 @@ data class RenderLinear(
     /** Tracking events of the ad. */
     val tracking: TrackingEvents,
     /** Icon to render, or null. */
-    val renderIcon: AdSession2?,
+    val renderIcon: RenderIcon?,
     /** Width of the media file in pixels, or null. */
     val mediaWidthPx: Int?,
     /** Height of the media file in pixels, or null. */

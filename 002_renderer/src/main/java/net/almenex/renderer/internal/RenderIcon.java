@@ -6,8 +6,8 @@ package net.almenex.renderer.internal;
 
 import java.util.List;
 
-public final class AdSession2 {
+public final class RenderIcon {
 
-    public AdSession2(AbstractRendererEvent adTerm, List impressionUrls, List impressionTrackers) {
+    public RenderIcon(AbstractRendererEvent adTerm, List impressionUrls, List impressionTrackers) {
     }
 }
