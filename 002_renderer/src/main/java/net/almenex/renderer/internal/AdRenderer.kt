@@ -76,7 +76,7 @@ internal class AdRenderer(
      * not follow additional wrappers) or the tag cannot be fetched or parsed.
      */
     suspend fun buildWrapperSource(
-        wrapper: AdSession3,
+        wrapper: WrapperAd,
         parentConfig: AdNodeConfig?,
         creativeSize: Double,
         session: ScreenData,

@@ -1,12 +1,12 @@
 /*
- * Wraps one AdSession3 reference, fixed at construction, as a HolderBase subtype.
+ * Wraps one WrapperAd reference, fixed at construction, as a HolderBase subtype.
  */
 package net.almenex.renderer.internal;
 
 public final class AdSessionHolder extends HolderBase {
-    public final AdSession3 session;
+    public final WrapperAd session;
 
-    public AdSessionHolder(AdSession3 session) {
+    public AdSessionHolder(WrapperAd session) {
         this.session = session;
     }
 }

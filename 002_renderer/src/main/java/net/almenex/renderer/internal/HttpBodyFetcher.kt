@@ -12,7 +12,7 @@ import okhttp3.Request
  * unsuccessful response or an empty body.
  */
 internal class HttpBodyFetcher(
-    private val request: AdSession3,
+    private val request: WrapperAd,
     private val client: AdRenderer,
 ) {
     suspend fun fetch(): String {

@@ -222,7 +222,7 @@ internal suspend fun readInlineAd(parser: XmlPullParser): InlineAdSource {
 }
 
 /** <Wrapper>: the next tag URI and what the wrapper adds; null without a VASTAdTagURI. */
-internal suspend fun readWrapperAd(parser: XmlPullParser): AdSession3? {
+internal suspend fun readWrapperAd(parser: XmlPullParser): WrapperAd? {
     val follow = Ref.ObjectRef<Boolean?>()
     val uri = Ref.ObjectRef<String?>()
     val verifications = ArrayList<StringTriple>()
@@ -231,7 +231,7 @@ internal suspend fun readWrapperAd(parser: XmlPullParser): AdSession3? {
     val creatives = ArrayList<Any>()
     WrapperElementParser(parser, follow, uri, verifications, impressions, errorUrls, creatives).parse()
     val tagUri = uri.element ?: return null
-    return AdSession3(tagUri, follow.element, impressions, errorUrls, creatives, verifications)
+    return WrapperAd(tagUri, follow.element, impressions, errorUrls, creatives, verifications)
 }
 
 /**

@@ -3,7 +3,7 @@ package net.almenex.renderer.internal
 /**
  * isWrapper is nullable, so an unknown wrapper status stays distinct from false.
  */
-internal class AdSession3(
+internal class WrapperAd(
     val vastAdTagUrl: String,
     val isWrapper: Boolean?,
     val impressions: List<TextValue>,
