@@ -1,7 +1,7 @@
 /*
  * Shows a companion ad on a black FrameLayout and picks how to render it from the content type.
  * HTML markup and iframe URLs go into a WebView without scrollbars, and image static resources
- * load through CompanionImageLoader2 in the given scope. Other static types are only logged.
+ * load through CompanionImageViewLoader in the given scope. Other static types are only logged.
  * fireClickTracking sends the companion's click URLs through the TrackingSender.
  */
 package net.almenex.renderer.internal
@@ -50,7 +50,7 @@ internal class CompanionView(
                     // The image load is launched but not awaited, so init returns before the image
                     // appears, and cancelling the scope abandons the load.
                     scope.launch {
-                        CompanionImageLoader2(this@CompanionView, imageUrl).load()
+                        CompanionImageViewLoader(this@CompanionView, imageUrl).load()
                     }
                 } else {
                     MNetLogger.d("CompanionView", "Unsupported static type: ${content.model.value}")

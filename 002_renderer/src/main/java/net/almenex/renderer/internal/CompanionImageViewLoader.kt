@@ -19,7 +19,7 @@ import net.almenex.renderer.logging.MNetLogger
  * Loads the companion image off the main thread and shows it inside [view].
  * The image becomes clickable when the companion has a click-through URL.
  */
-internal class CompanionImageLoader2(
+internal class CompanionImageViewLoader(
     private val view: CompanionView,
     private val companionUrl: String,
 ) {
