@@ -71,7 +71,7 @@ internal class AdConfigManager(
         )
 
         return when (result) {
-            is HttpError2 -> {
+            is TimedHttpError -> {
                 MNetLogger.e("ConfigManager", "Config fetch failed: HTTP ${result.code} (${result.elapsedMs}ms)")
                 // HTTP and network failures have no response size, so responseSizeBytes is null,
                 // and the config is left unchanged.

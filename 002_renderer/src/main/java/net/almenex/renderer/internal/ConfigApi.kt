@@ -47,7 +47,7 @@ class ConfigApi(private val baseUrl: String) {
                     // though no body is read.
                     response.close()
                     MNetLogger.e("ConfigApi", "Config fetch failed: HTTP $code")
-                    return HttpError2(code, duration)
+                    return TimedHttpError(code, duration)
                 }
 
                 // The body is read fully into a string before closing, because it cannot be read
@@ -59,7 +59,7 @@ class ConfigApi(private val baseUrl: String) {
                     // The status code can still be read here because it lives on the response
                     // object, not in the closed body.
                     MNetLogger.e("ConfigApi", "Empty response body (HTTP ${response.code})")
-                    return HttpError2(response.code, duration)
+                    return TimedHttpError(response.code, duration)
                 }
 
                 return SuccessResult(body.length, duration, body)

@@ -4,12 +4,12 @@
  */
 package net.almenex.renderer.internal;
 
-public final class HttpError2 extends AdRendererBase {
+public final class TimedHttpError extends AdRendererBase {
     public final int code;
     public final long elapsedMs;
 
 
-    public HttpError2(int code, long elapsedMs) {
+    public TimedHttpError(int code, long elapsedMs) {
         this.code = code;
         this.elapsedMs = elapsedMs;
     }
@@ -32,10 +32,10 @@ public final class HttpError2 extends AdRendererBase {
             return true;
         }
         // The instanceof test also rejects null and other AdRendererBase subtypes.
-        if (!(other instanceof HttpError2)) {
+        if (!(other instanceof TimedHttpError)) {
             return false;
         }
-        HttpError2 httpError = (HttpError2) other;
+        TimedHttpError httpError = (TimedHttpError) other;
         if (this.code != httpError.code) {
             return false;
         }
