@@ -27,7 +27,7 @@ public final class BannerRenderer {
 
     public final AdConfigManager adContext;
 
-    public final ImpressionTracker2 requestFactory;
+    public final ImpressionTracker requestFactory;
 
     /**
      * Render handles, capped at 50 entries. An evicted handle is released.
@@ -42,7 +42,7 @@ public final class BannerRenderer {
 
     public final Map<AdType, Function0<CreativeFactory>> factories;
 
-    public BannerRenderer(EventLogger bridge, AdConfigManager adContext, ImpressionTracker2 requestFactory) {
+    public BannerRenderer(EventLogger bridge, AdConfigManager adContext, ImpressionTracker requestFactory) {
         this.bridge = bridge;
         this.adContext = adContext;
         this.requestFactory = requestFactory;

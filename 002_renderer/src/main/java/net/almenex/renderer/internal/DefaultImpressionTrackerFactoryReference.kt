@@ -1,5 +1,5 @@
 /*
- * Adapts EventStoreFactory.createPendingImpressionStore into a (Context) -> ImpressionTracker2 function
+ * Adapts EventStoreFactory.createPendingImpressionStore into a (Context) -> ImpressionTracker function
  * object that forwards each call unchanged.
  */
 package net.almenex.renderer.internal
@@ -9,9 +9,9 @@ import android.content.Context
 /**
  * Function reference to the default impression tracker factory.
  */
-internal class DefaultImpressionTrackerFactoryReference : (Context) -> ImpressionTracker2 {
+internal class DefaultImpressionTrackerFactoryReference : (Context) -> ImpressionTracker {
 
-    override fun invoke(context: Context): ImpressionTracker2 {
+    override fun invoke(context: Context): ImpressionTracker {
         return EventStoreFactory.createPendingImpressionStore(context)
     }
 }

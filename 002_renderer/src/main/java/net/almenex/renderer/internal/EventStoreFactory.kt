@@ -72,10 +72,10 @@ internal object EventStoreFactory {
     private fun AdConfigManager.getSettings() = config
 
     /**
-     * Creates the [ImpressionTracker2] backed by the pending impressions file.
+     * Creates the [ImpressionTracker] backed by the pending impressions file.
      */
-    fun createPendingImpressionStore(context: Context): ImpressionTracker2 =
-        ImpressionTracker2(
+    fun createPendingImpressionStore(context: Context): ImpressionTracker =
+        ImpressionTracker(
             PendingEventStore(
                 File(context.filesDir, "mnet_pending_impressions.jsonl"),
                 ::serializePendingImpression,

@@ -30,7 +30,7 @@ internal class ImpressionVisibilityCheck(
     private val visibleSinceMillis: Ref.LongRef,
     private val handler: Handler,
     private val activeCheck: (() -> Boolean)?,
-    private val tracker: ImpressionTracker2,
+    private val tracker: ImpressionTracker,
     private val trackedViews: List<WeakReference<View>>,
     private val lastPercent: Ref.IntRef,
     private val fullCoverageCheck: Boolean,
@@ -111,7 +111,7 @@ internal class ImpressionVisibilityCheck(
         val tracked = trackedViews.mapNotNull { it.get() }.toHashSet()
 
         val coveringRects = ArrayList<Pair<View, Rect>>()
-        ImpressionTracker2.collectCoveringViews(v, v, coveringRects, tracked)
+        ImpressionTracker.collectCoveringViews(v, v, coveringRects, tracked)
         var obstructedArea = 0
         for ((_, rect) in coveringRects) {
             val intersection = Rect(visRect)

@@ -22,7 +22,7 @@ import net.almenex.renderer.logging.MNetLogger
 internal class InterstitialRenderer(
     private val events: EventLogger,
     private val configProvider: AdConfigManager,
-    private val visibilityTracker: ImpressionTracker2,
+    private val visibilityTracker: ImpressionTracker,
 ) {
 
     /**

@@ -8,7 +8,7 @@ package net.almenex.renderer.internal
 
 import net.almenex.renderer.logging.MNetLogger
 
-internal class PendingImpressionRetry(private val tracker: ImpressionTracker2) {
+internal class PendingImpressionRetry(private val tracker: ImpressionTracker) {
     suspend fun run() {
         val all = tracker.callback.readAll() ?: return
         val now = System.currentTimeMillis()

@@ -4,7 +4,7 @@
  */
 package net.almenex.renderer.internal
 
-internal suspend fun ImpressionTracker2.persistBeacon(url: String) {
+internal suspend fun ImpressionTracker.persistBeacon(url: String) {
     val result = cache.fire(url)
     if (result == StoreResult.PERSIST) {
         callback.append(

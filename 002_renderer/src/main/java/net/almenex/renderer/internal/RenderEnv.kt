@@ -4,7 +4,7 @@
 package net.almenex.renderer.internal
 
 internal data class RenderEnv(
-    val impressionTracker: ImpressionTracker2,
+    val impressionTracker: ImpressionTracker,
     val eventLogger: EventLogger,
     val renderContext: RenderContext,
     val adViewJsUrl: String?,

@@ -37,7 +37,7 @@ internal class SdkInitController {
         { context, baseUrl -> AdConfigManager(context, baseUrl) }
 
     // Create the pending impression tracker and the event logger.
-    val impressionTrackerFactory: (Context) -> ImpressionTracker2 = DefaultImpressionTrackerFactoryReference()
+    val impressionTrackerFactory: (Context) -> ImpressionTracker = DefaultImpressionTrackerFactoryReference()
     val eventLoggerFactory: (Context, String, String, AdConfigManager, Boolean?) -> EventLogger = DefaultEventLoggerFactoryRef()
 
     /**
@@ -163,7 +163,7 @@ internal class SdkInitController {
         context: Context,
         cid: String,
         config: AdConfigManager,
-        impressionTracker: ImpressionTracker2,
+        impressionTracker: ImpressionTracker,
         eventLogger: EventLogger,
         crashHandler: CrashReporter,
         result: RefreshOutcome

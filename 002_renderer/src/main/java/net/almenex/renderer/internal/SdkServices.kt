@@ -7,7 +7,7 @@ internal data class SdkServices(
   val configManager: AdConfigManager,
   val eventLogger: EventLogger,
   val crashReporter: CrashReporter,
-  val impressionTracker: ImpressionTracker2,
+  val impressionTracker: ImpressionTracker,
   val advertisingIdProvider: AdvertisingIdProvider2,
   val bannerRenderer: BannerRenderer,
   val interstitialRenderer: InterstitialRenderer

@@ -73,7 +73,7 @@ internal class VastAdRenderer : CreativeFactory {
      * Set in createCreative; trackEvent reads eventLogger and renderContext, so calling it before
      * createCreative throws UninitializedPropertyAccessException.
      */
-    lateinit var impressionTracker: ImpressionTracker2
+    lateinit var impressionTracker: ImpressionTracker
     lateinit var eventLogger: EventLogger
     lateinit var renderContext: RenderContext
 

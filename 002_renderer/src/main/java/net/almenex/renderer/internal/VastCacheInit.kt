@@ -65,7 +65,7 @@ internal class VastCacheInit(
             ))
         }
 
-        fun initialize(controller: SdkInitController, context: Context, adUnitId: String, config: AdConfigManager, tracker: ImpressionTracker2, logger: EventLogger, crash: CrashReporter, outcome: RefreshOutcome) {
+        fun initialize(controller: SdkInitController, context: Context, adUnitId: String, config: AdConfigManager, tracker: ImpressionTracker, logger: EventLogger, crash: CrashReporter, outcome: RefreshOutcome) {
             val registry = SdkInitController.registry
             controller.completeInit(context, adUnitId, config, tracker, logger, crash, outcome)
         }

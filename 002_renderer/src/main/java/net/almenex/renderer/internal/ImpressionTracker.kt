@@ -25,7 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * Tracks ad impressions by posting visibility checks for a view on the main thread.
  */
-internal class ImpressionTracker2(val callback: PendingEventStore<PendingImpression>) {
+internal class ImpressionTracker(val callback: PendingEventStore<PendingImpression>) {
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others, and failures reach the
