@@ -79,7 +79,7 @@ internal class AdOverlayLayout(
                 ViewCompat.getRootWindowInsets(this)?.let { applyInsetsPadding(this, it) }
                 ViewCompat.requestApplyInsets(this)
             } else {
-                addOnAttachStateChangeListener(InsetsAttachListener2(this, this))
+                addOnAttachStateChangeListener(AdOverlayInsetsAttachListener(this, this))
             }
         }
 

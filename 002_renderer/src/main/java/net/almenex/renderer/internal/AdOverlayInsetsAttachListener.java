@@ -10,10 +10,10 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-public final class InsetsAttachListener2 implements View.OnAttachStateChangeListener {
+public final class AdOverlayInsetsAttachListener implements View.OnAttachStateChangeListener {
     public final AdOverlayLayout overlay;
 
-    public InsetsAttachListener2(AdOverlayLayout overlay, AdOverlayLayout owner) {
+    public AdOverlayInsetsAttachListener(AdOverlayLayout overlay, AdOverlayLayout owner) {
         this.overlay = overlay;
     }
 
