@@ -56,7 +56,7 @@ internal object XmlParserUtils {
 
     /*
      * Continuation-passing entries of readers, re-entered by their frames (ReadDocumentContinuation,
-     * SuspendContinuation, MultiRefContinuation, ListContinuation2): a first call starts the
+     * SuspendContinuation, MultiRefContinuation, ListContinuation): a first call starts the
      * reader with a new frame as its completion; a resumed frame (label sign bit set) hands back
      * the reader's result, which the frame then passes on to its own completion.
      */
@@ -94,11 +94,11 @@ internal object XmlParserUtils {
     /** [readVerifications] in continuation-passing form. */
     @Suppress("UNCHECKED_CAST")
     fun collectItems(parser: XmlPullParser?, continuation: Continuation<Any?>): Any? {
-        if (continuation is ListContinuation2 && continuation.state and Int.MIN_VALUE != 0) {
+        if (continuation is ListContinuation && continuation.state and Int.MIN_VALUE != 0) {
             continuation.state -= Int.MIN_VALUE
             return (continuation.result as Result<Any?>).getOrThrow()
         }
-        return (suspend { readVerifications(parser!!) }).startCoroutineUninterceptedOrReturn(ListContinuation2(continuation))
+        return (suspend { readVerifications(parser!!) }).startCoroutineUninterceptedOrReturn(ListContinuation(continuation))
     }
 
     /** One <Ad>: its sequence and the InLine or Wrapper holder; null when it holds neither. */
