@@ -82,7 +82,7 @@ internal class MraidAdRenderer : CreativeFactory {
 
         // The holder's start, pause and listener drive the pd time measurement used by the
         // visibility collector and notifyImpression.
-        val holder = CallbackHolder(PdtimeReporter2(env))
+        val holder = CallbackHolder(MraidPdtimeReporter(env))
         // These start as defaults that return false or do nothing, because the bridge's onClick
         // closure must exist before the bridge and tracker that the real checks read. They are
         // reassigned below, and the closure reads the vars at call time, so clicks before

@@ -6,7 +6,7 @@ package net.almenex.renderer.internal
 /**
  * Reports pdtime as a RENDER_IMPRESSION event.
  */
-internal class PdtimeReporter2(private val env: RenderEnv) : (Long) -> Unit {
+internal class MraidPdtimeReporter(private val env: RenderEnv) : (Long) -> Unit {
 
     override fun invoke(pdtime: Long) {
         env.eventLogger.logAdEvent(RenderEvent.RENDER_IMPRESSION, env.renderContext, mapOf("pdtime" to pdtime))
