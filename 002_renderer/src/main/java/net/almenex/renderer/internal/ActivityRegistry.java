@@ -12,7 +12,7 @@ import net.almenex.renderer.creative.halfandhalf.HalfAndHalfActivity;
 
 public final class ActivityRegistry {
     public static final ActivityRegistry INSTANCE = new ActivityRegistry();
-    public static final LinkedHashMap<String, RendererConfig2> pendingActivities = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, HalfAndHalfSession> pendingActivities = new LinkedHashMap<>();
     public static final LinkedHashMap<String, WeakReference<HalfAndHalfActivity>> activities = new LinkedHashMap<>();
     public final synchronized void register(String sessionId, HalfAndHalfActivity activity) {
         // The weak reference lets the activity be collected even if unregister is never called. A

@@ -950,7 +950,7 @@ internal class VastAdRenderer : CreativeFactory {
                     }
 
                 val startHook = HandoffStartCallback(controller)
-                val session = RendererConfig2(
+                val session = HalfAndHalfSession(
                     wiring.container,
                     normalizedUrl,
                     wiring.browserConfig.landingPageJsUrl,

@@ -33,7 +33,7 @@ import net.almenex.renderer.internal.EdgeToEdgeUtils
 import net.almenex.renderer.internal.HalfAndHalfBackCallback
 import net.almenex.renderer.internal.HalfAndHalfPanel
 import net.almenex.renderer.internal.PanelState
-import net.almenex.renderer.internal.RendererConfig2
+import net.almenex.renderer.internal.HalfAndHalfSession
 import net.almenex.renderer.internal.SlidingPanelLayout
 import net.almenex.renderer.logging.MNetLogger
 
@@ -44,7 +44,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
      * only when setup got that far.
      */
     private var sessionId: String? = null
-    internal var session: RendererConfig2? = null
+    internal var session: HalfAndHalfSession? = null
     @JvmField var container: SlidingPanelLayout? = null
     @JvmField var adPanel: HalfAndHalfPanel? = null
     private var closeButton: ImageView? = null
@@ -238,7 +238,7 @@ public class HalfAndHalfActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    private fun buildContent(sess: RendererConfig2): SlidingPanelLayout {
+    private fun buildContent(sess: HalfAndHalfSession): SlidingPanelLayout {
         // The layout's EXPANDED state maps to panelExpanded and HALF to panelCollapsed; its size comes from the
         // session.
         val sp = SlidingPanelLayout(this, sess.width, sess.height) { action ->

@@ -11,7 +11,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class RendererConfig2 {
+public final class HalfAndHalfSession {
     public final View view;
     public final String primaryText;
     public final String secondaryText;
@@ -31,7 +31,7 @@ public final class RendererConfig2 {
     public final Function0 tertiaryAction;
     public final Function1 resultHandler;
     public final ViewContainer viewContainer;
-    public RendererConfig2(View view, String str, String str2, int i, int i2, HandoffStartCallback handoffStartCallback, HandoffEndReference handoffEndReference, Function0 function0, PanelExpandedCallback panelExpandedCallback, OnPanelCollapsedReference onPanelCollapsedReference, HostPausedReference hostPausedReference, HostResumeReference hostResumeReference, Function0 function02, Function0 function03, Function1 function1) {
+    public HalfAndHalfSession(View view, String str, String str2, int i, int i2, HandoffStartCallback handoffStartCallback, HandoffEndReference handoffEndReference, Function0 function0, PanelExpandedCallback panelExpandedCallback, OnPanelCollapsedReference onPanelCollapsedReference, HostPausedReference hostPausedReference, HostResumeReference hostResumeReference, Function0 function02, Function0 function03, Function1 function1) {
         this.view = view;
         this.primaryText = str;
         this.secondaryText = str2;
