@@ -27,16 +27,16 @@ internal suspend fun readXml(parser: XmlPullParser): LabeledList? = coroutineSco
 }
 
 /**
- * [readWrapperAd] in continuation-passing form, re-entered by SuspendStateContinuation2 (see
+ * [readWrapperAd] in continuation-passing form, re-entered by SuspendStateContinuation (see
  * XmlParserUtils.readDocument).
  */
 @Suppress("UNCHECKED_CAST")
 internal fun xmlParserUtils(parser: XmlPullParser?, continuation: Continuation<Any?>): Any? {
-    if (continuation is SuspendStateContinuation2 && continuation.label and Int.MIN_VALUE != 0) {
+    if (continuation is SuspendStateContinuation && continuation.label and Int.MIN_VALUE != 0) {
         continuation.label -= Int.MIN_VALUE
         return (continuation.result as Result<Any?>).getOrThrow()
     }
-    return (suspend { readWrapperAd(parser!!) }).startCoroutineUninterceptedOrReturn(SuspendStateContinuation2(continuation))
+    return (suspend { readWrapperAd(parser!!) }).startCoroutineUninterceptedOrReturn(SuspendStateContinuation(continuation))
 }
 
 // Before the element: the document start, or whitespace just before the tag.

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
 /** Saved locals and resume state of a suspended [xmlParserUtils] call. */
-internal class SuspendStateContinuation2(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
+internal class SuspendStateContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField
     var firstRef: Ref.ObjectRef<Any?>? = null
     @JvmField
