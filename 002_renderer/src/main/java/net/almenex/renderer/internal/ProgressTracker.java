@@ -121,7 +121,7 @@ public final class ProgressTracker {
         // dispatchProgress stops at the first marker beyond the current point, so it depends on
         // these sorts; lists of zero or one entry need none.
         if (timeTrackers.size() > 1) {
-            CollectionsKt.sortWith(timeTrackers, new ValueComparator2());
+            CollectionsKt.sortWith(timeTrackers, new DurationComparator());
         }
         this.timeTrackers = timeTrackers;
         if (percentTrackers.size() > 1) {

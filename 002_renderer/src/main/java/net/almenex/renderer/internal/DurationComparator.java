@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class ValueComparator2 implements Comparator {
+public final class DurationComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         return ComparisonsKt.compareValues(((UrlWithDuration) obj).durationMs, ((UrlWithDuration) obj2).durationMs);
