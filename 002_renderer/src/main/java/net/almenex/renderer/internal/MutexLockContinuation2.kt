@@ -1,1 +1,0 @@
-package net.almenex.renderer.internal
