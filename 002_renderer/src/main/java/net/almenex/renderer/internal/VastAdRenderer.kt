@@ -73,7 +73,7 @@ internal class VastAdRenderer : CreativeFactory {
      * Set in createCreative; trackEvent reads eventLogger and renderContext, so calling it before
      * createCreative throws UninitializedPropertyAccessException.
      */
-    lateinit var impressionTracker: ImpressionTracker2
+    lateinit var impressionTracker: ImpressionTracker
     lateinit var eventLogger: EventLogger
     lateinit var renderContext: RenderContext
 
@@ -950,7 +950,7 @@ internal class VastAdRenderer : CreativeFactory {
                     }
 
                 val startHook = HandoffStartCallback(controller)
-                val session = RendererConfig2(
+                val session = HalfAndHalfSession(
                     wiring.container,
                     normalizedUrl,
                     wiring.browserConfig.landingPageJsUrl,

@@ -27,16 +27,16 @@ internal suspend fun readXml(parser: XmlPullParser): LabeledList? = coroutineSco
 }
 
 /**
- * [readWrapperAd] in continuation-passing form, re-entered by SuspendStateContinuation2 (see
+ * [readWrapperAd] in continuation-passing form, re-entered by SuspendStateContinuation (see
  * XmlParserUtils.readDocument).
  */
 @Suppress("UNCHECKED_CAST")
 internal fun xmlParserUtils(parser: XmlPullParser?, continuation: Continuation<Any?>): Any? {
-    if (continuation is SuspendStateContinuation2 && continuation.label and Int.MIN_VALUE != 0) {
+    if (continuation is SuspendStateContinuation && continuation.label and Int.MIN_VALUE != 0) {
         continuation.label -= Int.MIN_VALUE
         return (continuation.result as Result<Any?>).getOrThrow()
     }
-    return (suspend { readWrapperAd(parser!!) }).startCoroutineUninterceptedOrReturn(SuspendStateContinuation2(continuation))
+    return (suspend { readWrapperAd(parser!!) }).startCoroutineUninterceptedOrReturn(SuspendStateContinuation(continuation))
 }
 
 // Before the element: the document start, or whitespace just before the tag.
@@ -222,7 +222,7 @@ internal suspend fun readInlineAd(parser: XmlPullParser): InlineAdSource {
 }
 
 /** <Wrapper>: the next tag URI and what the wrapper adds; null without a VASTAdTagURI. */
-internal suspend fun readWrapperAd(parser: XmlPullParser): AdSession3? {
+internal suspend fun readWrapperAd(parser: XmlPullParser): WrapperAd? {
     val follow = Ref.ObjectRef<Boolean?>()
     val uri = Ref.ObjectRef<String?>()
     val verifications = ArrayList<StringTriple>()
@@ -231,7 +231,7 @@ internal suspend fun readWrapperAd(parser: XmlPullParser): AdSession3? {
     val creatives = ArrayList<Any>()
     WrapperElementParser(parser, follow, uri, verifications, impressions, errorUrls, creatives).parse()
     val tagUri = uri.element ?: return null
-    return AdSession3(tagUri, follow.element, impressions, errorUrls, creatives, verifications)
+    return WrapperAd(tagUri, follow.element, impressions, errorUrls, creatives, verifications)
 }
 
 /**
