@@ -9,7 +9,6 @@
 package net.almenex.renderer.internal;
 
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -59,8 +58,8 @@ public final class SlidingPanelLayout extends FrameLayout {
     /**
      * Raw screen Y at touch-down; each move's translation is measured from it.
      */
-    public float touchDownY = (float) 0;
-    public float startTranslation = (float) 0;
+    public float touchDownY = 0f;
+    public float startTranslation = 0f;
     public final int touchSlop;
     public final int minFlingVelocity;
 
@@ -69,19 +68,19 @@ public final class SlidingPanelLayout extends FrameLayout {
      * thresholds.
      */
     public SlidingPanelLayout(HalfAndHalfActivity activity, int aspectWidth, int aspectHeight, Function1 stateListener) {
-        super((Context) activity);
+        super(activity);
         FrameLayout frameLayout;
         this.aspectWidth = aspectWidth;
         this.aspectHeight = aspectHeight;
         this.stateListener = stateListener;
-        frameLayout = new FrameLayout((Context) activity);
+        frameLayout = new FrameLayout(activity);
         frameLayout.setBackgroundColor(Color.BLACK);
         this.videoHost = frameLayout;
-        this.panel = new FrameLayout((Context) activity);
-        this.chrome = new FrameLayout((Context) activity);
+        this.panel = new FrameLayout(activity);
+        this.chrome = new FrameLayout(activity);
         final SlidingPanelLayout root = this;
-        this.touchSlop = ViewConfiguration.get((Context) activity).getScaledTouchSlop();
-        this.minFlingVelocity = ViewConfiguration.get((Context) activity).getScaledMinimumFlingVelocity();
+        this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        this.minFlingVelocity = ViewConfiguration.get(activity).getScaledMinimumFlingVelocity();
         this.setBackgroundColor(Color.BLACK);
         this.setClipToPadding(true);
         this.setClipChildren(true);
@@ -152,8 +151,8 @@ public final class SlidingPanelLayout extends FrameLayout {
      * within 500..1200, so panelOffset is 607; with 1000 available it clamps to 600.
      */
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize((int) widthMeasureSpec);
-        int height = MeasureSpec.getSize((int) heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
         // Paddings wider than the view clamp to 0 rather than producing a negative measure spec.
         int childWidth = RangesKt.coerceAtLeast(((width - this.leftPadding) - this.rightPadding), 0);
         int availableHeight = RangesKt.coerceAtLeast(((height - this.topInset) - this.bottomInset), 0);
@@ -232,7 +231,7 @@ public final class SlidingPanelLayout extends FrameLayout {
     public final void applyState(PanelState newState) {
         this.state = newState;
         this.layoutPending = false;
-        this.panel.setTranslationY((float) 0);
+        this.panel.setTranslationY(0f);
         requestLayout();
     }
 
@@ -243,7 +242,7 @@ public final class SlidingPanelLayout extends FrameLayout {
     private final void settleTo(PanelState target) {
         ValueAnimator valueAnimator;
         float from = this.panel.getTranslationY();
-        float to = target == PanelState.EXPANDED ? (float) 0 : (float) this.panelOffset;
+        float to = target == PanelState.EXPANDED ? 0f : (float) this.panelOffset;
 
         // The listener fires before the animation, up to 220 ms before the state is applied.
         if (target != this.state) {
@@ -263,10 +262,7 @@ public final class SlidingPanelLayout extends FrameLayout {
         valueAnimator.setInterpolator(new DecelerateInterpolator());
 
         valueAnimator.addUpdateListener(animation -> {
-            FrameLayout frameLayout = this.panel;
-            Object v = animation.getAnimatedValue();
-            float f = (Float) v;
-            frameLayout.setTranslationY(f);
+            this.panel.setTranslationY((Float) animation.getAnimatedValue());
         });
 
         valueAnimator.addListener(new AnimationEndListener(this, valueAnimator, target));
@@ -303,7 +299,7 @@ public final class SlidingPanelLayout extends FrameLayout {
                     if (vt != null) vt.addMovement(event);
                     // Velocity in pixels per second; negative means upward.
                     if (vt != null) vt.computeCurrentVelocity(1000);
-                    float velocity = (float) (vt != null ? vt.getYVelocity() : 0.0f);
+                    float velocity = vt != null ? vt.getYVelocity() : 0.0f;
                     if (vt != null) vt.recycle();
                     velocityTracker = null;
                     // Movement under the touch slop counts as a tap and toggles between HALF and
@@ -337,7 +333,7 @@ public final class SlidingPanelLayout extends FrameLayout {
                     if (vt2 != null) vt2.addMovement(event);
                     float dy = event.getRawY() - touchDownY;
                     float newOffset = startTranslation + dy;
-                    float clamped = (float) kotlin.ranges.RangesKt.coerceIn(newOffset, 0.0f, (float) panelOffset);
+                    float clamped = RangesKt.coerceIn(newOffset, 0.0f, (float) panelOffset);
                     panel.setTranslationY(clamped);
                     return true;
                 default:
