@@ -10,6 +10,7 @@ package net.almenex.renderer.internal;
 
 import android.animation.ValueAnimator;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -277,7 +278,7 @@ public final class SlidingPanelLayout extends FrameLayout {
             switch (action) {
                 // ACTION_DOWN stops any settle, starts velocity tracking and records the start
                 // point and translation.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     ValueAnimator anim = animator;
                     if (anim != null) anim.cancel();
                     animator = null;
@@ -293,8 +294,8 @@ public final class SlidingPanelLayout extends FrameLayout {
                     panel.setTranslationY(initY);
                     return true;
                 // UP and CANCEL both pick a target and settle.
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     VelocityTracker vt = velocityTracker;
                     if (vt != null) vt.addMovement(event);
                     // Velocity in pixels per second; negative means upward.
@@ -328,7 +329,7 @@ public final class SlidingPanelLayout extends FrameLayout {
                     return true;
                 // ACTION_MOVE follows the finger, clamped between 0 (EXPANDED) and panelOffset
                 // (HALF).
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     VelocityTracker vt2 = velocityTracker;
                     if (vt2 != null) vt2.addMovement(event);
                     float dy = event.getRawY() - touchDownY;
