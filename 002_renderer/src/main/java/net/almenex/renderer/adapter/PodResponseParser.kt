@@ -181,8 +181,8 @@ object PodResponseParser {
             impPixelUrl = logging.impPixelUrl,
             viewLoggingUrls = logging.viewUrls,
             clickLoggingUrls = logging.clickUrls,
-            endCardImpUrls = EventTrackerParser.urlsFor(ext(bid.jsonString), 1),
-            endCardViewUrls = EventTrackerParser.urlsFor(ext(bid.jsonString), 4)
+            endCardImpUrls = EventTrackerParser.urlsFor(ext(bid.jsonString), EventTrackerParser.EVENT_IMPRESSION),
+            endCardViewUrls = EventTrackerParser.urlsFor(ext(bid.jsonString), EventTrackerParser.EVENT_VIEWABLE)
         )
     }
 

@@ -451,7 +451,7 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
                                 }
 
                                 DefaultEndCardSpec spec = new DefaultEndCardSpec(endCardAdm, ctaText, ctaUrl, image, title, body, adomain,
-                                        EventTrackerParser.INSTANCE.urlsFor(ext, 1), EventTrackerParser.INSTANCE.urlsFor(ext, 4));
+                                        EventTrackerParser.INSTANCE.urlsFor(ext, EventTrackerParser.EVENT_IMPRESSION), EventTrackerParser.INSTANCE.urlsFor(ext, EventTrackerParser.EVENT_VIEWABLE));
                                 // The end card is kept only if one of adm, cta URL, image, title
                                 // or body is set; cta text, advertiser domain and trackers alone
                                 // leave endCard null.
