@@ -291,7 +291,7 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
             if (bids == null) {
                 bids = CollectionsKt.emptyList();
             }
-            Stream<PodResponseParser.PodBid> map = bids.stream().map(bid -> new PodResponseParser.PodBid(
+            return bids.stream().map(bid -> new PodResponseParser.PodBid(
                     bid.getAdm(),
                     bid.getWidth(),
                     bid.getHeight(),
@@ -301,7 +301,6 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
                     bid.getCrid(),
                     Double.valueOf(bid.getPrice())
             ));
-            return map;
         }).collect(Collectors.toList());
 
         // A null result sends the response down the single-creative branch. The result is stored
@@ -338,8 +337,7 @@ public final class PodInterstitialController implements PrebidMobileInterstitial
                 if (bids == null) {
                     bids = CollectionsKt.emptyList();
                 }
-                Stream<Bid> stream = bids.stream();
-                return stream;
+                return bids.stream();
             });
             // The winner is excluded by reference identity, so only the other bids whose adm
             // equals some slot's adm get notices. Example: with pod bids A (the winner), B and C,
