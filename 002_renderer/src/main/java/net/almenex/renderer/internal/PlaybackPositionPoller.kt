@@ -5,6 +5,7 @@
 package net.almenex.renderer.internal
 
 import kotlinx.coroutines.delay
+import net.almenex.media3.common.C
 
 internal class PlaybackPositionPoller(
     private val owner: ExoPlayerVideoPlayer,
@@ -15,14 +16,14 @@ internal class PlaybackPositionPoller(
      */
     suspend fun poll(): Nothing {
         while (true) {
-            delay(500)
+            delay(AppConfig.VAST_VIDEO_PROGRESS_INTERVAL_MS)
             val player = owner.player ?: continue
             if (player.isPlaying) {
                 owner.progressState.value =
                     PlaybackPosition(
                         player.currentPosition,
                         // the player reports this value while the duration is unknown
-                        player.duration.takeIf { it != -9223372036854775807L } ?: 0L,
+                        player.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
                     )
             }
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 internal class ProgressPoller(private val host: MediaPlayerVideoPlayer) {
     suspend fun run() {
         while (true) {
-            delay(500)
+            delay(AppConfig.VAST_VIDEO_PROGRESS_INTERVAL_MS)
             val p = host.mediaPlayer ?: continue
             if (p.isPlaying) {
                 host.progressState.value = PlaybackPosition(p.currentPosition.toLong(), p.duration.toLong())
