@@ -5,6 +5,7 @@
 package net.almenex.renderer.internal;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import kotlin.Unit;
@@ -19,7 +20,7 @@ public final class DebuggableWebView extends WebView {
         // activity.
         super(context.getApplicationContext());
         // Remote debugging only for debuggable builds.
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             // The setting is static and applies to every WebView in the process.
             setWebContentsDebuggingEnabled(true);
         }
