@@ -11,6 +11,6 @@ public abstract class DefaultsHelper {
         if ((flags & 2) != 0) {
             error = null;
         }
-        sender.sendTrackingUrls(urls, error, (Integer) null, (String) null);
+        sender.sendTrackingUrls(urls, error, null, null);
     }
 }

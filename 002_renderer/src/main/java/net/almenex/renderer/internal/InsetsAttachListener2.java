@@ -18,7 +18,7 @@ public final class InsetsAttachListener2 implements View.OnAttachStateChangeList
     }
 
     public final void onViewAttachedToWindow(View view) {
-        ((View) this.overlay).removeOnAttachStateChangeListener((View.OnAttachStateChangeListener) this);
+        this.overlay.removeOnAttachStateChangeListener(this);
         WindowInsetsCompat insets;
         if ((insets = ViewCompat.getRootWindowInsets(view)) != null) {
             this.overlay.applyInsetsPadding(view, insets);

@@ -82,8 +82,8 @@ public final class PodInterstitialOverlay {
         this.config = options.isEmpty() ? null : AdConfigParser.parseOptions(options);
 
         this.enabled = config != null ? config.getBackButtonEnabled() : true;
-        this.delayMillis = config != null ? (long) config.getSkipOffsetMs() : 0L;
-        this.durationMillis = config != null ? (long) config.getSkipTimerMs() : 0L;
+        this.delayMillis = config != null ? config.getSkipOffsetMs() : 0L;
+        this.durationMillis = config != null ? config.getSkipTimerMs() : 0L;
         this.position = config != null && config.getClosePosition() != null ? config.getClosePosition() : "top_right";
         this.labelPosition = config != null && config.getSkipPosition() != null ? config.getSkipPosition() : "top_right";
         // The size is the icon size plus 16dp (an icon of 20dp gives 36dp) and is converted to
