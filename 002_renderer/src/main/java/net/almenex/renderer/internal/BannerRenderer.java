@@ -69,9 +69,8 @@ public final class BannerRenderer {
         MNetLogger.INSTANCE.e("BannerRenderer",
                 "adContexts cap=50 reached, emitting rendunrender for " + key
                         + " \u2014 publisher likely forgot to release");
-        EventLogger bridge = renderer.bridge;
         // The event carries the evicted context and an empty extras map.
-        bridge.logAdEvent(RenderEvent.RENDER_UNRENDER, context, MapsKt.emptyMap());
+        renderer.bridge.logAdEvent(RenderEvent.RENDER_UNRENDER, context, MapsKt.emptyMap());
         return Unit.INSTANCE;
     }
 }

@@ -26,10 +26,9 @@ public final class HeightChangeListener implements View.OnLayoutChangeListener {
                                int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Removing itself first keeps later layouts from setting up the CTA again.
         v.removeOnLayoutChangeListener(this);
-        Context cx = this.context;
-        int heightPx = ((View) this.overlay).getHeight();
+        int heightPx = this.overlay.getHeight();
         // The cast truncates: 900 px at density 2.625 gives 342.86, so 342 dp.
-        int heightDp = (int) (heightPx / cx.getResources().getDisplayMetrics().density);
+        int heightDp = (int) (heightPx / this.context.getResources().getDisplayMetrics().density);
         this.overlay.setupCta(heightDp);
     }
 }

@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import kotlin.jvm.functions.Function1;
 
 public final class UrlOverrideClient extends WebViewClient {
     public final CreativeView owner;
@@ -20,9 +19,7 @@ public final class UrlOverrideClient extends WebViewClient {
 
     // Every navigation is handed to the owner's callback instead of loading in the view.
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Function1 callback = owner.getCallback();
-        String string = webResourceRequest.getUrl().toString();
-        callback.invoke(string);
+        owner.getCallback().invoke(webResourceRequest.getUrl().toString());
         // Returning true cancels the WebView's own load, so the current page stays displayed.
         return true;
     }
