@@ -81,7 +81,7 @@ public final class EndCardController {
         }
         this.primaryCreative = null;
         this.endCard = creativeView;
-        // -1 is MATCH_PARENT in both directions, so the end card fills the container.
+        // MATCH_PARENT in both directions, so the end card fills the container.
         creativeView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Index 0 places the end card beneath any views already in the container.
         this.container.addView(creativeView, 0);
