@@ -20,7 +20,7 @@ public final class InterstitialBackCallback extends OnBackPressedCallback {
 
     // Back is only honoured once the remaining time has run out.
     public final void handleOnBackPressed() {
-        if (activity.getRemainingTime() <= 0L && activity.getRemainingTime() <= 0L) {
+        if (activity.getRemainingTime() <= 0L) {
             activity.exitOrEndCard();
         }
     }
