@@ -126,9 +126,9 @@ internal class AdRenderer(
         val errorUrls = inline.errorUrls + (wrapperData?.errorUrls ?: emptyList())
         val linear = inline.creatives.filterIsInstance<LinearCreative>().firstOrNull { it.mediaFiles.isNotEmpty() }
             ?: return DoneResult.INSTANCE.also { reportError(errorUrls, CacheError.NO_MEDIA_FILE) }
-        val sources = linear.mediaFiles.filterIsInstance<CacheEntry>()
+        val sources = linear.mediaFiles.filterIsInstance<MediaFile>()
             .sortedWith(ScoreComparator(creativeSize, linear.duration, session.widthPx, session.heightPx))
-        var picked: Pair<CacheEntry, File>? = null
+        var picked: Pair<MediaFile, File>? = null
         val collector = CacheFilterCollector(FlowCollector { picked = it }, STREAMING_TYPES, this, sources)
         for (source in sources) {
             collector.emit(source)
@@ -172,8 +172,8 @@ internal class AdRenderer(
             clickThroughUrl = linear.extensions?.clickThrough,
             tracking = tracking,
             renderIcon = AdSelector.selectCompanion(linear.icons),
-            mediaWidthPx = media.startX,
-            mediaHeightPx = media.startY,
+            mediaWidthPx = media.width,
+            mediaHeightPx = media.height,
             vastLoadStartedAtElapsedMillis = loadStartedAtElapsedMillis,
         )
         // The companion is picked among the inline ad's companions only.
@@ -198,7 +198,7 @@ internal class AdRenderer(
     }
 
     /** A media file could not be cached; the load goes on with the next file. */
-    fun reportCacheError(sources: List<CacheEntry>, error: CacheError) {
+    fun reportCacheError(sources: List<MediaFile>, error: CacheError) {
         MNetLogger.e("VastCache", "Media cache error ${error.code} (${sources.size} media files)")
     }
 

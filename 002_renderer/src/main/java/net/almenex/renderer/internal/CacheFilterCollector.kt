@@ -11,15 +11,15 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CacheFilterCollector(
-    private val downstream: FlowCollector<Pair<CacheEntry, File>>,
+    private val downstream: FlowCollector<Pair<MediaFile, File>>,
     private val allowedTypes: Set<String>,
     private val cacheConfig: AdRenderer,
-    private val sources: List<CacheEntry>,
-) : FlowCollector<CacheEntry> {
+    private val sources: List<MediaFile>,
+) : FlowCollector<MediaFile> {
 
-    override suspend fun emit(value: CacheEntry) {
+    override suspend fun emit(value: MediaFile) {
         val normalized = value.type.lowercase()
-        val resolved: Pair<CacheEntry, File>? = when {
+        val resolved: Pair<MediaFile, File>? = when {
             normalized in allowedTypes -> {
                 // Without a context, the placeholder path falls back to the working directory.
                 val dir = cacheConfig.context?.cacheDir ?: File(".")

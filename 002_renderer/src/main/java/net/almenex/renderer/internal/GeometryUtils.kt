@@ -121,17 +121,17 @@ internal object GeometryUtils {
     }
 
     fun countOverlapsTimed(
-        item0: CacheEntry, item1: CacheEntry, oX: Double, oY: Long?, tapX: Int?, tapY: Int?
+        item0: MediaFile, item1: MediaFile, oX: Double, oY: Long?, tapX: Int?, tapY: Int?
     ): Pair<Int, Int> {
         val ref0 = kotlin.jvm.internal.Ref.IntRef()
         val ref1 = kotlin.jvm.internal.Ref.IntRef()
         // Uses rate, or else the mean of high and low. It returns null when oY is missing, or when
         // rate and either bound are missing.
-        fun times(item: CacheEntry): Double? {
+        fun times(item: MediaFile): Double? {
             val offset = oY ?: return null
-            val rate = item.rate?.toDouble() ?: run {
-                val high = item.high ?: return null
-                val low = item.low ?: return null
+            val rate = item.bitrate?.toDouble() ?: run {
+                val high = item.maxBitrate ?: return null
+                val low = item.minBitrate ?: return null
                 (high.toDouble() + low) / 2.0
             }
             // Example: rate 16384 and offset 2000 give 16384 / 8192 * 2.0 = 4.0, and with oX 1.5
@@ -141,14 +141,14 @@ internal object GeometryUtils {
         }
         // product vs product
         val product0 = compareMagnitudes(
-            crossProduct(item0.startX, item0.startY, tapX, tapY),
-            crossProduct(item1.startX, item1.startY, tapX, tapY)
+            crossProduct(item0.width, item0.height, tapX, tapY),
+            crossProduct(item1.width, item1.height, tapX, tapY)
         ); tallyFlagsAgain(ref0, ref1, product0)
 
         // ratio difference vs ratio difference
         val ratio0 = compareMagnitudes(
-            slopeDifference(item0.startX, item0.startY, tapX, tapY),
-            slopeDifference(item1.startX, item1.startY, tapX, tapY)
+            slopeDifference(item0.width, item0.height, tapX, tapY),
+            slopeDifference(item1.width, item1.height, tapX, tapY)
         ); tallyFlagsAgain(ref0, ref1, ratio0)
 
         // magnitude vs magnitude

@@ -9,8 +9,8 @@ internal class ScoreComparator(
     private val isLastRequestTimestamp: Long?,
     private val screenWidth: Int?,
     private val screenHeight: Int?
-) : Comparator<CacheEntry> {
-    override fun compare(a: CacheEntry, b: CacheEntry): Int {
+) : Comparator<MediaFile> {
+    override fun compare(a: MediaFile, b: MediaFile): Int {
         val (scoreA, scoreB) = GeometryUtils.countOverlapsTimed(a, b, bitrateKbps, isLastRequestTimestamp, screenWidth, screenHeight)
         return scoreB.compareTo(scoreA)
     }

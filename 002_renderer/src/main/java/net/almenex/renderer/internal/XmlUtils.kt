@@ -175,7 +175,7 @@ internal suspend fun XmlPullParser.readLinear(isInline: Boolean): LinearCreative
     val parser = this@readLinear
     val skipOffset = parser.attr("skipoffset")?.parseOffset()
     var duration: Long? = null
-    val mediaFiles = ArrayList<CacheEntry>()
+    val mediaFiles = ArrayList<MediaFile>()
     val tracking = ArrayList<TrackingEvent>()
     var clicks: VideoClicks? = null
     val icons = ArrayList<Candidate>()
@@ -200,7 +200,7 @@ internal suspend fun XmlPullParser.readLinear(isInline: Boolean): LinearCreative
 }
 
 /** <MediaFile>: its URL text and its type, size and bitrate attributes; null without a URL. */
-internal suspend fun XmlPullParser.readMediaFile(): CacheEntry? {
+internal suspend fun XmlPullParser.readMediaFile(): MediaFile? {
     val type = attr("type") ?: ""
     val width = attr("width")?.toIntOrNull()
     val height = attr("height")?.toIntOrNull()
@@ -208,7 +208,7 @@ internal suspend fun XmlPullParser.readMediaFile(): CacheEntry? {
     val minBitrate = attr("minBitrate")?.toIntOrNull()
     val maxBitrate = attr("maxBitrate")?.toIntOrNull()
     val url = readText() ?: return null
-    return CacheEntry(url, type, width, height, bitrate, minBitrate, maxBitrate)
+    return MediaFile(url, type, width, height, bitrate, minBitrate, maxBitrate)
 }
 
 /** <InLine>: its impressions, error URLs, creatives and verifications. */
