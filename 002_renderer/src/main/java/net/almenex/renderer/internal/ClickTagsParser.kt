@@ -15,8 +15,8 @@ import org.xmlpull.v1.XmlPullParserException
 internal class ClickTagsParser(
   private val parser: XmlPullParser,
   private val clickThroughRef: Ref.ObjectRef<ContentId?>,
-  private val clickThroughs: ArrayList<ContentId>,
-  private val clickTrackings: ArrayList<ContentId>
+  private val clickTrackings: ArrayList<ContentId>,
+  private val customClicks: ArrayList<ContentId>
 ) {
   suspend fun parse() {
     currentCoroutineContext().ensureActive()
@@ -55,10 +55,10 @@ internal class ClickTagsParser(
               clickThroughRef.element = parser.readContentId()
             }
             "ClickTracking" -> {
-              parser.readContentId()?.let { clickThroughs += it }
+              parser.readContentId()?.let { clickTrackings += it }
             }
             "CustomClick" -> {
-              parser.readContentId()?.let { clickTrackings += it }
+              parser.readContentId()?.let { customClicks += it }
             }
           }
         }
