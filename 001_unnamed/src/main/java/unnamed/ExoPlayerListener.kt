@@ -32,8 +32,8 @@ internal class ExoPlayerListener(
                         videoPlayer._isPlaying.value = true
                         // The old poll job is cancelled before a new one starts, so only one polls
                         // at a time.
-                        videoPlayer.cancelPlaybackJob()
-                        videoPlayer.playbackJob = videoPlayer.scope.launch { videoPlayer.pollPlayback() }
+                        videoPlayer.playbackJob?.cancel()
+                        videoPlayer.playbackJob = videoPlayer.scope.launch { PlaybackPoller(videoPlayer).poll() }
                     }
                 }
             }
@@ -41,11 +41,11 @@ internal class ExoPlayerListener(
             Player.STATE_ENDED -> {
                 MNetLogger.d("ExoPlayerVideoPlayer", "Complete")
                 videoPlayer._isPlaying.value = false
-                videoPlayer.cancelPlaybackJob()
+                videoPlayer.playbackJob?.cancel()
                 val duration = exoPlayer.duration
                 val durationMs = if (duration == C.TIME_UNSET) 0L else duration
                 // Final progress is set to the full duration so observers see completion.
-                videoPlayer.renderStatusFlow.value = ProgressMillis(durationMs)
+                videoPlayer._progressState.value = ProgressMillis(durationMs)
             }
         }
     }
@@ -68,6 +68,6 @@ internal class ExoPlayerListener(
         )
         // Clears the playing state and stops polling so no progress is reported after the failure.
         videoPlayer._isPlaying.value = false
-        videoPlayer.cancelPlaybackJob()
+        videoPlayer.playbackJob?.cancel()
     }
 }

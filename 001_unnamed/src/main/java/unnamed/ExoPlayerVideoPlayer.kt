@@ -23,7 +23,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
      * SupervisorJob keeps one failed child from cancelling the scope, and Main runs progress
      * polling on the UI thread.
      */
-    private val scope =
+    internal val scope =
         CoroutineScope(
             SupervisorJob() +
                     Dispatchers.Main +
@@ -52,7 +52,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
     internal val _errorState = MutableStateFlow<PlayerError?>(null)
     override val errorState: StateFlow<PlayerError?> = _errorState
 
-    private var playbackJob: Job? = null
+    internal var playbackJob: Job? = null
 
     init {
         textureView.surfaceTextureListener = VideoSurfaceListener2(this)
@@ -120,7 +120,7 @@ internal class ExoPlayerVideoPlayer(context: Context) : VideoPlayer {
             _isPlaying.value = true
             // A previous poller is cancelled first, so repeated play calls leave only one running.
             playbackJob?.cancel()
-            playbackJob = scope.launch { pollProgress() }
+            playbackJob = scope.launch { PlaybackPoller(this@ExoPlayerVideoPlayer).poll() }
         }
     }
 

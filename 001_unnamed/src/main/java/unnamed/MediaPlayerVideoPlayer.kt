@@ -28,16 +28,16 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 	 * SupervisorJob keeps one failed coroutine from cancelling the rest; Main keeps state-flow
 	 * writes on the UI thread.
 	 */
-	private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + LoggingExceptionHandler(CoroutineExceptionHandler, "MediaPlayerVideoPlayer"))
+	val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + LoggingExceptionHandler(CoroutineExceptionHandler, "MediaPlayerVideoPlayer"))
 
-	private var mediaPlayer: MediaPlayer? = null
+	var mediaPlayer: MediaPlayer? = null
 
 	private val textureView: TextureView
 	override val view: View
-	private var surface: Surface? = null
+	var surface: Surface? = null
 	private var muted = false
 
-	private val _isPlaying = MutableStateFlow(false)
+	val _isPlaying = MutableStateFlow(false)
 	override val isPlaying: StateFlow<Boolean> = _isPlaying
 
 	private val _timePlayed = MutableStateFlow<ProgressMillis?>(null)
@@ -46,19 +46,19 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 	private val _playbackState = MutableStateFlow<PlayerError?>(null)
 	override val playbackState: StateFlow<PlayerError?> = _playbackState
 
-	private var progressJob: Job? = null
+	var progressJob: Job? = null
 	override val isMuted: Boolean
 		get() = muted
 
 	/** Whether play() was called so we can start as soon as onPrepared fires. */
-	private var playRequested = false
+	var playRequested = false
 
 	/** True once onPrepared has fired successfully. */
-	private var prepared = false
+	var prepared = false
 
 	/** Video dimensions set after onPrepared. */
-	private var videoWidth = 0
-	private var videoHeight = 0
+	var videoWidth = 0
+	var videoHeight = 0
 
 	init {
 		textureView = TextureView(context)
@@ -186,12 +186,12 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 		}
 	}
 
-	private fun cancelProgressJob() {
+	fun cancelProgressJob() {
 		progressJob?.cancel()
 		progressJob = null
 	}
 
-	private suspend fun startProgressTracking() {
+	suspend fun startProgressTracking() {
 		// Polls every 500 ms until the playing flag drops or the player stops.
 		while (_isPlaying.value == true) {
 			delay(500)
@@ -207,7 +207,7 @@ internal class MediaPlayerVideoPlayer(context: Context) : VideoPlayer {
 	 * respects MediaPlayer.setVideoScalingMode). This computes a matrix to letterbox/pillarbox
 	 * the video within the view bounds.
 	 */
-	private fun applyVideoTransform(
+	fun applyVideoTransform(
 			videoW: Int,
 			videoH: Int
 	) {

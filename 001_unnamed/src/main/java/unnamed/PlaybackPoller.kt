@@ -17,7 +17,7 @@ internal class PlaybackPoller(
 
             // -9223372036854775807 is ExoPlayer's C.TIME_UNSET
             val duration = player.duration.let { if (it == -9223372036854775807L) 0L else it }
-            owner.renderStatusFlow.value =
+            owner._progressState.value =
                 PlaybackPosition(
                     player.currentPosition,
                     duration,

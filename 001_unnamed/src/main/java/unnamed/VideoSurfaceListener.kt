@@ -11,10 +11,10 @@ class VideoSurfaceListener(
         // Starts playback here only if it was requested and prepared before the surface existed.
         if (player.prepared && player.playRequested) {
             player.mediaPlayer?.start()
-            player.playingState.value = true
+            player._isPlaying.value = true
             // Cancelling first keeps only one progress poller running.
             player.cancelProgressJob()
-            player.progressJob = player.scope.launch { PlaybackProgressPoller(player).run() }
+            player.progressJob = player.scope.launch { player.startProgressTracking() }
         }
     }
 

@@ -19,10 +19,10 @@ class VideoSurfaceListener2(
         // prepared.
         if (owner.prepared && owner.playRequested) {
             owner.player?.play()
-            owner.playingFlow.value = true
+            owner._isPlaying.value = true
             // Cancel any earlier poller so only one PlaybackPoller runs per owner.
-            owner.cancelPlaybackJob()
-            owner.playbackJob = owner.scope.launch { PlaybackPoller(owner) }
+            owner.playbackJob?.cancel()
+            owner.playbackJob = owner.scope.launch { PlaybackPoller(owner).poll() }
         }
     }
 
