@@ -53,13 +53,13 @@ internal class EventLogger(
             scope.launch {
                 // The consent and ad id lookups are suspend calls, so they run inside the IO
                 // coroutine rather than on the caller's thread.
-                sendBeacon(withPrivacyFields(url))
+                persistEvent(sendRequest(url))
             }
         }
     }
 
     /** Adds the privacy fields and the user ad id to [url]. */
-    private suspend fun withPrivacyFields(url: HttpUrl): String {
+    suspend fun sendRequest(url: HttpUrl): String {
         val privacyMap = privacyFields.collectConsent()
         val urlWithParams = url.newBuilder()
         for ((key, value) in privacyMap) {
@@ -71,7 +71,7 @@ internal class EventLogger(
         return userAdIdResolver.appendUserId(urlWithParams.build())
     }
 
-    private suspend fun sendBeacon(url: String) {
+    suspend fun persistEvent(url: String) {
         val result = beaconClient.send(url)
         // Copied to a local so the null check below smart-casts.
         val sink = eventSink
@@ -88,7 +88,7 @@ internal class EventLogger(
         for (pingUrl in urls) {
             if (pingUrl.isBlank()) continue
             scope.launch {
-                sendBeacon(pingUrl)
+                persistEvent(pingUrl)
             }
         }
     }
@@ -178,7 +178,7 @@ internal class EventLogger(
 
         if (url != null) {
             scope.launch {
-                sendBeacon(withPrivacyFields(url))
+                persistEvent(sendRequest(url))
             }
         }
     }

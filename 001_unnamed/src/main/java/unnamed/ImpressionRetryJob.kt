@@ -2,7 +2,7 @@ package unnamed
 
 import net.almenex.renderer.logging.MNetLogger
 
-internal class ImpressionRetryJob(private val tracker: ImpressionTracker) {
+internal class ImpressionRetryJob(private val tracker: ImpressionTracker2) {
     suspend fun retryPending() {
         val store = tracker.eventSink ?: return
         val events = store.readEvents() ?: return

@@ -20,10 +20,10 @@ import net.almenex.renderer.logging.MNetLogger
  * impression, then fires the impression URL.
  */
 internal class ImpressionTracker2(
-    private val eventSink: ImpressionStore?,
+    val eventSink: ImpressionStore?,
 ) {
-    private val beaconClient = BeaconClient()
-    private val retryPolicy = BeaconRetryPolicy.IMPRESSION
+    val beaconClient = BeaconClient()
+    val retryPolicy = BeaconRetryPolicy.IMPRESSION
     /**
      * SupervisorJob keeps one failed beacon from cancelling later sends, and uncaught errors go to
      * the logging handler.

@@ -30,11 +30,11 @@ class BannerAdCallbacks(
             // The listener is read at dispatch time. A null listener drops the event.
             callbacks.view.listener?.onAdEvent(
                 MNetAdEvent(
-                    type = name,
-                    adType = callbacks.adType,
-                    placement = "",
-                    timestamp = timestamp,
-                    errorCode = code,
+                    eventType = name,
+                    format = callbacks.adType,
+                    adUnitCode = "",
+                    duration = timestamp,
+                    reason = code,
                     message = message,
                 ),
             )
@@ -96,7 +96,7 @@ class BannerAdCallbacks(
 
     override fun onAdEvent(event: MNetAdEvent) {
         // Re-stamp the ad type from the view's known format, with an empty placement.
-        view.listener?.onAdEvent(event.copy(adType = adType, placement = ""))
+        view.listener?.onAdEvent(event.copy(format = adType, adUnitCode = ""))
     }
 
 }
