@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import net.almenex.renderer.logging.MNetLogger
 
 class AdvertisingIdProvider(
-    private val context: Context,
+    val context: Context,
 ) {
     @Volatile
     private var cached: AdvertisingIdInfo? = null

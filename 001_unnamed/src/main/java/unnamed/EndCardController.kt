@@ -22,7 +22,7 @@ class EndCardController(
     onFinalDismiss: () -> Unit,
 ) {
 
-    private var primaryView: View? = null
+    var primaryView: View? = null
     private var endCardCreative: EndCardView? = null
     private var activeCreative: EndCardView? = null
 

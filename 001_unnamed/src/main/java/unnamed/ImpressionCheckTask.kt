@@ -72,7 +72,7 @@ import net.almenex.renderer.logging.MNetLogger
       // Only overlays that are still alive are used.
       obstructions.forEach { weakRef -> weakRef.get()?.let { obstructionViews.add(it) } }
       val above = ArrayList<Pair<View, Rect>>()
-      ImpressionTracker2.collectAbove(view, view, above, obstructionViews)
+      ImpressionTracker2.collectObstructionsAbove(view, view, above, obstructionViews)
       var obstructedArea = 0
       for ((_, rect) in above) {
         val intersection = Rect(visRect)

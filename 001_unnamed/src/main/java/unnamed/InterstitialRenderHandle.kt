@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.view.View
 import net.almenex.renderer.adapter.DefaultEndCardSpec
 
@@ -13,10 +14,10 @@ data class InterstitialRenderHandle(
     val cleanup: () -> Unit,
     val pause: () -> Unit,
     val resume: () -> Unit,
-    val controls: LinkedHashMap<String, View>,
+    val controls: Map<String, Any?>,
     val isVideo: Boolean,
     val markDisplayed: () -> Unit,
     val defaultEndCard: DefaultEndCardSpec?,
-    val openCtaUrl: (url: String, request: net.almenex.renderer.adapter.AdRequest?) -> Unit,
+    val openCtaUrl: (Context, String) -> Unit,
     val fireEndCardImpression: () -> Unit
 )

@@ -150,7 +150,7 @@ internal class InterstitialRenderer(
         return InterstitialRenderHandle(
             view = handle.view,
             key = renderHandleKey,
-            onUnrender = {
+            cleanup = {
                 val id = renderHandleKey
                 val h = renderHandles.remove(id)
                 h?.cleanup?.invoke()
@@ -161,20 +161,20 @@ internal class InterstitialRenderer(
                     eventLogger.logSampledEvent(RenderEventType.RENDER_UNRENDER, ctx, emptyMap())
                 }
             },
-            onPause = handle.pause,
-            onResume = handle.resume,
+            pause = handle.pause,
+            resume = handle.resume,
             controls = controls,
-            isVast = creativeType == CreativeType3.VAST,
-            displayLoggedCheck = {
+            isVideo = creativeType == CreativeType3.VAST,
+            markDisplayed = {
                 if (trackingCallbacks.displayLogged.compareAndSet(false, true)) {
                     // compareAndSet lets RENDER_SUCCESS fire at most once per render, even across
                     // threads.
                     trackingCallbacks.eventLogger.logSampledEvent(RenderEventType.RENDER_SUCCESS, trackingCallbacks.renderContext, trackingCallbacks.extras)
                 }
             },
-            endCardSpec = defaultEndCard,
-            onClickUrl = { ctx, url -> BrowserRouter.openUrl(browserConfig, ctx, url) },
-            onLogEndCardViews = {
+            defaultEndCard = defaultEndCard,
+            openCtaUrl = { ctx, url -> BrowserRouter.openUrl(browserConfig, ctx, url) },
+            fireEndCardImpression = {
                 val viewTrackingUrls = defaultEndCard?.viewTrackingUrls ?: emptyList()
                 if (viewTrackingUrls.isNotEmpty()) {
                     eventLogger.pingUrls(viewTrackingUrls)

@@ -13,7 +13,7 @@ class MraidCollapseHandler(
     private val defaultLayoutParams: FrameLayout.LayoutParams,
     private val container: FrameLayout
 ) {
-    val stateFlow = MutableStateFlow<MraidState?>(null)
+    val stateFlow = MutableStateFlow<MraidStateUpdateCommand?>(null)
     fun collapse() {
         MraidActivity.activeCount
         MraidActivityLauncher.closeActiveController(this)

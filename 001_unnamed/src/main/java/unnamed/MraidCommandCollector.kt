@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.flow.MutableStateFlow
 import net.almenex.renderer.creative.mraid.MraidActivity
 import net.almenex.renderer.logging.MNetLogger
 
@@ -105,7 +104,7 @@ internal class MraidCommandCollector(
                 mraidState.element = MraidState.Expanded
             }
             is MraidStateUpdateCommand -> {
-                (expandController.stateFlow as? MutableStateFlow<MraidCommand>)?.value = command
+                expandController.stateFlow.value = command
             }
             is MraidUnloadCommand -> {
                 MNetLogger.i(TAG, "mraid.unload")

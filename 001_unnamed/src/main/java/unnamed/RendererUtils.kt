@@ -33,12 +33,12 @@ internal object RendererUtils {
         // Display.getSize.
         val screenSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = activity.windowManager.currentWindowMetrics.bounds
-            ScreenSize(width = bounds.width(), height = bounds.height())
+            ScreenSize(bounds.width(), bounds.height())
         } else {
             val displaySize = Point()
             @Suppress("DEPRECATION")
             activity.windowManager.defaultDisplay.getSize(displaySize)
-            ScreenSize(width = displaySize.x, height = displaySize.y)
+            ScreenSize(displaySize.x, displaySize.y)
         }
         // SupervisorJob keeps one failed tracking request from cancelling the others. The call
         // timeout caps each whole request at 5 seconds. Only the application context is passed on.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Holds eleven object refs, the last resumed result and a label for
  * BatchSuspendFunctions.runWithRefs across its suspensions.
  */
-class StateRefContinuation(completion: ContinuationImpl?) : ContinuationImpl(completion) {
+internal class StateRefContinuation(completion: ContinuationImpl?) : ContinuationImpl(completion) {
     var localRef0: Ref.ObjectRef<*>? = null
     var localRef1: Ref.ObjectRef<*>? = null
     var localRef2: Ref.ObjectRef<*>? = null
